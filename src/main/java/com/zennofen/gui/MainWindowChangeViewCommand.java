@@ -1,0 +1,9 @@
+package com.zennofen.gui;
+
+public class MainWindowChangeViewCommand {
+    public final MainWindowView view;
+
+    public MainWindowChangeViewCommand(MainWindowView view) {
+        this.view = view;
+    }
+}

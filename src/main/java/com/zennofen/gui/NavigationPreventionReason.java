@@ -1,0 +1,5 @@
+package com.zennofen.gui;
+
+public enum NavigationPreventionReason {
+	NONE, LICENSE_EXPIRED
+}

@@ -1,0 +1,5 @@
+package com.zennofen.gui;
+
+public interface Refreshable {
+	public void refresh();
+}

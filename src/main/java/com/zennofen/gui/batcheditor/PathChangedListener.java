@@ -1,0 +1,5 @@
+package com.zennofen.gui.batcheditor;
+
+public interface PathChangedListener {
+	public void pathChanged();
+}

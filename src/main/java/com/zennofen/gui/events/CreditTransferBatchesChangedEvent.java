@@ -1,0 +1,8 @@
+package com.zennofen.gui.events;
+
+public class CreditTransferBatchesChangedEvent implements GuiEvent {
+
+	public CreditTransferBatchesChangedEvent() {
+	}
+
+}

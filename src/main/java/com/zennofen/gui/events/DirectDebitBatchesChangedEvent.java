@@ -1,0 +1,8 @@
+package com.zennofen.gui.events;
+
+public class DirectDebitBatchesChangedEvent implements GuiEvent {
+
+	public DirectDebitBatchesChangedEvent() {
+	}
+
+}

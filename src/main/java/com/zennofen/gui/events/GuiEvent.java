@@ -1,0 +1,11 @@
+package com.zennofen.gui.events;
+
+/**
+ * Common base interface for gui events.
+ */
+public interface GuiEvent {
+
+	//
+	// GuiEvent is a marker interface only
+	//
+}

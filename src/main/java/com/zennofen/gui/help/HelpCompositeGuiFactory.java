@@ -1,0 +1,7 @@
+package com.zennofen.gui.help;
+
+import org.eclipse.swt.widgets.Composite;
+
+public interface HelpCompositeGuiFactory {
+    HelpComposite createHelpComposite(Composite parent, int style);
+}
