@@ -4,6 +4,8 @@ import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.TypeLiteral;
 import com.google.inject.persist.Transactional;
+import com.zennofen.domain.Batch;
+import com.zennofen.domain.BatchElement;
 import com.zennofen.listprovider.DomainObjectListProvider;
 
 import jakarta.persistence.EntityManager;
@@ -13,6 +15,8 @@ import jakarta.persistence.criteria.Root;
 import jakarta.persistence.metamodel.SingularAttribute;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -64,6 +68,25 @@ public class GenericDao<T> {
 	public void removeGeneric(final T object) {
 		final EntityManager em = getEntityManager();
 		em.remove(em.contains(object) ? object : em.merge(object));
+	}
+
+	/**
+	 * Removes transactions from their batch and deletes them; the given batch object no longer lists them
+	 * either, so that merging it again does not bring them back.
+	 */
+	@Transactional
+	public <E extends BatchElement<?>> void removeFromBatch(final Batch<E, ?> batch,
+			final Collection<? extends E> elements) {
+		final EntityManager em = getEntityManager();
+		final List<E> toRemove = new ArrayList<>(elements);
+		final Batch<E, ?> managedBatch = em.contains(batch) ? batch : em.merge(batch);
+		for (final E element : toRemove) {
+			final E managed = em.contains(element) ? element : em.merge(element);
+			managedBatch.getEntries().remove(managed);
+			managed.setBatch(null);
+			em.remove(managed);
+		}
+		batch.getEntries().removeAll(toRemove);
 	}
 
 	public void detach(final T object) {
