@@ -13,8 +13,10 @@ import com.zennofen.domain.AbstractModelObject;
 import com.zennofen.domain.AddGroupTemplate;
 import com.zennofen.domain.Batch;
 import com.zennofen.domain.BatchElement;
+import com.zennofen.domain.BatchStatus;
 import com.zennofen.domain.Currency;
 import com.zennofen.domain.ExportedFile;
+import com.zennofen.domain.ExportedSepaXmlFile;
 import com.zennofen.domain.OwnBankAccount;
 import com.zennofen.domain.PaymentGroupInformationModelTemplate;
 import com.zennofen.domain.PeerBankAccount;
@@ -23,6 +25,8 @@ import com.zennofen.domain.PeerBankAccountGroupMembership;
 import com.zennofen.domain.ReconciliationStatus;
 import com.zennofen.domain.TransactionBatch;
 import com.zennofen.license.FeatureManager;
+import com.zennofen.sepa.SepaExporter;
+import com.zennofen.sepa.TransactionLimitExceededException;
 
 import jakarta.persistence.EntityManager;
 
@@ -32,6 +36,7 @@ import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -368,6 +373,35 @@ public abstract class BatchService<B extends AbstractBatch & TransactionBatch<E>
 	private static String text(final Element parent, final String name) {
 		final NodeList nodes = parent.getElementsByTagNameNS("*", name);
 		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
+	}
+
+	/**
+	 * The transactions that an export of the batch holds (no more than the licence lets one export hold), with
+	 * their end to end identifications and the batch's missing values set.
+	 *
+	 * @param account the batch's own bank account, whose transaction limits are checked where asked
+	 */
+	protected List<E> exportedEntries(final B batch, final OwnBankAccount account, final boolean useTransactionLimits)
+			throws TransactionLimitExceededException {
+		batch.setMissingValues();
+		final List<E> entries = new ArrayList<>(
+				batch.getEntries().subList(0, Math.min(batch.getEntries().size(), featureManager.getExportLimit())));
+		entries.forEach(BatchElement::createEndToEndId);
+		if (useTransactionLimits && null != account) {
+			SepaExporter.checkLimits(batch.getClass(), entries, account.getTransactionLimits());
+		}
+		return entries;
+	}
+
+	/** Records a file that the batch was exported to, named after its message identification, and marks it exported */
+	protected ExportedSepaXmlFile addExportedFile(final B batch, final String extension, final byte[] content) {
+		final ExportedSepaXmlFile file = new ExportedSepaXmlFile();
+		file.setName(batch.getMsgId().replaceAll("\\W", "_") + extension);
+		file.setContent(content);
+		file.setCreDtTm(LocalDateTime.now());
+		batch.getExportedFiles().add(file);
+		batch.setStatus(BatchStatus.EXPORTED);
+		return file;
 	}
 
 	/** Whether the batch's own bank account leaves the BICs out */

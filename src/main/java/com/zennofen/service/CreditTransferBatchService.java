@@ -1,15 +1,28 @@
 package com.zennofen.service;
 
 import com.google.inject.Inject;
+import com.google.inject.persist.Transactional;
 import com.zennofen.dao.CreditTransferBatchDao;
 import com.zennofen.dao.CreditTransferInitiationDao;
+import com.zennofen.domain.Btl91SeqState;
 import com.zennofen.domain.CreditTransferBatch;
 import com.zennofen.domain.CreditTransferInitiation;
+import com.zennofen.domain.ExportedSepaXmlFile;
+import com.zennofen.domain.OwnBankAccount;
 import com.zennofen.domain.PeerBankAccount;
 import com.zennofen.domain.PeerBankAccountGroupMembership;
+import com.zennofen.sepa.Btl91Exporter;
+import com.zennofen.sepa.SepaExporter;
+import com.zennofen.sepa.TransactionLimitExceededException;
+
+import jakarta.xml.bind.JAXBException;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -23,6 +36,48 @@ public class CreditTransferBatchService extends BatchService<CreditTransferBatch
 	public CreditTransferBatchService(final CreditTransferBatchDao batchDao,
 			final CreditTransferInitiationDao elementDao) {
 		super(batchDao, elementDao, CreditTransferInitiation.class);
+	}
+
+	/**
+	 * Exports the batch as SEPA XML (pain.001.001.03, or pain.001.001.09 where it holds payments outside SEPA),
+	 * records the file in the batch and marks the batch exported. Nothing is stored where the transaction limits
+	 * are passed.
+	 *
+	 * @param useTransactionLimits whether the transaction limits of the own bank account apply
+	 */
+	@Transactional(rollbackOn = Exception.class)
+	public ExportedSepaXmlFile exportCreditTransferBatch(final CreditTransferBatch batch,
+			final boolean useTransactionLimits) throws TransactionLimitExceededException, JAXBException {
+		final CreditTransferBatch managed = em.get().merge(batch);
+		final OwnBankAccount account = ownBankAccountDao.getByIban(managed.getAcct_Id_IBAN());
+		return addExportedFile(managed, ".xml", SepaExporter.exportCreditTransfers(managed,
+				exportedEntries(managed, account, useTransactionLimits), account));
+	}
+
+	/**
+	 * Exports the SEPA payments of the batch as pain.001.001.03 and the others as a BTL91 file, numbered by the
+	 * sequence state (stored with the application settings that hold it), and records the files in the batch.
+	 *
+	 * @return the files: the XML file, the BTL91 file, or both
+	 */
+	@Transactional(rollbackOn = Exception.class)
+	public List<ExportedSepaXmlFile> exportCreditTransferBatchToSepaAndBtl91(final CreditTransferBatch batch,
+			final Btl91SeqState state, final boolean useTransactionLimits)
+			throws TransactionLimitExceededException, JAXBException {
+		final CreditTransferBatch managed = em.get().merge(batch);
+		final OwnBankAccount account = ownBankAccountDao.getByIban(managed.getAcct_Id_IBAN());
+		final Map<Boolean, List<CreditTransferInitiation>> parts = exportedEntries(managed, account,
+				useTransactionLimits).stream().collect(Collectors.partitioningBy(SepaExporter::isSepa));
+		final List<ExportedSepaXmlFile> files = new ArrayList<>();
+		if (!parts.get(true).isEmpty()) {
+			files.add(addExportedFile(managed, ".xml", SepaExporter.exportCreditTransfers(managed, parts.get(true), account)));
+		}
+		if (!parts.get(false).isEmpty()) {
+			final LocalDate today = LocalDate.now();
+			files.add(addExportedFile(managed, ".txt",
+					Btl91Exporter.export(managed, parts.get(false), state.next(today), today)));
+		}
+		return files;
 	}
 
 	@Override

@@ -2,15 +2,23 @@ package com.zennofen.service;
 
 import com.google.inject.Inject;
 import com.google.inject.Provider;
+import com.google.inject.persist.Transactional;
 import com.zennofen.dao.DirectDebitBatchDao;
 import com.zennofen.dao.DirectDebitInitiationDao;
 import com.zennofen.domain.DirectDebitBatch;
 import com.zennofen.domain.DirectDebitInitiation;
 import com.zennofen.domain.DirectDebitMandate;
+import com.zennofen.domain.ExportedSepaXmlFile;
+import com.zennofen.domain.OwnBankAccount;
 import com.zennofen.domain.PeerBankAccount;
 import com.zennofen.domain.PeerBankAccountGroupMembership;
 
+import com.zennofen.sepa.SepaExporter;
+import com.zennofen.sepa.TransactionLimitExceededException;
+
 import iso.std.iso._20022.tech.xsd.pain_008_001.SequenceType1Code;
+
+import jakarta.xml.bind.JAXBException;
 
 import java.time.LocalDate;
 import java.util.Comparator;
@@ -58,6 +66,24 @@ public class DirectDebitBatchService extends BatchService<DirectDebitBatch, Dire
 		ddi.setReqdColltnDt(date);
 		ddi.copyMandateInformation(mandate, true, omitBic(batch));
 		return ddi;
+	}
+
+	/**
+	 * Exports the batch as SEPA XML (pain.008.001.02), records the file in the batch, marks the batch exported and
+	 * moves the mandates on. Nothing is stored where the transaction limits are passed.
+	 *
+	 * @param useTransactionLimits whether the transaction limits of the own bank account apply
+	 */
+	@Transactional(rollbackOn = Exception.class)
+	public ExportedSepaXmlFile exportDirectDebitBatch(final DirectDebitBatch batch, final boolean useTransactionLimits)
+			throws TransactionLimitExceededException, JAXBException {
+		final DirectDebitBatch managed = em.get().merge(batch);
+		final OwnBankAccount account = ownBankAccountDao.getByIban(managed.getAcct_Id_IBAN());
+		final List<DirectDebitInitiation> entries = exportedEntries(managed, account, useTransactionLimits);
+		final ExportedSepaXmlFile file = addExportedFile(managed, ".xml",
+				SepaExporter.exportDirectDebits(managed, entries, account));
+		mandateService.get().updateAfterCollection(entries);
+		return file;
 	}
 
 	/**
