@@ -1,0 +1,306 @@
+package com.zennofen.gui;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.osgi.util.NLS;
+
+/**
+ * The GUI's texts (Equinox NLS over the bundle com.zennofen.gui.messages, which the FXML views use too). Enum
+ * constants are looked up under {@code Enum.<EnumSimpleName>.<CONSTANT>}, bean property labels under
+ * {@code Domain.<ClassSimpleName>.<property>} (the class or a superclass), then {@code Domain.<property>}, and class
+ * labels under {@code Domain.<ClassSimpleName>}; a missing key gives a readable form of the name. (NLS passes over
+ * keys with dots, which have no field.)
+ */
+public class Messages extends NLS {
+	private static final String BUNDLE_NAME = "com.zennofen.gui.messages";
+	public static String AboutDialog_contactForm_text, AboutDialog_lblCopyright_text, AboutDialog_lblEdition_text,
+		AboutDialog_lblVersion_text, AboutDialog_lblWebsite_text, AboutDialog_lblZennofen_text, AboutDialog_title_text,
+		AboutDialog_url_text;
+	public static String App_licenseExpired_text, App_startup_alreadyRunning, App_startup_clientNotAllowed,
+		App_startup_clientNotLicensed_text, App_startup_dataNotFound, App_startup_databaseUpdateFailed,
+		App_startup_inconsistentDatabase, App_startup_incorrectModel_text, App_startup_incorrectModel_title,
+		App_startup_invalidConfiguration, App_startup_osgi_invalidProvider, App_startup_osgi_startupFailed,
+		App_startup_outdatedVersion, App_startup_pluginsNotLoaded_text, App_startup_pluginsNotLoaded_title,
+		App_startup_readOnly, App_startup_readOnlyDirs, App_startup_readOnlyLogs, App_startup_serverConnectionError,
+		App_startup_serverConnectionErrorLoginIncorrect, App_startup_serverConnectionErrorLoginIncorrect_title,
+		App_startup_serverConnectionError_title, App_startup_unexpectedException;
+	public static String BackupNotSupportedDialog_text, BackupNotSupportedDialog_title;
+	public static String BankAccounts_btnDelete_text, BankAccounts_btnEdit_text, BankAccounts_btnExport_text,
+		BankAccounts_btnImportMandates_text, BankAccounts_btnImport_text, BankAccounts_btnNew_text;
+	public static String BankStatements_cannotImportCamt053_text, BankStatements_cannotImportCamt053_title,
+		BankStatements_importResult_text, BankStatements_importResult_title, BankStatements_lblEndDate_text,
+		BankStatements_lblStartDate_text, BankStatements_openBatch, BankStatements_openMandate,
+		BankStatements_openTransaction, BankStatements_ownBankAccountMissing_text,
+		BankStatements_ownBankAccountMissing_title, BankStatements_rescheduleStatistics_text,
+		BankStatements_rescheduleStatistics_title, BankStatements_stmtExists_text, BankStatements_stmtExists_title;
+	public static String BatchDialog_confirmDeleteEmptyBatch_text, BatchDialog_confirmDeleteEmptyBatch_title,
+		BatchDialog_noTitle;
+	public static String BatchEditor_btnAddGroup_text, BatchEditor_btnAutoFillin, BatchEditor_btnEdit_text,
+		BatchEditor_btnExportBatch_text, BatchEditor_btnExport_text, BatchEditor_btnFillIn_text,
+		BatchEditor_btnGroupAdd_text, BatchEditor_btnImportInPeerBankAccounts_text, BatchEditor_btnMoreActions,
+		BatchEditor_btnNew_hint, BatchEditor_btnNew_text, BatchEditor_btnReconcileBatch_text,
+		BatchEditor_btnReconcileTransaction_text, BatchEditor_btnRemove_text, BatchEditor_btnReschedule_text,
+		BatchEditor_btnSelectAll_text, BatchEditor_btnStats_text, BatchEditor_btnUnlock_text,
+		BatchEditor_btnUseStrictValidation_text, BatchEditor_busyExporting, BatchEditor_busyImporting,
+		BatchEditor_busySaving, BatchEditor_busyUsingAddressbook, BatchEditor_confirmAutoComplete_title,
+		BatchEditor_confirmDelete_text, BatchEditor_confirmDelete_title, BatchEditor_confirmTransaction2_text,
+		BatchEditor_confirmTransactionDelete, BatchEditor_confirmTransaction_title, BatchEditor_confirmUnlock_text,
+		BatchEditor_confirmUnlock_title, BatchEditor_cucCode_text, BatchEditor_cucCode_title,
+		BatchEditor_exportDialog_allFileTypes, BatchEditor_exportDone_text, BatchEditor_exportDone_title,
+		BatchEditor_exportFailedWrite_text, BatchEditor_exportFailed_text, BatchEditor_exportFailed_title,
+		BatchEditor_exportIgnoreLimits_text, BatchEditor_exportNotImplemented_text, BatchEditor_exportNotImplemented_title,
+		BatchEditor_grpExpFiles_text, BatchEditor_grpTransViewer_text, BatchEditor_importDuplicates_text,
+		BatchEditor_importDuplicates_title, BatchEditor_importInGroupFailed_text, BatchEditor_importInGroupFailed_title,
+		BatchEditor_importInGroupResult_text, BatchEditor_importInGroupResult_title,
+		BatchEditor_limitBatchAmountExceeded_text, BatchEditor_limitBatchNumberExceeded_text, BatchEditor_limitExceeded_text,
+		BatchEditor_limitExceeded_title, BatchEditor_limitReached_text, BatchEditor_limitReached_title,
+		BatchEditor_limitTransactionAmountExceeded_text, BatchEditor_msgDoubleExport_text, BatchEditor_msgDoubleExport_title,
+		BatchEditor_nonSepaCtFormat_text, BatchEditor_nonSepaCtFormat_title, BatchEditor_outputNotWritten_text,
+		BatchEditor_outputNotWritten_title, BatchEditor_selectGroup_text, BatchEditor_selectGroup_title,
+		BatchEditor_selectMultipleTransactions_text, BatchEditor_selectMultipleTransactions_title, BatchEditor_selectOutput,
+		BatchEditor_selectTransactions_text, BatchEditor_selectTransactions_title, BatchEditor_transactionLimit_text,
+		BatchEditor_transactionLimit_title, BatchEditor_transactionTab_text, BatchEditor_zennofenBusy;
+	public static String BtnAdd_text;
+	public static String BtnAdvanced_text;
+	public static String BtnEdit_text;
+	public static String BtnRemove_text;
+	public static String ChangePasswordDialog_confirmNewPassword_text, ChangePasswordDialog_currentPassword_text,
+		ChangePasswordDialog_newPasswordMismatch_text, ChangePasswordDialog_newPasswordMismatch_title,
+		ChangePasswordDialog_newPassword_text, ChangePasswordDialog_passwordLenError_text,
+		ChangePasswordDialog_passwordLenError_title, ChangePasswordDialog_resetMasterKeyConfirm_text,
+		ChangePasswordDialog_resetMasterKeyConfirm_title, ChangePasswordDialog_resetMasterKey_text,
+		ChangePasswordDialog_title;
+	public static String CocoaUi_settings_text, CocoaUi_settings_title;
+	public static String CreditTransferBatchDialog_title_text;
+	public static String CreditTransferBatchEditor_confirmAutoComplete_text;
+	public static String CustomMessageDialog_title;
+	public static String DirectDebitBatchDialog_title_text;
+	public static String DirectDebitBatchEditor_btnConfirmSeqTpOk, DirectDebitBatchEditor_btnGenerateMandates,
+		DirectDebitBatchEditor_cannotGenerateMandates_title, DirectDebitBatchEditor_confirmAutoComplete_text,
+		DirectDebitBatchEditor_confirmFixTimeline_text, DirectDebitBatchEditor_confirmFixTimeline_title,
+		DirectDebitBatchEditor_foundExportedFirst_text, DirectDebitBatchEditor_foundExportedFirst_title;
+	public static String DirectDebitContractPage_bankContract, DirectDebitContractPage_description,
+		DirectDebitContractPage_descriptionShort;
+	public static String DirectDebitContractsComposite_maximumReached_text,
+		DirectDebitContractsComposite_maximumReached_title;
+	public static String DirectDebitContractsDialog_btnDelete_text, DirectDebitContractsDialog_btnEdit_text,
+		DirectDebitContractsDialog_btnNewButton_text;
+	public static String DirectDebitMandatesDialog_btnDelete_text, DirectDebitMandatesDialog_btnEdit_text,
+		DirectDebitMandatesDialog_btnNewButton_text;
+	public static String DomainObjectTableViewer_ConfirmDeleteMulti_text, DomainObjectTableViewer_ConfirmDelete_title;
+	public static String Domain_CreditTransferInitiation_reconciliationStatus_text, Domain_Features_multiCurrency_text,
+		Domain_Features_onlineBackup_text, Domain_Features_reconciliation_text, Domain_Features_support_text,
+		Domain_Features_text, Domain_Features_updates_text, Domain_LicenseTransfer_email_text,
+		Domain_LicenseTransfer_name_text, Domain_License_email_text, Domain_License_name_text, Domain_License_product_text,
+		Domain_License_supportEndDate_text, Domain_License_text, Domain_License_userKey_text, Domain_Message_text;
+	public static String Enum_ReconciliationStatus_NONE_text, Enum_ReconciliationStatus_OK_text,
+		Enum_ReconciliationStatus_RESCHEDULED_text, Enum_ReconciliationStatus_REVERSED_OK_text,
+		Enum_ReconciliationStatus_REVERSED_text;
+	public static String ErrorMessageHandlerGui_cannotStart, ErrorMessageHandlerGui_dataSaveError_text,
+		ErrorMessageHandlerGui_dataSaveError_title, ErrorMessageHandlerGui_databaseProblem_text,
+		ErrorMessageHandlerGui_databaseProblem_title, ErrorMessageHandlerGui_errorAtLine,
+		ErrorMessageHandlerGui_exportError_text, ErrorMessageHandlerGui_exportError_title,
+		ErrorMessageHandlerGui_importError2_text, ErrorMessageHandlerGui_importError2_title,
+		ErrorMessageHandlerGui_importError_text, ErrorMessageHandlerGui_importError_title,
+		ErrorMessageHandlerGui_invalidCSV_text, ErrorMessageHandlerGui_invalidCSV_title,
+		ErrorMessageHandlerGui_invalidExcel_text, ErrorMessageHandlerGui_invalidExcel_title,
+		ErrorMessageHandlerGui_invalidLicense_text, ErrorMessageHandlerGui_invalidLicense_title,
+		ErrorMessageHandlerGui_invalidXML_text, ErrorMessageHandlerGui_invalidXML_title,
+		ErrorMessageHandlerGui_itemAddError_text, ErrorMessageHandlerGui_itemAddError_title,
+		ErrorMessageHandlerGui_itemRemoveError2_text, ErrorMessageHandlerGui_itemRemoveError2_title,
+		ErrorMessageHandlerGui_itemRemoveError_text, ErrorMessageHandlerGui_itemRemoveError_title,
+		ErrorMessageHandlerGui_removeCreditorIDError_text, ErrorMessageHandlerGui_removeCreditorIDError_title,
+		ErrorMessageHandlerGui_unhandledError_text, ErrorMessageHandlerGui_unhandledError_title;
+	public static String ExportProfileDialog_choseFile, ExportProfileDialog_title_text;
+	public static String HelpComposite_DownloadQuickSupport_text, HelpComposite_RemoteAssistance,
+		HelpComposite_StartAssistanceFailed_text, HelpComposite_StartAssistanceFailed_title,
+		HelpComposite_StartAssistance_text, HelpComposite_StartAssistance_title;
+	public static String ImportProfileDialog_allFiletypes, ImportProfileDialog_choseFile, ImportProfileDialog_importFile,
+		ImportProfileDialog_title_text;
+	public static String ImportProfileViewer_close, ImportProfileViewer_columnTranslations,
+		ImportProfileViewer_confirmRemove_text, ImportProfileViewer_confirmRemove_title, ImportProfileViewer_dateExamples,
+		ImportProfileViewer_dateFormat_text, ImportProfileViewer_decimalSeparator_text, ImportProfileViewer_importProfile,
+		ImportProfileViewer_inputFormat, ImportProfileViewer_name, ImportProfileViewer_new, ImportProfileViewer_newProfile,
+		ImportProfileViewer_profileExists_text, ImportProfileViewer_profileExists_title, ImportProfileViewer_remove,
+		ImportProfileViewer_saveProfile, ImportProfileViewer_searchProfile, ImportProfileViewer_selectProfile_text,
+		ImportProfileViewer_selectProfile_title, ImportProfileViewer_separator_text, ImportProfileViewer_worksheet_text;
+	public static String LicenseComposite_removeLicense, LicenseComposite_removeLicense_text,
+		LicenseComposite_removeLicense_title;
+	public static String LicenseDialog_clientLicense_text, LicenseDialog_clientLicense_title,
+		LicenseDialog_invalidLicense_text, LicenseDialog_invalidLicense_title, LicenseDialog_licenseActivated_text,
+		LicenseDialog_licenseActivated_title;
+	public static String LicenseTransferDialog_confirmEmail_text, LicenseTransferDialog_emailAddressFormatError_text,
+		LicenseTransferDialog_emailAddressFormatError_title, LicenseTransferDialog_emailAddressMismatch_text,
+		LicenseTransferDialog_emailAddressMismatch_title, LicenseTransferDialog_explanation_text,
+		LicenseTransferDialog_nameEmptyError_text, LicenseTransferDialog_nameEmptyError_title,
+		LicenseTransferDialog_organization_text, LicenseTransferDialog_passwordLenError_text,
+		LicenseTransferDialog_passwordLenError_title;
+	public static String LicenseTransferNotSupportedDialog_text, LicenseTransferNotSupportedDialog_title;
+	public static String MainWindow_addToBatch, MainWindow_backupFailedText, MainWindow_backupFailedTitle,
+		MainWindow_backupNotificationLocal_text, MainWindow_backupNotificationOnline_text,
+		MainWindow_backupNotification_title, MainWindow_backupSaveFailed_text, MainWindow_backupSaveFailed_title,
+		MainWindow_backupSaveSuccessful_text, MainWindow_backupSaveSuccessful_title, MainWindow_backupSuccessfulText,
+		MainWindow_backupSuccessfulTitle, MainWindow_btnArchive_text, MainWindow_btnDuplicate_text, MainWindow_btnEdit_text,
+		MainWindow_btnHideArchived_text, MainWindow_btnImport_text, MainWindow_btnNew_text, MainWindow_btnRemove_text,
+		MainWindow_btnUnArchive_text, MainWindow_cannotDuplicateBatch_text, MainWindow_confirmArchive_text,
+		MainWindow_confirmArchive_title, MainWindow_confirmUnarchive_text, MainWindow_confirmUnarchive_title,
+		MainWindow_convert, MainWindow_done, MainWindow_importDuplicateIdsFound_text,
+		MainWindow_importDuplicateIdsFound_title, MainWindow_importRoundingDetected_text,
+		MainWindow_importRoundingDetected_title, MainWindow_importedOn, MainWindow_incorrectFormat_text,
+		MainWindow_incorrectFormat_title, MainWindow_incorrectTransactions_text, MainWindow_incorrectTransactions_title,
+		MainWindow_invalidBTL91Import_text, MainWindow_invalidBTL91Import_title, MainWindow_invalidXML2_text,
+		MainWindow_invalidXML_text, MainWindow_invalidXML_title, MainWindow_licenseExpired_text,
+		MainWindow_licenseExpired_title, MainWindow_licenseTransferCompleted_text, MainWindow_licenseTransferCompleted_title,
+		MainWindow_licenseTransferFailed_text, MainWindow_licenseTransferFailed_title,
+		MainWindow_licenseTransferWarning_text, MainWindow_licenseTransferWarning_title, MainWindow_limitReached_text,
+		MainWindow_limitReached_title, MainWindow_readFile, MainWindow_rebuildingTransactionHistory,
+		MainWindow_selectBackupDirectoryTitle, MainWindow_selectItem_text, MainWindow_selectItem_title,
+		MainWindow_unsupportedCurrenciesFound_text, MainWindow_unsupportedCurrenciesFound_title,
+		MainWindow_unsupportedFormat_text, MainWindow_unsupportedFormat_title, MainWindow_waitAMoment,
+		MainWindow_windowTitle, MainWindow_windowTitle_noLicense, MainWindow_writeToDatabase;
+	public static String MandateEditor_confirmRemove_text, MandateEditor_confirmRemove_title;
+	public static String OwnBankAccountEditorDialog_btnLimits_text;
+	public static String OwnBankAccountPage_description, OwnBankAccountPage_helpText, OwnBankAccountPage_title;
+	public static String OwnBankAccounts_maximumReached_text, OwnBankAccounts_maximumReached_title,
+		OwnBankAccounts_ownBankAccountUsedInTask_text, OwnBankAccounts_ownBankAccountUsedInTask_title;
+	public static String PasswordDialog_forgotPasswordHelp_text, PasswordDialog_forgotPasswordLink_text,
+		PasswordDialog_forgotPasswordUrl_text;
+	public static String PaymentGroupInformationDialog_title;
+	public static String PeerBankAccountEditor_btnAgtAddress_text, PeerBankAccountEditor_grpGroups_text,
+		PeerBankAccountEditor_mandates_text, PeerBankAccountEditor_transactionHistory_text;
+	public static String PeerBankAccountGroupMemberEditor_allSelectedBankAccounts_text,
+		PeerBankAccountGroupMemberEditor_btnMove, PeerBankAccountGroupMemberEditor_grpMembers_text,
+		PeerBankAccountGroupMemberEditor_importFailed_text, PeerBankAccountGroupMemberEditor_importFailed_title,
+		PeerBankAccountGroupMemberEditor_moveFailed_text, PeerBankAccountGroupMemberEditor_moveFailed_title,
+		PeerBankAccountGroupMemberEditor_tabMembers_text;
+	public static String PeerBankAccountGroupsComposite_groupUsedInTask_text,
+		PeerBankAccountGroupsComposite_groupUsedInTask_title;
+	public static String PeerBankAccountGroupsEditor_btnAdd_text, PeerBankAccountGroupsEditor_cannotAddGroup_text,
+		PeerBankAccountGroupsEditor_cannotAddGroup_title, PeerBankAccountGroupsEditor_cannotRemoveGroup_text,
+		PeerBankAccountGroupsEditor_cannotRemoveGroup_title, PeerBankAccountGroupsEditor_removeFromGroup_text,
+		PeerBankAccountGroupsEditor_removeFromGroup_title;
+	public static String PeerBankAccountImportProfileDialog_AllowUniqueIdUpdate_text,
+		PeerBankAccountImportProfileDialog_CreateNewOnly_text,
+		PeerBankAccountImportProfileDialog_UpdateExistingWithEmpty_text,
+		PeerBankAccountImportProfileDialog_UpdateExisting_text;
+	public static String PeerBankAccounts_confirmIngImportSettingsNoCreditorId_text,
+		PeerBankAccounts_confirmIngImportSettings_text, PeerBankAccounts_confirmIngImportSettings_title,
+		PeerBankAccounts_confirmIngImport_text, PeerBankAccounts_confirmIngImport_title,
+		PeerBankAccounts_confirmIngMandateGeneration_text, PeerBankAccounts_confirmIngMandateGeneration_title,
+		PeerBankAccounts_downloadFromIbanBic_text, PeerBankAccounts_downloadFromIbanBic_title,
+		PeerBankAccounts_exportDone_text, PeerBankAccounts_exportDone_title, PeerBankAccounts_exportFailedCsv_text,
+		PeerBankAccounts_exportFailedCsv_title, PeerBankAccounts_importIbanBicServiceResult_text,
+		PeerBankAccounts_importIbanBicServiceResult_title, PeerBankAccounts_importResult2_text,
+		PeerBankAccounts_importResult_text, PeerBankAccounts_importResult_title, PeerBankAccounts_ingImportResultsSave_text,
+		PeerBankAccounts_ingImportResults_text, PeerBankAccounts_ingImportResults_title,
+		PeerBankAccounts_overwriteIbans_text, PeerBankAccounts_overwriteIbans_title,
+		PeerBankAccounts_unsupportedFiletype_text, PeerBankAccounts_unsupportedFiletype_title;
+	public static String Punctuation_Comma_Text, Punctuation_Period_Text, Punctuation_Semicolon_Text, Punctuation_Tab_Text;
+	public static String ReconciliationStatusSelectionDialog_title_text;
+	public static String ReconciliationStatusStatsController_chartAmountTitle_text,
+		ReconciliationStatusStatsController_chartNumberTitle_text;
+	public static String RegisterComposite_ConnectionProblem_text, RegisterComposite_ConnectionProblem_title,
+		RegisterComposite_ExistingLicense_text, RegisterComposite_ExistingLicense_title,
+		RegisterComposite_InvalidTransferKey_text, RegisterComposite_InvalidTransferKey_title,
+		RegisterComposite_InvalidUserKey_text, RegisterComposite_InvalidUserKey_title, RegisterComposite_Key_text,
+		RegisterComposite_PleaseFillIn_text, RegisterComposite_TransferKey_text, RegisterComposite_TransferKey_title;
+	public static String RegisterDialog_title;
+	public static String ScheduledTaskComposite_btnCreateBatchForSelection_text,
+		ScheduledTaskComposite_btnHideArchived_text, ScheduledTaskComposite_btnOpenBatch,
+		ScheduledTaskComposite_groupEmpty_text, ScheduledTaskComposite_groupEmpty_title,
+		ScheduledTaskComposite_groupNotDefined_text, ScheduledTaskComposite_groupNotDefined_title,
+		ScheduledTaskComposite_obaNotDefined_text, ScheduledTaskComposite_obaNotDefined_title,
+		ScheduledTaskComposite_regenerateBatch_text, ScheduledTaskComposite_regenerateBatch_title,
+		ScheduledTaskComposite_validationError;
+	public static String SettingsComposite_about_text, SettingsComposite_btnSave_text,
+		SettingsComposite_checkForUpdates_text, SettingsComposite_expired_text, SettingsComposite_licenseTransfer_text,
+		SettingsComposite_messages_text, SettingsComposite_renewal_text, SettingsComposite_settingsChanged_text,
+		SettingsComposite_settingsChanged_title;
+	public static String ShortcutPanel_linkAddressBook_text, ShortcutPanel_linkBackups_text,
+		ShortcutPanel_linkBankStatements_text, ShortcutPanel_linkCreditTransfer_text,
+		ShortcutPanel_linkDirectDebitContracts_text, ShortcutPanel_linkExit_text, ShortcutPanel_linkDirectDebit_text,
+		ShortcutPanel_linkGroups_text, ShortcutPanel_linkHelp_text, ShortcutPanel_linkMandates_text,
+		ShortcutPanel_linkManual_text, ShortcutPanel_linkOwnBankAccounts_text, ShortcutPanel_linkScheduledTasks_text,
+		ShortcutPanel_linkSettings_text;
+	public static String SnapshotComposite_backupUploadAlreadyUploaded_text,
+		SnapshotComposite_backupUploadAlreadyUploaded_title, SnapshotComposite_backupUploadCompleted_text,
+		SnapshotComposite_backupUploadCompleted_title, SnapshotComposite_backupUploadFailed_text,
+		SnapshotComposite_backupUploadFailed_title, SnapshotComposite_btnChangePassword_text,
+		SnapshotComposite_btnCreate_text, SnapshotComposite_btnDelete_text, SnapshotComposite_btnImportList_text,
+		SnapshotComposite_btnRestore_text, SnapshotComposite_btnUpload_text, SnapshotComposite_changePasswordFailed_title,
+		SnapshotComposite_changePasswordSuccess_text, SnapshotComposite_changePasswordSuccess_title,
+		SnapshotComposite_deleteConfirm_text, SnapshotComposite_deleteConfirm_title, SnapshotComposite_deleteFailed_text,
+		SnapshotComposite_deleteFailed_title, SnapshotComposite_emptyPasswordForbidden_text,
+		SnapshotComposite_emptyPasswordForbidden_title, SnapshotComposite_importFailed_text,
+		SnapshotComposite_importFailed_title, SnapshotComposite_invalidPassword_text,
+		SnapshotComposite_invalidPassword_title, SnapshotComposite_masterKeyCommunicationProblem_text,
+		SnapshotComposite_masterKeyCommunicationProblem_title, SnapshotComposite_restoreCompleted_text,
+		SnapshotComposite_restoreCompleted_title, SnapshotComposite_restoreConfirm_text,
+		SnapshotComposite_restoreConfirm_title, SnapshotComposite_restoreDecryptFailed_text,
+		SnapshotComposite_restoreFailed_text, SnapshotComposite_restoreFailed_title,
+		SnapshotComposite_restoreFileNotFound_text, SnapshotComposite_restoreFileNotFound_title;
+	public static String StartupWizard_bankContractInvalid_text, StartupWizard_bankContractInvalid_title,
+		StartupWizard_bankContractNotSaved_text, StartupWizard_bankContractNotSaved_title, StartupWizard_cancelWizard_text,
+		StartupWizard_cancelWizard_title, StartupWizard_changesSaved_text, StartupWizard_changesSaved_title,
+		StartupWizard_configuration, StartupWizard_ownBankAccountInvalid_text, StartupWizard_ownBankAccountInvalid_title,
+		StartupWizard_ownBankAccountNotSaved_text, StartupWizard_ownBankAccountNotSaved_title;
+	public static String TransactionHistoryViewer_rebuildHistory;
+	public static String TransactionImportProfileViewer_importObaInTx_text,
+		TransactionImportProfileViewer_ownBankAccountLabel_text;
+	public static String UpdateConfirmationDialog_allowedVersion_text, UpdateConfirmationDialog_currentVersion_text,
+		UpdateConfirmationDialog_latestVersionMesssage_text, UpdateConfirmationDialog_latestVersion_text,
+		UpdateConfirmationDialog_title_text, UpdateConfirmationDialog_updateMessageNewVersion_text,
+		UpdateConfirmationDialog_updateMessageNoUpdate_text;
+	public static String UsernamePasswordDialog_passwordLabel_text, UsernamePasswordDialog_portLabel_text,
+		UsernamePasswordDialog_serverLabel_text, UsernamePasswordDialog_title, UsernamePasswordDialog_usernameLabel_text;
+
+	static {
+		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
+	}
+
+	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+	private Messages() {
+	}
+
+	public static String getEnumTranslation(Enum<?> value) {
+		if (value == null)
+			return "";
+		String text = lookup("Enum." + value.getDeclaringClass().getSimpleName() + "." + value.name());
+		return text != null ? text : readable(value.name());
+	}
+
+	/** The label of the class's bean property, or of the class itself when property is null. */
+	public static String getTranslation(Class<?> clazz, String property) {
+		if (property == null) {
+			String text = lookup("Domain." + clazz.getSimpleName());
+			return text != null ? text : readable(clazz.getSimpleName());
+		}
+		for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
+			String text = lookup("Domain." + c.getSimpleName() + "." + property);
+			if (text != null)
+				return text;
+		}
+		String text = lookup("Domain." + property);
+		return text != null ? text : readable(property);
+	}
+
+	private static String lookup(String key) {
+		try {
+			return BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			return null;
+		}
+	}
+
+	/** "reconciliationStatus" and "REVERSED_OK" become "Reconciliation status" and "Reversed ok"; "NL" stays. */
+	static String readable(String name) {
+		if (name.length() <= 3)
+			return name;
+		String words = name.equals(name.toUpperCase()) ? name.replace('_', ' ')
+				: String.join(" ", StringUtils.splitByCharacterTypeCamelCase(name.replaceAll("[_.]", " ")));
+		return StringUtils.capitalize(words.replaceAll(" +", " ").toLowerCase());
+	}
+}
