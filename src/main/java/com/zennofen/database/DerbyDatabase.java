@@ -9,6 +9,8 @@ import jakarta.persistence.PersistenceException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -128,6 +130,11 @@ public class DerbyDatabase {
 		FileUtils.deleteDirectory(current);
 		Files.move(staging.toPath(), current.toPath());
 		return true;
+	}
+
+	/** The backups folder in the data directory of the embedded database */
+	public Path getDefaultBackupPath() {
+		return Paths.get(dbName).toAbsolutePath().getParent().resolveSibling("backups");
 	}
 
 	private Flyway getFlyway() {

@@ -125,10 +125,6 @@ public class BackupService {
 		return changed;
 	}
 
-	private Path getDefaultBackupPath() {
-		return Paths.get(database.getDbName()).toAbsolutePath().getParent().resolveSibling("backups");
-	}
-
 	/**
 	 * Backs the database up into a new local snapshot.
 	 *
@@ -138,7 +134,7 @@ public class BackupService {
 		final LocalDateTime now = LocalDateTime.now();
 		try {
 			final Path file = null != path ? path
-					: Files.createDirectories(getDefaultBackupPath()).resolve(FILE_NAME.format(now));
+					: Files.createDirectories(database.getDefaultBackupPath()).resolve(FILE_NAME.format(now));
 			final Path tmp = Files.createTempDirectory("zennofen-backup");
 			try {
 				try (Connection conn = database.getConnection();
