@@ -1,5 +1,23 @@
 package com.zennofen.cmdline;
 
+import com.zennofen.domain.AbstractBatch;
+import com.zennofen.domain.DirectDebitBatch;
+import com.zennofen.domain.DirectDebitInitiation;
+import com.zennofen.domain.DirectDebitInitiationImportProfile;
+import com.zennofen.importer.CsvImporter;
+import com.zennofen.importer.ExcelImporter;
+import com.zennofen.importer.TableImporter;
+import com.zennofen.sepa.SepaExporter;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
@@ -59,7 +77,37 @@ public class ZennofenTool {
 	}
 	
 	private void generatePain_008_002_02() {
-		
+		try {
+			final File input = new File(commandLine.getOptionValue(OPTION_INPUT));
+			if (!input.canRead()) {
+				throw new FileNotFoundException("Cannot read input file " + input);
+			}
+			final Properties columnMap = new Properties();
+			try (Reader reader = Files.newBufferedReader(Paths.get(commandLine.getOptionValue(OPTION_COLUMNMAP)))) {
+				columnMap.load(reader);
+			}
+			final DirectDebitInitiationImportProfile profile = new DirectDebitInitiationImportProfile();
+			for (String property : columnMap.stringPropertyNames()) {
+				if (PropertyUtils.isWriteable(profile, property)) {
+					BeanUtils.setProperty(profile, property, columnMap.getProperty(property));
+				} else {
+					profile.setColumn(property, columnMap.getProperty(property));
+				}
+			}
+			final TableImporter<DirectDebitInitiation> importer = commandLine.hasOption(OPTION_EXCEL)
+					? new ExcelImporter<>(input, profile, null, DirectDebitInitiation.class)
+					: new CsvImporter<>(input, profile, DirectDebitInitiation.class);
+			importer.parse();
+			final DirectDebitBatch batch = new DirectDebitBatch();
+			batch.setMsgId(AbstractBatch.newMsgId());
+			// the creditor initiates the collection
+			importer.getBeans().stream().findFirst().ifPresent(e -> batch.setInitgPty_Nm(e.getCdtr_Nm()));
+			Files.write(Paths.get(commandLine.getOptionValue(OPTION_OUTPUT)),
+					SepaExporter.exportDirectDebits(batch, importer.getBeans(), null));
+		} catch (Exception e) {
+			System.err.println("Cannot generate SEPA XML: " + e.getMessage());
+			System.exit(1);
+		}
 	}
 	
 	public static void main(String[] args) {
