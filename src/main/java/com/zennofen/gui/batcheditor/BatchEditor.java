@@ -783,7 +783,7 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
                  * The batch is merged first so the transactions are fetched again before exporting.
                  */
                 try {
-                    BatchType b2 = controller.getEntityManager().merge(b);
+                    Object b2 = controller.getEntityManager().merge(b); // javac refuses casts of BatchType to a batch class
                     if (b2 instanceof DirectDebitBatch) {
                         controller.getDirectDebitBatchService().exportDirectDebitBatch((DirectDebitBatch) b2, useTransactionLimits);
                     } else if (b2 instanceof CreditTransferBatch) {
@@ -1612,7 +1612,7 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
                      */
                     @SuppressWarnings({"rawtypes", "unchecked"})
                     Validator eValidator = elementTypeValidator;
-                    for (ElementType e : elements) {
+                    for (Object e : elements) { // javac refuses casts of ElementType to an element class
 
                         if (e instanceof DirectDebitInitiation) {
                             DirectDebitInitiation ddi = (DirectDebitInitiation) e;
