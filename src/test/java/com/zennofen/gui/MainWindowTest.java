@@ -24,6 +24,9 @@ import com.zennofen.service.RemoteBackupServiceProviderModule;
 import com.zennofen.ui.ZennoFenUi;
 import jakarta.persistence.EntityManager;
 import java.io.File;
+
+import javafx.embed.swt.FXCanvas;
+import javafx.geometry.Bounds;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.*;
@@ -139,6 +142,21 @@ class MainWindowTest {
 				done.add("views");
 				final StackLayout stack = find(top, Composite.class, c -> c.getLayout() instanceof StackLayout).map(
 						c -> (StackLayout) c.getLayout()).orElseThrow();
+				// a click on a link of the JavaFX navigation panel reaches the main window
+				final FXCanvas navigation = find(top, FXCanvas.class, c -> true).orElseThrow();
+				final Bounds link = navigation.getScene().lookup("#linkOwnBankAccounts").localToScene(
+						navigation.getScene().lookup("#linkOwnBankAccounts").getBoundsInLocal());
+				for (final int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+					final Event event = new Event();
+					event.x = (int) link.getCenterX();
+					event.y = (int) link.getCenterY();
+					event.button = SWT.MouseMove == type ? 0 : 1;
+					navigation.notifyListeners(type, event);
+					for (final long end = System.currentTimeMillis() + 150; System.currentTimeMillis() < end;) {
+						display.readAndDispatch(); // JavaFX handles the event in its pulse
+					}
+				}
+				assertInstanceOf(OwnBankAccounts.class, stack.topControl, "view after the click");
 				final Set<Control> shown = new HashSet<>(); // each view its own composite
 				for (final MainWindowView view : MainWindowView.values()) {
 					injector.getInstance(EventBus.class).post(new MainWindowChangeViewCommand(view));
