@@ -99,7 +99,14 @@ public class DomainObjectEditorDialog<T extends AbstractModelObject> extends Aut
 	protected void okPressed() {
 		if (enabled && persistEntity) {
 			try {
-				object = controller.getGenericDao().merge(object);
+				final Object id = controller.getEntityManager().getEntityManagerFactory().getPersistenceUnitUtil()
+						.getIdentifier(object);
+				if (null == id || Long.valueOf(0L).equals(id)) {
+					// a new object is stored itself: a merged copy would leave it in its owners' collections
+					controller.getGenericDao().persist(object);
+				} else {
+					object = controller.getGenericDao().merge(object);
+				}
 			} catch (final RuntimeException e) {
 				controller.getErrorMessageHandler().handleDefault(e);
 				return;
