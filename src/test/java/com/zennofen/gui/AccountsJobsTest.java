@@ -1,0 +1,227 @@
+package com.zennofen.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.google.inject.Injector;
+import com.google.inject.persist.PersistService;
+import com.zennofen.controller.Controller;
+import com.zennofen.dao.*;
+import com.zennofen.domain.*;
+import com.zennofen.gui.bankaccounts.*;
+import com.zennofen.gui.domainobject.DomainObjectEditorDialog;
+import jakarta.persistence.EntityManager;
+import java.nio.file.Path;
+import java.util.*;
+import java.util.List;
+import java.util.function.*;
+import java.util.stream.*;
+import org.eclipse.core.databinding.observable.Realm;
+import org.eclipse.jface.databinding.swt.DisplayRealm;
+import org.eclipse.jface.dialogs.*;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 3, 4, 5 and 7: the views of own bank accounts, direct debit contracts, the address book and the mandates,
+ * created as MainWindow creates them, each adding an object through its New button and editor dialog.
+ */
+@Timeout(120)
+class AccountsJobsTest {
+
+	private static final String KEY = "org.eclipse.swtbot.widget.key", IBAN = "NL91ABNA0417164300",
+			PEER_IBAN = "DE89370400440532013000", CREDITOR_ID = "DE98ZZZ09999999999";
+
+	@TempDir
+	Path dataDir;
+	private Injector injector;
+	private Controller controller;
+	private Display display;
+	private Shell shell;
+	private Throwable failure;
+
+	@BeforeEach
+	void start() throws Exception {
+		injector = GuiTestSupport.programInjector(dataDir);
+		controller = injector.getInstance(Controller.class);
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		display.timerExec(60_000, () -> stop(new AssertionError("still open: " + Stream.of(display.getShells()).map(
+				Shell::getText).collect(Collectors.joining("; ")))));
+	}
+
+	@AfterEach
+	void end() {
+		if (!display.isDisposed()) {
+			Stream.of(display.getShells()).forEach(Shell::dispose);
+			display.dispose();
+		}
+		injector.getInstance(PersistService.class).stop();
+	}
+
+	@Test
+	void job3OwnBankAccountAddedThroughTheViewAndAnInvalidIbanRefused() {
+		final OwnBankAccounts view = injector.getInstance(OwnBankAccountsGuiFactory.class).createOwnBankAccounts(shell,
+				SWT.NONE, injector.getInstance(OwnBankAccountDao.class).getAll());
+		withDialog(view, Messages.BankAccounts_btnNew_text, editing(OwnBankAccount.class), dlg -> {
+			type(dlg, "name", "Test BV");
+			type(dlg, "iban", "NL91ABNA0417164301"); // wrong check digits
+			assertFalse(button(dlg, IDialogConstants.OK_LABEL).isEnabled(), "OK with an invalid IBAN");
+			assertNotNull(field(dlg, "iban").getToolTipText(), "the IBAN field is marked");
+			press(dlg, IDialogConstants.CANCEL_LABEL);
+		});
+		assertEquals(0, readBack(OwnBankAccountDao.class).size(), "a cancelled account is removed");
+		withDialog(view, Messages.BankAccounts_btnNew_text, editing(OwnBankAccount.class), dlg -> {
+			type(dlg, "name", "Test BV");
+			type(dlg, "iban", IBAN);
+			type(dlg, "bic", "ABNANL2A");
+			press(dlg, IDialogConstants.OK_LABEL);
+		});
+		final List<OwnBankAccount> stored = readBack(OwnBankAccountDao.class);
+		assertEquals(List.of("Test BV", IBAN, "ABNANL2A"), stored.stream().flatMap(a -> Stream.of(a.getName(), a.getIban(),
+				a.getBic())).toList());
+		assertTrue(listed(view, IBAN), "the view lists the account");
+	}
+
+	@Test
+	void job4ContractAddedThroughTheViewAndAnEmptyCreditorIdRefused() {
+		final DirectDebitContractsComposite view = injector.getInstance(DirectDebitContractsCompositeGuiFactory.class)
+				.createDirectDebitContractsComposite(shell, SWT.NONE);
+		withDialog(view, Messages.DirectDebitContractsDialog_btnNewButton_text, editing(DirectDebitContract.class), dlg -> {
+			type(dlg, "name", "Test BV");
+			type(dlg, "creditorId", "");
+			assertFalse(button(dlg, IDialogConstants.OK_LABEL).isEnabled(), "OK without a creditor id");
+			assertNotNull(field(dlg, "creditorId").getToolTipText(), "the creditor id field is marked");
+			type(dlg, "creditorId", CREDITOR_ID);
+			press(dlg, IDialogConstants.OK_LABEL);
+		});
+		final List<DirectDebitContract> stored = readBack(DirectDebitContractDao.class);
+		assertEquals(List.of(CREDITOR_ID, "Test BV"), stored.stream().flatMap(c -> Stream.of(c.getCreditorId(), c.getName()))
+				.toList());
+		assertTrue(listed(view, CREDITOR_ID), "the view lists the contract");
+	}
+
+	@Test
+	void job5PeerBankAccountAddedThroughTheAddressBook() {
+		final PeerBankAccounts view = new PeerBankAccounts(shell, SWT.NONE, controller, controller.getPeerBankAccountDao()
+				.getAll());
+		withDialog(view, Messages.BankAccounts_btnNew_text, editing(PeerBankAccount.class), dlg -> {
+			type(dlg, "name", "Jan Jansen");
+			type(dlg, "iban", PEER_IBAN);
+			type(dlg, "bic", "COBADEFFXXX");
+			press(dlg, IDialogConstants.OK_LABEL);
+		});
+		final List<PeerBankAccount> stored = readBack(PeerBankAccountDao.class);
+		assertEquals(List.of("Jan Jansen", PEER_IBAN), stored.stream().flatMap(a -> Stream.of(a.getName(), a.getIban()))
+				.toList());
+		assertTrue(listed(view, PEER_IBAN), "the address book lists the account");
+	}
+
+	/** Through the address book's editor: the Mandates view's own New fails on a program bug, see the report */
+	@Test
+	void job7MandateAddedToAPeerBankAccount() {
+		final DirectDebitContract contract = controller.getDirectDebitContractDao().newInstance();
+		contract.setCreditorId(CREDITOR_ID);
+		contract.setName("Test BV");
+		controller.getDirectDebitContractDao().persist(contract);
+		final PeerBankAccounts view = new PeerBankAccounts(shell, SWT.NONE, controller, controller.getPeerBankAccountDao()
+				.getAll());
+		withDialog(view, Messages.BankAccounts_btnNew_text, editing(PeerBankAccount.class), dlg -> {
+			type(dlg, "name", "Jan Jansen");
+			type(dlg, "iban", PEER_IBAN);
+			withDialog(dlg, Messages.BtnAdd_text, editing(DirectDebitMandate.class), mandate -> {
+				type(mandate, "mandateReference", "M-001");
+				press(mandate, IDialogConstants.OK_LABEL);
+			});
+			press(dlg, IDialogConstants.OK_LABEL);
+		});
+		final List<DirectDebitMandate> stored = readBack(DirectDebitMandateDao.class);
+		assertEquals(List.of("M-001", PEER_IBAN, CREDITOR_ID), stored.stream().flatMap(m -> Stream.of(m.getMandateReference(),
+				m.getDebtor().getIban(), m.getDirectDebitContract().getCreditorId())).toList());
+		assertEquals(List.of("M-001"), readBack(PeerBankAccountDao.class).get(0).getMandates().stream().map(
+				DirectDebitMandate::getMandateReference).toList());
+	}
+
+	/** Whether a shell is the editor dialog of an object of the type */
+	private static Predicate<Shell> editing(final Class<?> type) {
+		return s -> s.getData() instanceof DomainObjectEditorDialog<?> d && type.isInstance(d.getObject());
+	}
+
+	/** Presses a button of the view, which opens a modal dialog; the handler acts on it from a timer of its loop */
+	private void withDialog(final Composite view, final String label, final Predicate<Shell> isDialog,
+			final Consumer<Shell> handler) {
+		shell.open();
+		final Set<Shell> before = Set.of(display.getShells());
+		final boolean[] handled = { false };
+		display.timerExec(300, () -> {
+			try {
+				final Shell dialog = Stream.of(display.getShells()).filter(s -> !before.contains(s)).filter(isDialog).findFirst().orElseThrow(
+						() -> new AssertionError("no dialog after " + label));
+				handled[0] = true;
+				handler.accept(dialog);
+			} catch (final Throwable t) {
+				stop(t);
+			}
+		});
+		try {
+			Realm.runWithDefault(DisplayRealm.getRealm(display), () -> press(view, label)); // as MainWindow runs
+		} catch (final RuntimeException e) {
+			stop(e); // the view may fail on the shells that stop disposed: the first failure counts
+		}
+		if (null != failure) {
+			throw new AssertionError(failure);
+		}
+		assertTrue(handled[0], "the dialog of " + label + " was shown");
+	}
+
+	/** Keeps the first failure and disposes every shell, which ends the dialogs' loops */
+	private void stop(final Throwable t) {
+		failure = null == failure ? t : failure;
+		if (!display.isDisposed()) {
+			Stream.of(display.getShells()).forEach(Shell::dispose);
+		}
+	}
+
+	private <T> List<T> readBack(final Class<? extends GenericDao<T>> dao) {
+		final EntityManager em = injector.getInstance(EntityManager.class);
+		em.clear();
+		em.getEntityManagerFactory().getCache().evictAll();
+		return injector.getInstance(dao).findAll();
+	}
+
+	private static boolean listed(final Composite view, final String text) {
+		return find(view, Table.class, t -> Stream.of(t.getItems()).anyMatch(i -> IntStream.range(0, Math.max(1,
+				t.getColumnCount())).anyMatch(n -> text.equals(i.getText(n))))).isPresent();
+	}
+
+	private static Control field(final Shell shell, final String property) {
+		return find(shell, Control.class, c -> property.equals(c.getData(KEY)) && c.isVisible()).orElseThrow(
+				() -> new AssertionError("no field " + property));
+	}
+
+	private static void type(final Shell shell, final String property, final String text) {
+		final Text field = (Text) field(shell, property);
+		field.setText(text);
+		field.notifyListeners(SWT.Modify, new Event());
+	}
+
+	private static Button button(final Composite parent, final String label) {
+		return find(parent, Button.class, b -> label.equals(b.getText())).orElseThrow(() -> new AssertionError("no button "
+				+ label));
+	}
+
+	private static void press(final Composite parent, final String label) {
+		final Button button = button(parent, label);
+		assertTrue(button.isEnabled(), label + " is enabled");
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static <C extends Control> Optional<C> find(final Control control, final Class<C> type, final Predicate<C> test) {
+		if (type.isInstance(control) && test.test(type.cast(control))) return Optional.of(type.cast(control));
+		return control instanceof Composite c ? Stream.of(c.getChildren()).flatMap(child -> find(child, type, test).stream())
+				.findFirst() : Optional.empty();
+	}
+}

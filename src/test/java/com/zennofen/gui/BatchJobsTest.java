@@ -1,0 +1,214 @@
+package com.zennofen.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.google.inject.Injector;
+import com.zennofen.controller.Controller;
+import com.zennofen.controller.Initializer;
+import com.zennofen.dao.*;
+import com.zennofen.domain.*;
+import com.zennofen.gui.batch.*;
+import com.zennofen.gui.batcheditor.BatchDialog;
+import com.zennofen.gui.domainobject.DomainObjectEditorDialog;
+import com.zennofen.testdata.*;
+import iso.std.iso._20022.tech.xsd.pain_008_001.SequenceType1Code;
+import jakarta.persistence.EntityManager;
+import java.nio.file.*;
+import java.time.LocalDate;
+import java.util.*;
+import java.util.List;
+import java.util.function.*;
+import java.util.stream.*;
+import org.eclipse.core.databinding.observable.Realm;
+import org.eclipse.jface.databinding.swt.DisplayRealm;
+import org.eclipse.jface.dialogs.*;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 8 and 9: a new batch made in the batches views, one transaction added in its editor, exported to SEPA XML */
+class BatchJobsTest {
+
+	@TempDir
+	Path dataDir;
+	private Injector injector;
+	private Display display;
+	private OwnBankAccount own;
+	private PeerBankAccount peer;
+	private Consumer<Shell> fillTransaction;
+	private Path exportFile;
+	private String mandateSigned;
+	private List<String> exported;
+	private final List<String> dialogs = new ArrayList<>();
+	private Throwable failure;
+
+	@BeforeEach
+	void open() throws Exception {
+		System.setProperty(Controller.TEST_MODE, "true"); // the file dialog becomes an input dialog
+		injector = GuiTestSupport.programInjector(dataDir);
+		final DirectDebitContract contract = injector.getInstance(DirectDebitContractData.class).createTestObjects(1).get(0);
+		own = injector.getInstance(OwnBankAccountData.class).createTestObjects(1).get(0);
+		own.setDirectDebitContract(contract);
+		own = injector.getInstance(OwnBankAccountDao.class).merge(own);
+		peer = injector.getInstance(PeerBankAccountData.class).createTestObjects(1).get(0);
+		final DirectDebitMandate mandate = new DirectDebitMandate();
+		mandate.setMandateReference("M-1");
+		mandate.setSignatureDate(LocalDate.now().minusMonths(1));
+		mandate.setSeqTp(SequenceType1Code.FRST);
+		mandateSigned = java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy").format(mandate.getSignatureDate());
+		mandate.setDebtor(peer);
+		mandate.setDirectDebitContract(contract);
+		injector.getInstance(DirectDebitMandateDao.class).persist(mandate);
+		display = Display.getDefault();
+	}
+
+	@AfterEach
+	void close() {
+		if (!display.isDisposed()) {
+			Stream.of(display.getShells()).forEach(Shell::dispose);
+			display.dispose();
+		}
+		injector.getInstance(Initializer.class).stop();
+		System.clearProperty(Controller.TEST_MODE);
+	}
+
+	@Test
+	@Timeout(120)
+	void job8DirectDebitBatchIsMadeFilledAndExported() throws Throwable {
+		fillTransaction = dlg -> {
+			type(dlg, "instdAmt", "12.50");
+			type(dlg, "mndtId", "M-1");
+			type(dlg, "dtOfSgntr", mandateSigned);
+			type(dlg, "dbtr_Nm", peer.getName());
+			type(dlg, "dbtrAcct_Id_IBAN", peer.getIban());
+			type(dlg, "dbtrAgt_FinInstnId_BIC", peer.getBic());
+			type(dlg, "rmtInf_Ustrd", "Contribution");
+		};
+		final List<DirectDebitBatch> batches = runJob(shell -> injector.getInstance(
+				DirectDebitBatchesCompositeGuiFactory.class).createDirectDebitBatchesComposite(shell, SWT.NONE),
+				DirectDebitBatchDao.class);
+		assertExported(batches, "pain.008.001.02", "<MndtId>M-1</MndtId>", "<DbtrAcct>");
+	}
+
+	@Test
+	@Timeout(120)
+	void job9CreditTransferBatchIsMadeFilledAndValidated() throws Throwable {
+		fillTransaction = dlg -> {
+			type(dlg, "instdAmt", "12.50");
+			type(dlg, "dbtr_Nm", own.getName());
+			type(dlg, "dbtrAcct_Id_IBAN", own.getIban());
+			type(dlg, "dbtrAgt_FinInstnId_BIC", own.getBic());
+			type(dlg, "cdtr_Nm", peer.getName());
+			type(dlg, "cdtrAcct_Id_IBAN", peer.getIban());
+			type(dlg, "cdtrAgt_FinInstnId_BIC", peer.getBic());
+			type(dlg, "rmtInf_Ustrd", "Contribution");
+		};
+		final List<CreditTransferBatch> batches = runJob(shell -> injector.getInstance(
+				CreditTransferBatchesCompositeGuiFactory.class).createCreditTransferBatchesComposite(shell, SWT.NONE),
+				CreditTransferBatchDao.class);
+		assertExported(batches, "pain.001.001.03", "<CdtrAcct>");
+	}
+
+	/** The transaction passed the validation, was written to the chosen file, and the export marked the batch */
+	private void assertExported(final List<? extends TransactionBatch<?>> batches, final String... xml) throws Exception {
+		assertEquals(List.of("transaction", Messages.BatchEditor_exportDone_title, "path"), dialogs);
+		assertEquals(List.of("EXPORTED 1"), exported, "status and files after the export");
+		assertEquals(1, batches.get(0).getEntries().size());
+		final String file = Files.readString(exportFile);
+		for (final String part : Stream.concat(Stream.of(xml), Stream.of(batches.get(0).getMsgId(), peer.getIban(), peer.getName(),
+				"<InstdAmt Ccy=\"EUR\">12.50</InstdAmt>", "<Ustrd>Contribution</Ustrd>")).toList()) {
+			assertTrue(file.contains(part), part + " in " + file);
+		}
+	}
+
+	/** Opens the view, presses New, adds a transaction in the batch editor, exports it, closes the editor */
+	private <B extends AbstractModelObject & TransactionBatch<?>> List<B> runJob(final Function<Shell, Composite> view,
+			final Class<? extends GenericDao<B>> dao) throws Throwable {
+		exportFile = dataDir.resolve("export.xml");
+		final Shell shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		view.apply(shell);
+		shell.setSize(1200, 800);
+		shell.open();
+		display.timerExec(200, this::answer);
+		display.timerExec(90_000, () -> stop(new AssertionError("still open: " + dialogs)));
+		Realm.runWithDefault(DisplayRealm.getRealm(display), () -> drive(shell, dao)); // as MainWindow runs
+		if (null != failure) throw failure;
+		final EntityManager em = injector.getInstance(EntityManager.class);
+		em.clear();
+		em.getEntityManagerFactory().getCache().evictAll();
+		return injector.getInstance(dao).findAll();
+	}
+
+	private <B extends AbstractModelObject & TransactionBatch<?>> void drive(final Shell shell, final Class<? extends GenericDao<B>> dao) {
+		try {
+			press(shell, Messages.MainWindow_btnNew_text);
+			final Shell editor = Stream.of(display.getShells()).filter(s -> s.getData() instanceof BatchDialog).findFirst()
+					.orElseThrow(() -> new AssertionError("no batch dialog"));
+			press(editor, Messages.BatchEditor_btnNew_text);
+			assertNull(failure);
+			press(editor, Messages.BatchEditor_btnExportBatch_text);
+			assertNull(failure);
+			injector.getInstance(EntityManager.class).clear();
+			exported = injector.getInstance(dao).findAll().stream().map(b -> b.getStatus() + " " + b.getExportedFiles().size()).toList();
+			press(editor, IDialogConstants.OK_LABEL);
+		} catch (final Throwable t) {
+			stop(t);
+		}
+	}
+
+	/** Answers the modal dialogs the editor opens: the transaction's editor, the path input, messages */
+	private void answer() {
+		display.timerExec(200, this::answer);
+		try {
+			for (final Shell s : display.getShells()) {
+				if (s.isDisposed() || !s.isVisible() || null != failure) continue;
+				if (s.getData() instanceof DomainObjectEditorDialog) {
+					dialogs.add("transaction");
+					fillTransaction.accept(s);
+					press(s, IDialogConstants.OK_LABEL);
+				} else if (s.getData() instanceof InputDialog && FileDialogDelegator.TEST_DIALOG_TITLE.equals(s.getText())) {
+					dialogs.add("path");
+					final Text path = find(s, Text.class, t -> true).orElseThrow();
+					path.setText(exportFile.toString());
+					path.notifyListeners(SWT.Modify, new Event());
+					press(s, IDialogConstants.OK_LABEL);
+				} else if (s.getData() instanceof MessageDialog) {
+					dialogs.add(s.getText());
+					press(s, IDialogConstants.OK_LABEL);
+				}
+			}
+		} catch (final Throwable t) {
+			stop(t);
+		}
+	}
+
+	private void stop(final Throwable t) {
+		failure = null == failure ? t : failure;
+		if (!display.isDisposed()) {
+			Stream.of(display.getShells()).forEach(Shell::dispose);
+		}
+	}
+
+	private static void type(final Shell shell, final String property, final String text) {
+		final Text field = find(shell, Text.class, t -> property.equals(t.getData("org.eclipse.swtbot.widget.key"))
+				&& t.isVisible()).orElseThrow(() -> new AssertionError("no field " + property));
+		field.setText(text);
+		field.notifyListeners(SWT.Modify, new Event());
+	}
+
+	private static void press(final Shell shell, final String label) {
+		final Button button = find(shell, Button.class, b -> label.equals(b.getText())).orElseThrow(
+				() -> new AssertionError("no button " + label + " in " + shell.getText()));
+		assertTrue(button.isEnabled(), label + " is enabled");
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static <C extends Control> Optional<C> find(final Control control, final Class<C> type, final Predicate<C> test) {
+		if (type.isInstance(control) && test.test(type.cast(control))) return Optional.of(type.cast(control));
+		return control instanceof Composite c ? Stream.of(c.getChildren()).flatMap(child -> find(child, type, test).stream())
+				.findFirst() : Optional.empty();
+	}
+}
