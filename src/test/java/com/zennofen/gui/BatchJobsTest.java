@@ -40,7 +40,6 @@ class BatchJobsTest {
 	private Consumer<Shell> fillTransaction;
 	private Path exportFile;
 	private String mandateSigned;
-	private List<String> exported;
 	private final List<String> dialogs = new ArrayList<>();
 	private Throwable failure;
 
@@ -111,10 +110,11 @@ class BatchJobsTest {
 		assertExported(batches, "pain.001.001.03", "<CdtrAcct>");
 	}
 
-	/** The transaction passed the validation, was written to the chosen file, and the export marked the batch */
+	/** The transaction passed the validation, was written to the chosen file, the export marked the batch, OK kept it */
 	private void assertExported(final List<? extends TransactionBatch<?>> batches, final String... xml) throws Exception {
 		assertEquals(List.of("transaction", Messages.BatchEditor_exportDone_title, "path"), dialogs);
-		assertEquals(List.of("EXPORTED 1"), exported, "status and files after the export");
+		assertEquals("EXPORTED 1", batches.get(0).getStatus() + " " + batches.get(0).getExportedFiles().size(),
+				"status and files after the export and OK");
 		assertEquals(1, batches.get(0).getEntries().size());
 		final String file = Files.readString(exportFile);
 		for (final String part : Stream.concat(Stream.of(xml), Stream.of(batches.get(0).getMsgId(), peer.getIban(), peer.getName(),
@@ -151,8 +151,6 @@ class BatchJobsTest {
 			assertNull(failure);
 			press(editor, Messages.BatchEditor_btnExportBatch_text);
 			assertNull(failure);
-			injector.getInstance(EntityManager.class).clear();
-			exported = injector.getInstance(dao).findAll().stream().map(b -> b.getStatus() + " " + b.getExportedFiles().size()).toList();
 			press(editor, IDialogConstants.OK_LABEL);
 		} catch (final Throwable t) {
 			stop(t);

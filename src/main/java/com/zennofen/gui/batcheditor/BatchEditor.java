@@ -848,6 +848,7 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
 
             @SuppressWarnings("unchecked")
             BatchType exportedBatch = (BatchType) controller.getEntityManager().find(b.getClass(), b.getId());
+            batch.set(exportedBatch);
             MessageDialog.openInformation(getShell(), Messages.BatchEditor_exportDone_title, NLS.bind(Messages.BatchEditor_exportDone_text,
                     exportedBatch.getMsgId()));
 
