@@ -12,7 +12,7 @@ public class PeerBankAccountData extends TestData<PeerBankAccount> {
 	private static final String[] FIRST_NAMES = { "Anna", "Ben", "Clara", "David", "Eva", "Finn", "Greta", "Jan",
 			"Lena", "Max", "Noor", "Sanne" };
 
-	private static final String[] LAST_NAMES = { "Müller", "Schmidt", "Huber", "de Vries", "Jansen", "Wagner",
+	private static final String[] LAST_NAMES = { "Mueller", "Schmidt", "Huber", "de Vries", "Jansen", "Wagner",
 			"Bakker", "Gruber", "Becker", "Visser" };
 
 	@Override
