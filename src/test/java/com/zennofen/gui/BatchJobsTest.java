@@ -38,6 +38,7 @@ class BatchJobsTest {
 	private OwnBankAccount own;
 	private PeerBankAccount peer;
 	private Consumer<Shell> fillTransaction;
+	private Consumer<Shell> afterExport = editor -> {};
 	private Path exportFile;
 	private String mandateSigned;
 	private final List<String> dialogs = new ArrayList<>();
@@ -76,19 +77,39 @@ class BatchJobsTest {
 	@Test
 	@Timeout(120)
 	void job8DirectDebitBatchIsMadeFilledAndExported() throws Throwable {
-		fillTransaction = dlg -> {
-			type(dlg, "instdAmt", "12.50");
-			type(dlg, "mndtId", "M-1");
-			type(dlg, "dtOfSgntr", mandateSigned);
-			type(dlg, "dbtr_Nm", peer.getName());
-			type(dlg, "dbtrAcct_Id_IBAN", peer.getIban());
-			type(dlg, "dbtrAgt_FinInstnId_BIC", peer.getBic());
-			type(dlg, "rmtInf_Ustrd", "Contribution");
-		};
+		fillTransaction = this::fillDebit;
 		final List<DirectDebitBatch> batches = runJob(shell -> injector.getInstance(
 				DirectDebitBatchesCompositeGuiFactory.class).createDirectDebitBatchesComposite(shell, SWT.NONE),
 				DirectDebitBatchDao.class);
 		assertExported(batches, "pain.008.001.02", "<MndtId>M-1</MndtId>", "<DbtrAcct>");
+	}
+
+	private void fillDebit(final Shell dlg) {
+		type(dlg, "instdAmt", "12.50");
+		type(dlg, "mndtId", "M-1");
+		type(dlg, "dtOfSgntr", mandateSigned);
+		type(dlg, "dbtr_Nm", peer.getName());
+		type(dlg, "dbtrAcct_Id_IBAN", peer.getIban());
+		type(dlg, "dbtrAgt_FinInstnId_BIC", peer.getBic());
+		type(dlg, "rmtInf_Ustrd", "Contribution");
+	}
+
+	/** Jobs 8 and 9: the exported batch printed to PDF and written to CSV and Excel through the editor's buttons */
+	@Test
+	@Timeout(120)
+	void job8ExportedBatchIsPrintedToPdfAndWrittenToCsvAndExcel() throws Throwable {
+		fillTransaction = this::fillDebit;
+		afterExport = editor -> List.of("batch.pdf", "batch.csv", "batch.xls").forEach(name -> {
+			exportFile = dataDir.resolve(name);
+			press(editor, name.endsWith("pdf") ? "PDF" : Messages.BatchEditor_btnExport_text);
+		});
+		runJob(shell -> injector.getInstance(DirectDebitBatchesCompositeGuiFactory.class)
+				.createDirectDebitBatchesComposite(shell, SWT.NONE), DirectDebitBatchDao.class);
+		assertEquals(4, Collections.frequency(dialogs, Messages.BatchEditor_exportDone_title), dialogs.toString());
+		assertTrue(Files.readString(dataDir.resolve("batch.pdf"), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+		assertTrue(Files.readString(dataDir.resolve("batch.csv")).contains(peer.getIban()));
+		assertArrayEquals(new byte[] { (byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0 },
+				Arrays.copyOf(Files.readAllBytes(dataDir.resolve("batch.xls")), 4), "an OLE2 workbook");
 	}
 
 	@Test
@@ -151,6 +172,7 @@ class BatchJobsTest {
 			assertNull(failure);
 			press(editor, Messages.BatchEditor_btnExportBatch_text);
 			assertNull(failure);
+			afterExport.accept(editor);
 			press(editor, IDialogConstants.OK_LABEL);
 		} catch (final Throwable t) {
 			stop(t);
@@ -173,7 +195,7 @@ class BatchJobsTest {
 					path.setText(exportFile.toString());
 					path.notifyListeners(SWT.Modify, new Event());
 					press(s, IDialogConstants.OK_LABEL);
-				} else if (s.getData() instanceof MessageDialog) {
+				} else if (s.getData() instanceof MessageDialog || s.getData() instanceof ExportProfileDialog) {
 					dialogs.add(s.getText());
 					press(s, IDialogConstants.OK_LABEL);
 				}
