@@ -21,12 +21,14 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 /**
  * Reads objects from a sheet of an Excel workbook (.xls or .xlsx); see {@link TableImporter}. Number
  * cells are read with the profile's decimal separator, date cells in its date format. The workbook is
- * open from the construction until it is read or closed.
+ * open from the construction until it is read or closed; a second parse (an import retried with new ids) reads
+ * the rows read before.
  */
 public class ExcelImporter<T> extends TableImporter<T> implements CloseableParser {
 
 	private final String sheetName;
 	private Workbook workbook;
+	private List<String[]> table;
 
 	/**
 	 * @param sheetName the sheet to read; null: the first
@@ -45,6 +47,9 @@ public class ExcelImporter<T> extends TableImporter<T> implements CloseableParse
 
 	@Override
 	protected List<String[]> readRows() throws IOException {
+		if (null != table) {
+			return table;
+		}
 		if (null == workbook) {
 			throw new IOException("The workbook is closed");
 		}
@@ -62,7 +67,7 @@ public class ExcelImporter<T> extends TableImporter<T> implements CloseableParse
 				}
 				rows.add(cells);
 			}
-			return rows;
+			return table = rows;
 		} finally {
 			close();
 		}
