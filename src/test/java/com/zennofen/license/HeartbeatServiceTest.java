@@ -7,6 +7,9 @@ import com.zennofen.database.DerbyDatabase;
 import com.zennofen.domain.License;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,5 +42,23 @@ class HeartbeatServiceTest {
 		first.stopService();
 		assertTrue(second.validateClient());
 		assertFalse(first.validateClient());
+	}
+
+	@Test
+	void aClientWhoseBeatsStoppedLosesItsLicenceAfterTheTimeout() throws Exception {
+		License license = LicenseManagerTest.licence(Product.ULTIMATE, "C1");
+		HeartbeatService crashed = client(license);
+		HeartbeatService next = client(license);
+		assertTrue(crashed.validateClient());
+		try (Connection conn = DriverManager.getConnection("jdbc:derby:" + dataDir.resolve("db/current"));
+				Statement stmt = conn.createStatement()) {
+			stmt.executeUpdate("UPDATE APP.CLIENTHEARTBEAT SET LASTBEAT = {fn TIMESTAMPADD(SQL_TSI_SECOND, "
+					+ -(HeartbeatService.TIMEOUT_SECONDS - 10) + ", CURRENT_TIMESTAMP)}");
+			assertFalse(next.validateClient(), "beats within the timeout keep the licence");
+			stmt.executeUpdate("UPDATE APP.CLIENTHEARTBEAT SET LASTBEAT = {fn TIMESTAMPADD(SQL_TSI_SECOND, "
+					+ -(HeartbeatService.TIMEOUT_SECONDS + 10) + ", CURRENT_TIMESTAMP)}");
+		}
+		assertTrue(next.validateClient());
+		assertFalse(crashed.validateClient());
 	}
 }
