@@ -139,10 +139,12 @@ class SettingsJobsTest {
 	}
 
 	@Test
-	void job16KeyAndLicenceFileRefusedNoUpdateNoMessagesAboutAndQuickSupport() throws Throwable {
+	void job16KeyLicenceFileAndTransferRefusedNoUpdateNoMessagesAboutAndQuickSupport() throws Throwable {
 		final Endpoint endpoint = UpdaterStandIn.publish();
 		final License license = licenses.getLicense();
 		license.setUserKey("ZF-OLD");
+		license.setSerial("ZF-1");
+		license.getFeatures().setOnlineBackup(true); // the licence transfer goes through the online backup
 		licenses.merge(license);
 		final Path file = dataDir.resolve("zennofen.lic");
 		Files.writeString(file, license.toJson());
@@ -174,6 +176,13 @@ class SettingsJobsTest {
 				assertEquals(List.of(Messages.HelpComposite_RemoteAssistance), all(help, Button.class).map(Button::getText)
 						.filter(t -> t.equals(Messages.HelpComposite_RemoteAssistance) || t.equals(
 								Messages.HelpComposite_DownloadQuickSupport_text)).toList(), "quick support not on this system");
+				act(() -> press(help, Messages.SettingsComposite_licenseTransfer_text), enter(
+						Messages.SettingsComposite_licenseTransfer_text, "Test BV", "Jan", "jan@example.org", "jan@example.org",
+						"secret1", "secret1"), reply(Messages.MainWindow_licenseTransferWarning_title,
+								Messages.MainWindow_licenseTransferWarning_text, YES_LABEL), reply(
+										Messages.MainWindow_licenseTransferFailed_title,
+										Messages.MainWindow_licenseTransferFailed_text, OK_LABEL));
+				assertNotNull(licenses.getLicense(), "a refused transfer keeps the licence");
 			});
 		} finally {
 			endpoint.stop();
