@@ -10,7 +10,7 @@ import com.zennofen.domain.*;
 import com.zennofen.gui.bankaccounts.*;
 import com.zennofen.gui.domainobject.DomainObjectEditorDialog;
 import jakarta.persistence.EntityManager;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.util.*;
 import java.util.List;
 import java.util.function.*;
@@ -26,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 3, 4, 5 and 7: the views of own bank accounts, direct debit contracts, the address book and the mandates,
- * created as MainWindow creates them, each adding an object through its New button and editor dialog.
+ * created as MainWindow creates them, each adding an object through its New button and editor dialog; the imports
+ * of jobs 3 and 5 through the views' Import with its dialogs answered.
  */
 @Timeout(120)
 class AccountsJobsTest {
@@ -55,6 +56,7 @@ class AccountsJobsTest {
 
 	@AfterEach
 	void end() {
+		System.clearProperty(Controller.TEST_MODE);
 		if (!display.isDisposed()) {
 			Stream.of(display.getShells()).forEach(Shell::dispose);
 			display.dispose();
@@ -120,7 +122,7 @@ class AccountsJobsTest {
 		assertTrue(listed(view, PEER_IBAN), "the address book lists the account");
 	}
 
-	/** Through the address book's editor: the Mandates view's own New fails on a program bug, see the report */
+	/** Through the address book's editor; the Mandates view's own New is tested below */
 	@Test
 	void job7MandateAddedToAPeerBankAccount() {
 		final DirectDebitContract contract = controller.getDirectDebitContractDao().newInstance();
@@ -143,6 +145,99 @@ class AccountsJobsTest {
 				m.getDebtor().getIban(), m.getDirectDebitContract().getCreditorId())).toList());
 		assertEquals(List.of("M-001"), readBack(PeerBankAccountDao.class).get(0).getMandates().stream().map(
 				DirectDebitMandate::getMandateReference).toList());
+	}
+
+	@Test
+	void job3OwnBankAccountsImportedFromCsvWithAProfile() throws Exception {
+		storeProfile(new OwnBankAccountImportProfile());
+		final OwnBankAccounts view = injector.getInstance(OwnBankAccountsGuiFactory.class).createOwnBankAccounts(shell,
+				SWT.NONE, injector.getInstance(OwnBankAccountDao.class).getAll());
+		final List<String> titles = imported(view, Files.writeString(dataDir.resolve("own.csv"), "Naam;IBAN;BIC\nTest BV;" + IBAN
+				+ ";ABNANL2A\n"));
+		assertEquals(List.of("Test BV " + IBAN + " ABNANL2A"), readBack(OwnBankAccountDao.class).stream().map(a -> a.getName() + " "
+				+ a.getIban() + " " + a.getBic()).toList(), titles.toString());
+	}
+
+	/** A CSV file with a profile, then an address book of Mijn ING Zakelijk with mandates of the only contract */
+	@Test
+	void job5PeerBankAccountsImportedFromCsvAndIngAddressBook() throws Exception {
+		storeProfile(new PeerBankAccountImportProfile());
+		final DirectDebitContract contract = controller.getDirectDebitContractDao().newInstance();
+		contract.setCreditorId(CREDITOR_ID);
+		contract.setName("Test BV");
+		controller.getDirectDebitContractDao().persist(contract);
+		final PeerBankAccounts view = new PeerBankAccounts(shell, SWT.NONE, controller, controller.getPeerBankAccountDao()
+				.getAll());
+		final List<String> titles = new ArrayList<>();
+		for (final String csv : List.of("Naam;IBAN;BIC\nJan Jansen;" + PEER_IBAN + ";COBADEFFXXX\n",
+				"Naam;IBAN;BIC;Machtigingskenmerk\nP. Bakker;NL91 ABNA 0417 1643 00;;M-ING-2\n")) {
+			titles.addAll(imported(view, Files.writeString(dataDir.resolve(titles.size() + ".csv"), csv)));
+		}
+		assertEquals(List.of("Jan Jansen " + PEER_IBAN + " COBADEFFXXX", "P. Bakker " + IBAN + " ABNANL2A"), readBack(
+				PeerBankAccountDao.class).stream().map(a -> a.getName() + " " + a.getIban() + " " + a.getBic()).sorted().toList(),
+				titles.toString());
+		assertEquals(List.of("M-ING-2 " + IBAN + " " + CREDITOR_ID), readBack(DirectDebitMandateDao.class).stream().map(m -> m
+				.getMandateReference() + " " + m.getDebtor().getIban() + " " + m.getDirectDebitContract().getCreditorId()).toList());
+	}
+
+	/** Stored once: a merged copy of the new mandate was inserted beside the mandate in its debtor's list */
+	@Test
+	void job7MandateAddedThroughTheMandatesView() {
+		final DirectDebitContract contract = controller.getDirectDebitContractDao().newInstance();
+		contract.setCreditorId(CREDITOR_ID);
+		contract.setName("Test BV");
+		controller.getDirectDebitContractDao().persist(contract);
+		final PeerBankAccount peer = controller.getPeerBankAccountDao().newInstance();
+		peer.setName("Jan Jansen");
+		peer.setIban(PEER_IBAN);
+		controller.getPeerBankAccountDao().persist(peer);
+		final Composite view = injector.getInstance(DirectDebitMandatesCompositeGuiFactory.class).createDirectDebitMandatesComposite(
+				shell, SWT.NONE);
+		withDialog(view, Messages.DirectDebitMandatesDialog_btnNewButton_text, editing(DirectDebitMandate.class), dlg -> {
+			type(dlg, "mandateReference", "M-001");
+			for (final String property : List.of("debtor", "directDebitContract")) {
+				final Combo combo = (Combo) field(dlg, property);
+				combo.select(0);
+				combo.notifyListeners(SWT.Selection, new Event());
+			}
+			press(dlg, IDialogConstants.OK_LABEL);
+		});
+		assertEquals(List.of("M-001 " + PEER_IBAN + " " + CREDITOR_ID), readBack(DirectDebitMandateDao.class).stream().map(m -> m
+				.getMandateReference() + " " + m.getDebtor().getIban() + " " + m.getDirectDebitContract().getCreditorId()).toList());
+		assertTrue(listed(view, "M-001"), "the view lists the mandate");
+	}
+
+	/** Stores a profile of the columns Naam, IBAN and BIC, which the import profile dialog finds for the file */
+	private void storeProfile(final BankAccountImportProfile profile) {
+		profile.setImportProfileName("Test");
+		profile.setSeparator(";");
+		profile.setName("Naam");
+		profile.setIban("IBAN");
+		profile.setBic("BIC");
+		injector.getInstance(ImportProfileDao.class).persist(profile);
+	}
+
+	/** Imports the file through the view's Import, every dialog answered by its default button; the titles shown */
+	private List<String> imported(final Composite view, final Path file) {
+		System.setProperty(Controller.TEST_MODE, "true"); // the file dialog asks for the path in an input dialog
+		shell.open();
+		final List<String> titles = new ArrayList<>();
+		final Runnable answer = new Runnable() {
+			@Override
+			public void run() {
+				display.timerExec(200, this);
+				for (final Shell s : display.getShells()) {
+					if (s == shell || s.isDisposed() || !s.isVisible() || s.getData() instanceof ProgressMonitorDialog) continue;
+					if (s.getData() instanceof InputDialog) find(s, Text.class, t -> true).orElseThrow().setText(file.toString());
+					titles.add(s.getText());
+					s.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		};
+		display.timerExec(200, answer);
+		Realm.runWithDefault(DisplayRealm.getRealm(display), () -> press(view, Messages.BankAccounts_btnImport_text));
+		display.timerExec(-1, answer);
+		return titles;
 	}
 
 	/** Whether a shell is the editor dialog of an object of the type */
