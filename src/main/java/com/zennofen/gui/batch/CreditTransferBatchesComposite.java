@@ -390,9 +390,11 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 							clearIds = false;
 						} catch (InterruptedException e) {
 							// means the monitor has been canceled by the user
+							clearIds = false;
 							log.info(String.format("Import of file %s (credit transfer) has been canceled", file.toString()));
 						} catch (Exception e) {
 							AtomicBoolean tmpRetry = new AtomicBoolean(false);
+							clearIds = false; // retried only when asked again, as in the direct debit view
 							Throwable cause = e.getCause();
 							Throwable innerCause = null != cause ? cause.getCause() : null;
 
