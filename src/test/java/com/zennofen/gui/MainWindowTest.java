@@ -84,6 +84,7 @@ class MainWindowTest {
 		injector.getInstance(LicenseDao.class).merge(license);
 		display = Display.getDefault();
 		try {
+			injector.getInstance(GuiPreferencesManager.class).saveDefaultMainWindowView(MainWindowView.BACKUPS);
 			window = (MainWindow) injector.getInstance(ZennoFenUi.class);
 			display.timerExec(200, this::drive);
 			display.timerExec(90_000, () -> stop(new AssertionError(done + " still open: " + describe(display.getShells()))));
@@ -142,6 +143,7 @@ class MainWindowTest {
 				done.add("views");
 				final StackLayout stack = find(top, Composite.class, c -> c.getLayout() instanceof StackLayout).map(
 						c -> (StackLayout) c.getLayout()).orElseThrow();
+				assertInstanceOf(VIEWS.get(MainWindowView.BACKUPS), stack.topControl, "default view of the GUI preferences");
 				// a click on a link of the JavaFX navigation panel reaches the main window
 				final FXCanvas navigation = find(top, FXCanvas.class, c -> true).orElseThrow();
 				final Bounds link = navigation.getScene().lookup("#linkOwnBankAccounts").localToScene(
