@@ -15,6 +15,8 @@ import com.zennofen.domain.DirectDebitContract;
 import com.zennofen.domain.License;
 import com.zennofen.domain.PeerBankAccountImportProfile;
 import com.zennofen.gui.BeanGui;
+import com.zennofen.gui.GuiPreferencesManagerImpl;
+import com.zennofen.gui.GuiPreferencesModule;
 import com.zennofen.gui.Messages;
 import com.zennofen.license.AbstractFeatureModule;
 import com.zennofen.license.FeatureManager;
@@ -39,6 +41,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,8 +68,8 @@ class DomainObjectGuiTest {
 		db.checkAndMigrateDatabase();
 		final License license = new License();
 		license.setProduct(Product.ULTIMATE);
-		controller = Guice.createInjector(db.getJpaPersistModule(), new DatabaseModule(db), AbstractFeatureModule.of(license))
-				.getInstance(Controller.class);
+		controller = Guice.createInjector(db.getJpaPersistModule(), new DatabaseModule(db), AbstractFeatureModule.of(license),
+				new GuiPreferencesModule(dataDir.toFile(), GuiPreferencesManagerImpl.class)).getInstance(Controller.class);
 		initializer = controller.getInjector().getInstance(Initializer.class);
 		dao = controller.getDirectDebitContractDao();
 		shell = new Shell(Display.getDefault());
@@ -153,9 +156,15 @@ class DomainObjectGuiTest {
 		assertEquals(2, table.getItemCount());
 		assertTrue(Stream.of(table.getColumns()).anyMatch(c -> Messages.getTranslation(DirectDebitContract.class, "creditorId")
 				.equals(c.getText())));
-		viewer.setSorting("name", 1);
-		final int name = List.of(table.getColumns()).indexOf(table.getSortColumn());
+		final TableColumn nameColumn = Stream.of(table.getColumns()).filter(c -> "name".equals(c.getData())).findFirst().orElseThrow();
+		nameColumn.notifyListeners(SWT.Selection, new Event()); // ascending, then descending: kept in the GUI preferences
+		nameColumn.notifyListeners(SWT.Selection, new Event());
+		final int name = List.of(table.getColumns()).indexOf(nameColumn);
 		assertEquals("Bad", table.getItem(0).getText(name));
+		final Table again = new DomainObjectTableViewer<>(shell, SWT.NONE, dao.getAll(), DirectDebitContract.class, controller,
+				c -> ValidationStatus.ok()).getTableViewer().getTable();
+		assertEquals(List.of("name", SWT.DOWN, "Bad"), List.of(again.getSortColumn().getData(), again.getSortDirection(),
+				again.getItem(0).getText(name)), "the sort of the GUI preferences");
 		assertNotNull(table.getItem(0).getBackground());
 		assertEquals(table.getBackground(), table.getItem(1).getBackground());
 
