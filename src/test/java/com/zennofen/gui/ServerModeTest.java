@@ -79,11 +79,15 @@ class ServerModeTest {
 
 	@AfterEach
 	@SuppressWarnings("removal")
-	void restore() {
+	void restore() throws Exception {
 		if (null != server) server.destroyForcibly();
 		System.setSecurityManager(null);
 		java.security.Policy.setPolicy(policy);
 		System.setProperties(saved);
+		final ch.qos.logback.classic.LoggerContext logging = (ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory
+				.getILoggerFactory(); // back to the tests' logging from App's
+		logging.reset();
+		new ch.qos.logback.classic.util.ContextInitializer(logging).autoConfig();
 		final Display display = Display.getCurrent();
 		if (null != display) {
 			Stream.of(display.getShells()).forEach(Shell::dispose);
