@@ -1,5 +1,7 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.find;
+import static com.zennofen.gui.GuiTestSupport.press;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.inject.Injector;
@@ -306,17 +308,5 @@ class AccountsJobsTest {
 	private static Button button(final Composite parent, final String label) {
 		return find(parent, Button.class, b -> label.equals(b.getText())).orElseThrow(() -> new AssertionError("no button "
 				+ label));
-	}
-
-	private static void press(final Composite parent, final String label) {
-		final Button button = button(parent, label);
-		assertTrue(button.isEnabled(), label + " is enabled");
-		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static <C extends Control> Optional<C> find(final Control control, final Class<C> type, final Predicate<C> test) {
-		if (type.isInstance(control) && test.test(type.cast(control))) return Optional.of(type.cast(control));
-		return control instanceof Composite c ? Stream.of(c.getChildren()).flatMap(child -> find(child, type, test).stream())
-				.findFirst() : Optional.empty();
 	}
 }

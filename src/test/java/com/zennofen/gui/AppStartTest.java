@@ -1,5 +1,7 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.find;
+import static com.zennofen.gui.GuiTestSupport.press;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zennofen.controller.Controller;
@@ -20,7 +22,6 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 import org.eclipse.jface.dialogs.*;
 import org.eclipse.swt.SWT;
@@ -145,15 +146,5 @@ class AppStartTest {
 				}
 			}
 		}
-	}
-
-	private static void press(final Shell shell, final String label) {
-		find(shell, Button.class, b -> label.equals(b.getText())).orElseThrow().notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static <C extends Control> Optional<C> find(final Control control, final Class<C> type, final Predicate<C> test) {
-		if (type.isInstance(control) && test.test(type.cast(control))) return Optional.of(type.cast(control));
-		return control instanceof Composite c ? Stream.of(c.getChildren()).flatMap(child -> find(child, type, test).stream())
-				.findFirst() : Optional.empty();
 	}
 }

@@ -1,5 +1,8 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.find;
+import static com.zennofen.gui.GuiTestSupport.press;
+import static com.zennofen.gui.GuiTestSupport.type;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.inject.Injector;
@@ -210,25 +213,5 @@ class BatchJobsTest {
 		if (!display.isDisposed()) {
 			Stream.of(display.getShells()).forEach(Shell::dispose);
 		}
-	}
-
-	private static void type(final Shell shell, final String property, final String text) {
-		final Text field = find(shell, Text.class, t -> property.equals(t.getData("org.eclipse.swtbot.widget.key"))
-				&& t.isVisible()).orElseThrow(() -> new AssertionError("no field " + property));
-		field.setText(text);
-		field.notifyListeners(SWT.Modify, new Event());
-	}
-
-	private static void press(final Shell shell, final String label) {
-		final Button button = find(shell, Button.class, b -> label.equals(b.getText())).orElseThrow(
-				() -> new AssertionError("no button " + label + " in " + shell.getText()));
-		assertTrue(button.isEnabled(), label + " is enabled");
-		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static <C extends Control> Optional<C> find(final Control control, final Class<C> type, final Predicate<C> test) {
-		if (type.isInstance(control) && test.test(type.cast(control))) return Optional.of(type.cast(control));
-		return control instanceof Composite c ? Stream.of(c.getChildren()).flatMap(child -> find(child, type, test).stream())
-				.findFirst() : Optional.empty();
 	}
 }

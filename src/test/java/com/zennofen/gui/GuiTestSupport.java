@@ -1,5 +1,7 @@
 package com.zennofen.gui;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.zennofen.controller.Initializer;
@@ -18,10 +20,22 @@ import com.zennofen.service.RemoteBackupServiceProviderModule;
 import java.io.File;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Optional;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 /**
  * Builds the program's injector as App does after its licence check, behind it: the feature module of an
- * unsigned licence (which never verifies) on a migrated database in a data directory.
+ * unsigned licence (which never verifies) on a migrated database in a data directory; and finds, presses and types
+ * into widgets as a user does.
  */
 public final class GuiTestSupport {
 
@@ -47,5 +61,28 @@ public final class GuiTestSupport {
 		injector.getInstance(Initializer.class);
 		injector.getInstance(LicenseDao.class).merge(license);
 		return injector;
+	}
+
+	/** The first of the control and its children (depth first) of the type that passes the test */
+	public static <C extends Control> Optional<C> find(final Control control, final Class<C> type, final Predicate<C> test) {
+		if (type.isInstance(control) && test.test(type.cast(control))) return Optional.of(type.cast(control));
+		return control instanceof Composite c ? Stream.of(c.getChildren()).flatMap(child -> find(child, type, test).stream())
+				.findFirst() : Optional.empty();
+	}
+
+	/** Presses the button with the label, which must be enabled, as a click does */
+	public static void press(final Composite parent, final String label) {
+		final Button button = find(parent, Button.class, b -> label.equals(b.getText())).orElseThrow(
+				() -> new AssertionError("no button " + label + " in " + parent.getShell().getText()));
+		assertTrue(button.isEnabled(), label + " is enabled");
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Types into the visible text field bound to the property */
+	public static void type(final Shell shell, final String property, final String text) {
+		final Text field = find(shell, Text.class, t -> property.equals(t.getData("org.eclipse.swtbot.widget.key"))
+				&& t.isVisible()).orElseThrow(() -> new AssertionError("no field " + property));
+		field.setText(text);
+		field.notifyListeners(SWT.Modify, new Event());
 	}
 }

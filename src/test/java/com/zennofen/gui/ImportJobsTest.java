@@ -1,5 +1,6 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.press;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.inject.Injector;
@@ -210,13 +211,6 @@ class ImportJobsTest {
 		if (!display.isDisposed()) {
 			Stream.of(display.getShells()).filter(s -> s != shell).forEach(Shell::dispose);
 		}
-	}
-
-	private static void press(final Composite parent, final String label) {
-		final Button button = find(parent, Button.class).stream().filter(b -> label.equals(b.getText())).findFirst().orElseThrow(
-				() -> new AssertionError("no button " + label));
-		assertTrue(button.isEnabled(), label + " is enabled");
-		button.notifyListeners(SWT.Selection, new Event());
 	}
 
 	private static <C extends Control> List<C> find(final Control control, final Class<C> type) {

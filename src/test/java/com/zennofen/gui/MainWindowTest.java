@@ -1,5 +1,8 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.find;
+import static com.zennofen.gui.GuiTestSupport.press;
+import static com.zennofen.gui.GuiTestSupport.type;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.common.eventbus.EventBus;
@@ -31,7 +34,6 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.*;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.*;
 import org.eclipse.jface.dialogs.*;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -182,25 +184,6 @@ class MainWindowTest {
 		if (!display.isDisposed()) {
 			Stream.of(display.getShells()).forEach(Shell::dispose);
 		}
-	}
-
-	private static void type(final Shell shell, final String property, final String text) {
-		final Text field = find(shell, Text.class, t -> property.equals(t.getData("org.eclipse.swtbot.widget.key"))
-				&& t.isVisible()).orElseThrow(() -> new AssertionError("no field " + property));
-		field.setText(text);
-		field.notifyListeners(SWT.Modify, new Event());
-	}
-
-	private static void press(final Shell shell, final String label) {
-		final Button button = find(shell, Button.class, b -> label.equals(b.getText())).orElseThrow();
-		assertTrue(button.isEnabled(), label + " is enabled");
-		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static <C extends Control> Optional<C> find(final Control control, final Class<C> type, final Predicate<C> test) {
-		if (type.isInstance(control) && test.test(type.cast(control))) return Optional.of(type.cast(control));
-		return control instanceof Composite c ? Stream.of(c.getChildren()).flatMap(child -> find(child, type, test).stream())
-				.findFirst() : Optional.empty();
 	}
 
 	private static String describe(final Shell... shells) {

@@ -1,5 +1,6 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.press;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zennofen.database.DerbyDatabase;
@@ -183,16 +184,5 @@ class ServerModeTest {
 		if (control instanceof Text t) found.add(t);
 		if (control instanceof Composite c) Stream.of(c.getChildren()).forEach(child -> texts(child, found));
 		return found;
-	}
-
-	private static void press(final Shell shell, final String label) {
-		final List<Button> buttons = new ArrayList<>();
-		buttons(shell, buttons);
-		buttons.stream().filter(b -> label.equals(b.getText())).findFirst().orElseThrow().notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static void buttons(final Control control, final List<Button> found) {
-		if (control instanceof Button b) found.add(b);
-		if (control instanceof Composite c) Stream.of(c.getChildren()).forEach(child -> buttons(child, found));
 	}
 }

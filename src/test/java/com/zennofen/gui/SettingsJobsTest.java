@@ -1,5 +1,6 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.press;
 import static org.eclipse.jface.dialogs.IDialogConstants.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -273,13 +274,6 @@ class SettingsJobsTest {
 				.findFirst().orElseThrow(() -> new AssertionError("no field " + property));
 		combo.select(value.ordinal());
 		combo.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static void press(final Composite parent, final String label) {
-		final Button button = all(parent, Button.class).filter(b -> label.equals(b.getText())).findFirst().orElseThrow(
-				() -> new AssertionError("no button " + label));
-		assertTrue(button.isEnabled(), label + " is enabled");
-		button.notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** The texts that the control and its children show */

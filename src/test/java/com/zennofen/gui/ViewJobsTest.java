@@ -1,5 +1,6 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.inject.Injector;
@@ -256,11 +257,5 @@ class ViewJobsTest {
 				() -> new AssertionError("no button " + label));
 		assertTrue(button.isEnabled(), label + " is enabled");
 		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static <C extends Control> Optional<C> find(final Control control, final Class<C> type, final Predicate<C> test) {
-		if (type.isInstance(control) && test.test(type.cast(control))) return Optional.of(type.cast(control));
-		return control instanceof Composite c ? Stream.of(c.getChildren()).flatMap(child -> find(child, type, test).stream())
-				.findFirst() : Optional.empty();
 	}
 }
