@@ -9,7 +9,6 @@ import com.google.common.eventbus.EventBus;
 import com.google.inject.*;
 import com.zennofen.controller.Initializer;
 import com.zennofen.dao.*;
-import com.zennofen.database.*;
 import com.zennofen.domain.*;
 import com.zennofen.gui.backup.SnapshotComposite;
 import com.zennofen.gui.bankaccounts.*;
@@ -19,19 +18,12 @@ import com.zennofen.gui.help.HelpComposite;
 import com.zennofen.gui.license.SettingsComposite;
 import com.zennofen.gui.scheduledtasks.ScheduledTaskComposite;
 import com.zennofen.gui.startup.*;
-import com.zennofen.gui.support.QuickSupportModule;
-import com.zennofen.license.*;
-import com.zennofen.license.update.URLFactoryModule;
-import com.zennofen.modules.CustomizationModule;
-import com.zennofen.service.RemoteBackupServiceProviderModule;
 import com.zennofen.ui.ZennoFenUi;
 import jakarta.persistence.EntityManager;
-import java.io.File;
 
 import javafx.embed.swt.FXCanvas;
 import javafx.geometry.Bounds;
 import java.nio.file.Path;
-import java.time.LocalDate;
 import java.util.*;
 import java.util.List;
 import java.util.stream.*;
@@ -68,22 +60,8 @@ class MainWindowTest {
 	@Test
 	@Timeout(150)
 	void wizardThenEveryViewOfTheNavigation() throws Exception {
-		final DerbyDatabase db = new DerbyDatabase();
-		db.setDbName(dataDir.resolve("db/current").toString());
-		db.checkAndMigrateDatabase();
-		final License license = new License(); // unsigned: it never verifies
-		license.setName("Test BV");
-		license.setProduct(Product.ULTIMATE);
-		license.setSupportEndDate(LocalDate.now().plusYears(1));
-		license.getFeatures().setReconciliation(true);
-		final File preferences = dataDir.resolve("preferences").toFile();
-		assertTrue(preferences.mkdirs());
-		injector = Guice.createInjector(new DatabaseModule(db), new GuiModule(), AbstractFeatureModule.of(license),
-				db.getJpaPersistModule(), new URLFactoryModule(), new CustomizationModule(), new RemoteBackupServiceProviderModule(),
-				new QuickSupportModule(), new GuiPreferencesModule(preferences, GuiPreferencesManagerImpl.class),
-				new FeatureSwitcherModule());
+		injector = GuiTestSupport.programInjector(dataDir); // an empty database: the start-up wizard runs first
 		final Initializer initializer = injector.getInstance(Initializer.class);
-		injector.getInstance(LicenseDao.class).merge(license);
 		display = Display.getDefault();
 		try {
 			injector.getInstance(GuiPreferencesManager.class).saveDefaultMainWindowView(MainWindowView.BACKUPS);
