@@ -63,11 +63,15 @@ public final class GuiTestSupport {
 		return injector;
 	}
 
+	/** The control and its children (depth first) of the type */
+	public static <C> Stream<C> all(final Control control, final Class<C> type) {
+		return Stream.concat(Stream.of(control).filter(type::isInstance).map(type::cast), control instanceof Composite c
+				? Stream.of(c.getChildren()).flatMap(child -> all(child, type)) : Stream.empty());
+	}
+
 	/** The first of the control and its children (depth first) of the type that passes the test */
 	public static <C extends Control> Optional<C> find(final Control control, final Class<C> type, final Predicate<C> test) {
-		if (type.isInstance(control) && test.test(type.cast(control))) return Optional.of(type.cast(control));
-		return control instanceof Composite c ? Stream.of(c.getChildren()).flatMap(child -> find(child, type, test).stream())
-				.findFirst() : Optional.empty();
+		return all(control, type).filter(test).findFirst();
 	}
 
 	/** Presses the button with the label, which must be enabled, as a click does */

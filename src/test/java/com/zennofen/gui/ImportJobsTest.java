@@ -1,5 +1,6 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.all;
 import static com.zennofen.gui.GuiTestSupport.press;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -123,7 +124,7 @@ class ImportJobsTest {
 		assertEquals(List.of("12.5 " + id + " REVERSED", "25 E2E-1 OK"), ((DirectDebitBatch) first(DirectDebitBatchDao.class)).getEntries()
 				.stream().map(e -> amt(e.getInstdAmt()) + " " + e.getEndToEndId() + " " + e.getReconciliationStatus()).sorted().toList());
 		run(() -> {
-			final Table table = find(dd, Table.class).get(0);
+			final Table table = all(dd, Table.class).findFirst().orElseThrow();
 			table.setSelection(0);
 			table.notifyListeners(SWT.Selection, new Event());
 			press(dd, Messages.MainWindow_btnEdit_text);
@@ -186,14 +187,15 @@ class ImportJobsTest {
 				if (s.isDisposed() || !s.isVisible() || null != failure || s.getData() instanceof ProgressMonitorDialog
 						|| s.getData() instanceof BatchDialog || s == shell) continue;
 				if (s.getData() instanceof ReconciliationStatusStatsDialog) {
-					for (final Object chart : find(s, FXCanvas.class).get(0).getScene().getRoot().getChildrenUnmodifiable()) {
+					for (final Object chart : all(s, FXCanvas.class).findFirst().orElseThrow().getScene().getRoot()
+							.getChildrenUnmodifiable()) {
 						charts.add(((PieChart) chart).getTitle() + ((PieChart) chart).getData().stream().map(PieChart.Data::getName).toList());
 					}
 					s.close();
 					continue;
 				}
 				if (s.getData() instanceof InputDialog && FileDialogDelegator.TEST_DIALOG_TITLE.equals(s.getText())) {
-					final Text path = find(s, Text.class).get(0);
+					final Text path = all(s, Text.class).findFirst().orElseThrow();
 					path.setText(file.toString());
 					path.notifyListeners(SWT.Modify, new Event());
 				} else if (s.getData() instanceof MessageDialog) {
@@ -211,11 +213,5 @@ class ImportJobsTest {
 		if (!display.isDisposed()) {
 			Stream.of(display.getShells()).filter(s -> s != shell).forEach(Shell::dispose);
 		}
-	}
-
-	private static <C extends Control> List<C> find(final Control control, final Class<C> type) {
-		final List<C> found = new ArrayList<>(type.isInstance(control) ? List.of(type.cast(control)) : List.of());
-		if (control instanceof Composite c) Stream.of(c.getChildren()).forEach(child -> found.addAll(find(child, type)));
-		return found;
 	}
 }

@@ -1,5 +1,6 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.all;
 import static com.zennofen.gui.GuiTestSupport.press;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -166,7 +167,7 @@ class ServerModeTest {
 			if (s.isDisposed() || !s.isVisible()) continue;
 			if (s.getData() instanceof UsernamePasswordDialog) {
 				dialogs.add(s.getText());
-				final List<Text> fields = texts(s, new ArrayList<>());
+				final List<Text> fields = all(s, Text.class).toList();
 				fields.get(1).setText("alice");
 				fields.get(2).setText("secret1");
 				press(s, IDialogConstants.OK_LABEL);
@@ -178,11 +179,5 @@ class ServerModeTest {
 			}
 		}
 		display.timerExec(500, this::answer);
-	}
-
-	private static List<Text> texts(final Control control, final List<Text> found) {
-		if (control instanceof Text t) found.add(t);
-		if (control instanceof Composite c) Stream.of(c.getChildren()).forEach(child -> texts(child, found));
-		return found;
 	}
 }

@@ -1,5 +1,6 @@
 package com.zennofen.gui;
 
+import static com.zennofen.gui.GuiTestSupport.all;
 import static com.zennofen.gui.GuiTestSupport.press;
 import static org.eclipse.jface.dialogs.IDialogConstants.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -280,10 +281,5 @@ class SettingsJobsTest {
 	private static String texts(final Control c) {
 		return all(c, Control.class).map(k -> k instanceof Label l ? l.getText() : k instanceof CLabel l ? l.getText()
 				: k instanceof Text t ? t.getText() : "").filter(Objects::nonNull).reduce("", (a, b) -> a + "\n" + b);
-	}
-
-	private static <C> Stream<C> all(final Control c, final Class<C> type) {
-		return Stream.concat(Stream.of(c).filter(type::isInstance).map(type::cast), c instanceof Composite p ? Stream.of(p
-				.getChildren()).flatMap(k -> all(k, type)) : Stream.empty());
 	}
 }
