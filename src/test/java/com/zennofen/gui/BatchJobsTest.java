@@ -31,7 +31,10 @@ import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 8 and 9: a new batch made in the batches views, one transaction added in its editor, exported to SEPA XML */
+/**
+ * Jobs 8 and 9: a new batch made in the batches views, two transactions added in its editor, one edited and one removed,
+ * kept after OK and reopening, exported to SEPA XML
+ */
 class BatchJobsTest {
 
 	@TempDir
@@ -44,6 +47,7 @@ class BatchJobsTest {
 	private Consumer<Shell> afterExport = editor -> {};
 	private Path exportFile;
 	private String mandateSigned;
+	private final Deque<String> amounts = new ArrayDeque<>(List.of("20.00", "5.00", "12.50")); // new, new, edited
 	private final List<String> dialogs = new ArrayList<>();
 	private Throwable failure;
 
@@ -88,7 +92,7 @@ class BatchJobsTest {
 	}
 
 	private void fillDebit(final Shell dlg) {
-		type(dlg, "instdAmt", "12.50");
+		type(dlg, "instdAmt", amounts.poll());
 		type(dlg, "mndtId", "M-1");
 		type(dlg, "dtOfSgntr", mandateSigned);
 		type(dlg, "dbtr_Nm", peer.getName());
@@ -119,7 +123,7 @@ class BatchJobsTest {
 	@Timeout(120)
 	void job9CreditTransferBatchIsMadeFilledAndValidated() throws Throwable {
 		fillTransaction = dlg -> {
-			type(dlg, "instdAmt", "12.50");
+			type(dlg, "instdAmt", amounts.poll());
 			type(dlg, "dbtr_Nm", own.getName());
 			type(dlg, "dbtrAcct_Id_IBAN", own.getIban());
 			type(dlg, "dbtrAgt_FinInstnId_BIC", own.getBic());
@@ -136,18 +140,22 @@ class BatchJobsTest {
 
 	/** The transaction passed the validation, was written to the chosen file, the export marked the batch, OK kept it */
 	private void assertExported(final List<? extends TransactionBatch<?>> batches, final String... xml) throws Exception {
-		assertEquals(List.of("transaction", Messages.BatchEditor_exportDone_title, "path"), dialogs);
+		assertEquals(List.of("transaction", "transaction", "transaction", Messages.BatchEditor_confirmDelete_title,
+				Messages.BatchEditor_exportDone_title, "path"), dialogs);
 		assertEquals("EXPORTED 1", batches.get(0).getStatus() + " " + batches.get(0).getExportedFiles().size(),
 				"status and files after the export and OK");
 		assertEquals(1, batches.get(0).getEntries().size());
 		final String file = Files.readString(exportFile);
 		for (final String part : Stream.concat(Stream.of(xml), Stream.of(batches.get(0).getMsgId(), peer.getIban(), peer.getName(),
-				"<InstdAmt Ccy=\"EUR\">12.50</InstdAmt>", "<Ustrd>Contribution</Ustrd>")).toList()) {
+				"<NbOfTxs>1</NbOfTxs>", "<InstdAmt Ccy=\"EUR\">12.50</InstdAmt>", "<Ustrd>Contribution</Ustrd>")).toList()) {
 			assertTrue(file.contains(part), part + " in " + file);
 		}
 	}
 
-	/** Opens the view, presses New, adds a transaction in the batch editor, exports it, closes the editor */
+	/**
+	 * Opens the view, presses New, adds two transactions in the batch editor, edits the first, removes the second, presses
+	 * OK, opens the batch again, exports it, closes the editor
+	 */
 	private <B extends AbstractModelObject & TransactionBatch<?>> List<B> runJob(final Function<Shell, Composite> view,
 			final Class<? extends GenericDao<B>> dao) throws Throwable {
 		exportFile = dataDir.resolve("export.xml");
@@ -169,10 +177,21 @@ class BatchJobsTest {
 	private <B extends AbstractModelObject & TransactionBatch<?>> void drive(final Shell shell, final Class<? extends GenericDao<B>> dao) {
 		try {
 			press(shell, Messages.MainWindow_btnNew_text);
-			final Shell editor = Stream.of(display.getShells()).filter(s -> s.getData() instanceof BatchDialog).findFirst()
-					.orElseThrow(() -> new AssertionError("no batch dialog"));
+			Shell editor = batchDialog();
 			press(editor, Messages.BatchEditor_btnNew_text);
+			press(editor, Messages.BatchEditor_btnNew_text);
+			select(editor, "20.00");
+			press(editor, Messages.BatchEditor_btnEdit_text);
+			final Label total = find(editor, Label.class, l -> l.getText().startsWith("Total")).orElseThrow();
+			assertTrue(total.getText().contains("17.50"), total.getText());
+			select(editor, "5.00");
+			press(editor, Messages.BatchEditor_btnRemove_text);
+			assertTrue(total.getText().contains("12.50") && total.getText().endsWith(" 1 transactions"), total.getText());
+			press(editor, IDialogConstants.OK_LABEL);
 			assertNull(failure);
+			select(shell, "");
+			press(shell, Messages.MainWindow_btnEdit_text);
+			editor = batchDialog();
 			press(editor, Messages.BatchEditor_btnExportBatch_text);
 			assertNull(failure);
 			afterExport.accept(editor);
@@ -180,6 +199,19 @@ class BatchJobsTest {
 		} catch (final Throwable t) {
 			stop(t);
 		}
+	}
+
+	private Shell batchDialog() {
+		return Stream.of(display.getShells()).filter(s -> s.getData() instanceof BatchDialog && s.isVisible()).findFirst()
+				.orElseThrow(() -> new AssertionError("no batch dialog"));
+	}
+
+	/** Selects the first row of the first table under the parent with a cell that starts with the text */
+	private static void select(final Composite parent, final String text) {
+		final Table table = find(parent, Table.class, t -> true).orElseThrow();
+		table.setSelection(IntStream.range(0, table.getItemCount()).filter(i -> IntStream.range(0, table.getColumnCount())
+				.anyMatch(c -> table.getItem(i).getText(c).startsWith(text))).findFirst().orElseThrow(() -> new AssertionError(text)));
+		table.notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** Answers the modal dialogs the editor opens: the transaction's editor, the path input, messages */
@@ -200,7 +232,8 @@ class BatchJobsTest {
 					press(s, IDialogConstants.OK_LABEL);
 				} else if (s.getData() instanceof MessageDialog || s.getData() instanceof ExportProfileDialog) {
 					dialogs.add(s.getText());
-					press(s, IDialogConstants.OK_LABEL);
+					press(s, Messages.BatchEditor_confirmDelete_title.equals(s.getText()) ? IDialogConstants.YES_LABEL
+							: IDialogConstants.OK_LABEL);
 				}
 			}
 		} catch (final Throwable t) {

@@ -1974,6 +1974,9 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
         if (isDisposed()) {
             return;
         }
+        @SuppressWarnings("unchecked") // the stored batch, whose transactions are those the table reads
+        BatchType stored = (BatchType) controller.getEntityManager().find(getBatch().getClass(), getBatch().getId());
+        batch.set(stored);
         domainObjectTableViewer.refresh();
         updateHashEncoding();
         updateHidePath();
