@@ -108,6 +108,9 @@ class MainWindowTest {
 				press(top, saved ? IDialogConstants.OK_LABEL : IDialogConstants.NO_LABEL);
 			} else if (top.getData() instanceof WizardDialog wizard) {
 				if (wizard.getCurrentPage() instanceof DirectDebitContractPage && done.isEmpty()) {
+					type(top, "creditorId", "DE97ZZZ09999999999"); // wrong check digits: the wizard goes on to nothing
+					assertFalse(Stream.of(IDialogConstants.NEXT_LABEL, IDialogConstants.FINISH_LABEL).anyMatch(label -> find(top,
+							Button.class, b -> label.equals(b.getText())).orElseThrow().isEnabled()), "Next or Finish after a wrong id");
 					type(top, "creditorId", CREDITOR_ID);
 					type(top, "name", "Test BV");
 					done.add("contract");

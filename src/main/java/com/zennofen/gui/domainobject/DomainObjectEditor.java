@@ -29,6 +29,7 @@ import org.eclipse.core.databinding.observable.value.IObservableValue;
 import org.eclipse.core.databinding.observable.value.IValueChangeListener;
 import org.eclipse.core.databinding.observable.value.WritableValue;
 import org.eclipse.core.databinding.validation.IValidator;
+import org.eclipse.core.databinding.validation.MultiValidator;
 import org.eclipse.core.databinding.validation.ValidationStatus;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
@@ -50,7 +51,8 @@ import org.eclipse.swt.widgets.Text;
  * A form that edits the visible, writable bean properties of an object (see {@link BeanGui}) through JFace data
  * binding: texts (with conversion of numbers and dates), check boxes for booleans, combos for enums and
  * for references to entities; properties the program sets, or named read-only, are shown disabled.
- * Input that a property's validator or conversion refuses is marked (colour, tooltip) and not written to the object.
+ * Input that a property's validator or conversion refuses is marked (colour, tooltip) and not written to the object,
+ * unless the object is new: a new object takes what its validator refuses.
  */
 public class DomainObjectEditor<T extends AbstractModelObject> extends Composite {
 
@@ -99,6 +101,7 @@ public class DomainObjectEditor<T extends AbstractModelObject> extends Composite
 		final UpdateValueStrategy toTarget = new UpdateValueStrategy();
 		final IObservableValue target;
 		final Control control;
+		IObservableValue<IStatus> status = null;
 		if (p.type == boolean.class || p.type == Boolean.class) {
 			control = new Button(this, SWT.CHECK);
 			target = WidgetProperties.buttonSelection().observe((Button) control);
@@ -131,7 +134,17 @@ public class DomainObjectEditor<T extends AbstractModelObject> extends Composite
 				toModel.setConverter(IConverter.create(String.class, LocalDate.class, s -> (LocalDate) parseDate((String) s)));
 			}
 			final IValidator<Object> validator = gui.getValidator(controller.getInjector(), p.property);
-			if (null != validator) {
+			if (null != validator && isNew(value.getValue())) {
+				// a new object takes refused input too, so that its owner tells a wrong entry from none (start-up wizard)
+				final MultiValidator check = new MultiValidator() {
+					@Override
+					protected IStatus validate() {
+						return validator.validate(target.getValue());
+					}
+				};
+				context.addValidationStatusProvider(check);
+				status = check.getValidationStatus();
+			} else if (null != validator) {
 				toModel.setAfterGetValidator(validator);
 			}
 			if (!editable || p.type == LocalDate.class) {
@@ -145,12 +158,13 @@ public class DomainObjectEditor<T extends AbstractModelObject> extends Composite
 			control.setData(GuiUtils.READ_ONLY, true);
 		}
 		final Binding binding = context.bindValue(target, model, toModel, toTarget);
+		final IObservableValue<IStatus> shown = null == status ? binding.getValidationStatus() : status;
 		final IValueChangeListener<IStatus> marker = e -> {
-			final IStatus s = binding.getValidationStatus().getValue();
+			final IStatus s = shown.getValue();
 			control.setBackground(s.getSeverity() >= IStatus.ERROR ? DomainObjectTableViewer.INVALID : null);
 			control.setToolTipText(s.isOK() ? null : s.getMessage());
 		};
-		binding.getValidationStatus().addValueChangeListener(marker);
+		shown.addValueChangeListener(marker);
 		marker.handleValueChange(null);
 		rows.put(p.property, new Control[] { label, control });
 	}
@@ -162,6 +176,11 @@ public class DomainObjectEditor<T extends AbstractModelObject> extends Composite
 		} catch (final DateTimeParseException e) {
 			return e.getMessage();
 		}
+	}
+
+	/** Whether the object is an entity not stored yet */
+	private boolean isNew(final Object object) {
+		return object.getClass().isAnnotationPresent(Entity.class) && Long.valueOf(0L).equals(id(object));
 	}
 
 	private Object id(final Object entity) {
