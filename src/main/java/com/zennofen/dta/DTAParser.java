@@ -101,10 +101,10 @@ public class DTAParser extends FixedWidthParser {
 
 		Transaction(final String record) {
 			bankCode = String.valueOf(number(record, 14, 21));
-			account = String.valueOf(number(record, 22, 31));
+			account = String.format("%010d", number(record, 22, 31));
 			textKey = record.substring(44, 49);
 			senderBankCode = String.valueOf(number(record, 62, 69));
-			senderAccount = String.valueOf(number(record, 70, 79));
+			senderAccount = String.format("%010d", number(record, 70, 79));
 			amount = amount(record, 80, 90, 2);
 			expect(record, 183, "1");
 			final List<List<String>> texts = List.of(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());

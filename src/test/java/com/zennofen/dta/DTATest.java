@@ -50,12 +50,13 @@ class DTATest {
 		assertEquals(new BigDecimal("12.50"), first.getInstdAmt());
 		assertEquals("MAX MUSTERMANN", first.getDbtr_Nm());
 		assertEquals("1234567890", first.getDbtrAcct_Id_IBAN());
+		assertEquals("0532013000", first.getCdtrAcct_Id_IBAN(), "the creditor's account as in the header");
 		assertEquals("BEITRAG JULI", first.getRmtInf_Ustrd());
 		assertEquals(LocalDate.of(2024, 7, 5), first.getReqdColltnDt());
 		final DirectDebitInitiation second = handler.getBatch().getEntries().get(1);
 		assertEquals(new BigDecimal("100.00"), second.getInstdAmt());
 		assertEquals("ERIKA MUSTERFRAU GEB. GABLER", second.getDbtr_Nm());
-		assertEquals("123456", second.getDbtrAcct_Id_IBAN());
+		assertEquals("0000123456", second.getDbtrAcct_Id_IBAN());
 		assertEquals("RECHNUNG 2024-07 KUNDE 815 DANKE", second.getRmtInf_Ustrd());
 
 		final DTAToCreditTransferBatch credit = new DTAToCreditTransferBatch();

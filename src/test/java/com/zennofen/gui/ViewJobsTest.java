@@ -34,7 +34,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 6, 12 and 13: a group with a member made in its view, the transaction history of an exported batch and its
+ * Jobs 6, 12 and 13: a group with a member made and edited in its view, the transaction history of an exported batch and its
  * rebuild, scheduled tasks added in their view and the due one made into its batch.
  */
 @Timeout(120)
@@ -93,7 +93,13 @@ class ViewJobsTest {
 		run(() -> press(view, Messages.BtnAdd_text), group -> {
 			type(group, "name", "Club");
 			press(group, Messages.PeerBankAccountGroupsEditor_btnAdd_text);
-			assertRow(group, peer.getName(), peer.getIban());
+			assertRow(group, peer.getName(), peer.getIban(), "12.50");
+			final Table members = find(group, Table.class, t -> true).orElseThrow();
+			members.setSelection(0);
+			members.notifyListeners(SWT.Selection, new Event());
+			press(group, Messages.BtnEdit_text);
+			assertRow(group, peer.getName(), "40.00"); // the edited member shown, with the group's total
+			assertTrue(find(group, Group.class, g -> g.getText().contains("40.00")).isPresent(), "total after the edit");
 			press(group, OK);
 		}, addressBook -> {
 			find(addressBook, Table.class, t -> true).orElseThrow().getItem(0).setChecked(true);
@@ -102,10 +108,13 @@ class ViewJobsTest {
 			type(member, "directDebitAmount", "12.50");
 			type(member, "directDebitRemittanceInformation", "Fee");
 			press(member, OK);
+		}, edited -> {
+			type(edited, "directDebitAmount", "40.00");
+			press(edited, OK);
 		});
 		final PeerBankAccountGroup stored = readBack(PeerBankAccountGroupDao.class).get(0);
 		final PeerBankAccountGroupMembership m = stored.getGroupMemberships().iterator().next();
-		assertEquals(List.of("Club", 1, peer.getIban(), new BigDecimal("12.50"), "Fee", "M-1"), List.of(stored.getName(),
+		assertEquals(List.of("Club", 1, peer.getIban(), new BigDecimal("40.00"), "Fee", "M-1"), List.of(stored.getName(),
 				stored.getGroupMemberships().size(), m.getPeerBankAccount().getIban(), m.getDirectDebitAmount().setScale(2),
 				m.getDirectDebitRemittanceInformation(), m.getDirectDebitMandate().getMandateReference()));
 		assertRow(view, "Club");

@@ -359,6 +359,7 @@ public final class PeerBankAccountGroupMemberEditor extends Composite {
 
 		final PeerBankAccountGroupMembership membership = selection.getPeerBankAccountGroupMembership();
 		editMembership(membership, true);
+		refresh();
 	}
 
 	private void updateGroupTotals(Collection<PeerBankAccountGroupMembership> memberships) {

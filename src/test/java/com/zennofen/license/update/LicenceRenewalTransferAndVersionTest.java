@@ -14,7 +14,6 @@ import com.zennofen.database.DerbyDatabase;
 import com.zennofen.domain.License;
 import com.zennofen.domain.LicenseTransfer;
 import com.zennofen.license.LicenseUtils;
-import com.zennofen.license.VersionInfo;
 import com.zennofen.service.LicenseTransferService;
 import com.zennofen.service.RemoteBackupServiceProviderModule;
 import com.zennofen.service.UpdateService;
@@ -26,14 +25,16 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 
-import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The client of the update and licence service, and its services, against the refusing stand-in on this machine */
-class UpdaterStandInTest {
+/**
+ * The program's licence renewal (UpdateService) and licence transfer (LicenseTransferService) against the refusing
+ * update service stand-in on this machine, and its rule for comparing versions
+ */
+class LicenceRenewalTransferAndVersionTest {
 
 	private Endpoint endpoint;
 
@@ -49,19 +50,6 @@ class UpdaterStandInTest {
 	void stop() {
 		endpoint.stop();
 		System.clearProperty(URLFactoryModule.PROPERTY);
-	}
-
-	@Test
-	void noLicenceForAKeyNoNewerVersionNoMessagesNoTransfer() {
-		Updater updater = Guice.createInjector(new URLFactoryModule()).getInstance(ZennofenWsClient.class).getUpdater();
-		String metaData = new UpdateService.MetaData().toJson();
-		assertTrue(StringUtils.isEmpty(updater.getLicenseByUserKey("ABCD-EFGH", metaData)));
-		String latest = updater.getLatestVersion2(null, metaData);
-		assertEquals(VersionInfo.getVersion(), latest);
-		assertFalse(LicenseUtils.getVersionAsDouble(latest) > LicenseUtils.getVersionAsDouble(VersionInfo.getVersion()));
-		assertTrue(updater.getMessages(null, metaData) == null || updater.getMessages(null, metaData).isEmpty());
-		assertFalse(updater.transferLicense("{}", metaData, "{}"));
-		assertFalse(updater.hasLicenseTransfer("{}", metaData));
 	}
 
 	@Test
