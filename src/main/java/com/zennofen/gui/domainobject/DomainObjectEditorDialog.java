@@ -12,6 +12,7 @@ import java.util.Set;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
@@ -60,7 +61,15 @@ public class DomainObjectEditorDialog<T extends AbstractModelObject> extends Aut
 
 	@Override
 	protected Control createDialogArea(final Composite parent) {
-		final Composite container = (Composite) super.createDialogArea(parent);
+		// a form taller than the dialog scrolls, as ExportProfileDialog's does
+		final ScrolledComposite scrolled = new ScrolledComposite(parent, SWT.V_SCROLL | SWT.H_SCROLL);
+		scrolled.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		scrolled.setExpandVertical(true);
+		scrolled.setExpandHorizontal(true);
+		scrolled.setShowFocusedControl(true);
+		final Composite container = (Composite) super.createDialogArea(scrolled);
+		scrolled.setContent(container);
+		scrolled.addListener(SWT.Resize, e -> scrolled.setMinSize(container.computeSize(SWT.DEFAULT, SWT.DEFAULT)));
 		editor = new DomainObjectEditor<>(container, style, object, controller, readOnlyProperties);
 		editor.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		if (!enabled) {
