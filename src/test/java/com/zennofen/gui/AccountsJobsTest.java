@@ -5,7 +5,6 @@ import static com.zennofen.gui.GuiTestSupport.press;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.inject.Injector;
-import com.google.inject.persist.PersistService;
 import com.zennofen.controller.Controller;
 import com.zennofen.dao.*;
 import com.zennofen.domain.*;
@@ -59,11 +58,7 @@ class AccountsJobsTest {
 	@AfterEach
 	void end() {
 		System.clearProperty(Controller.TEST_MODE);
-		if (!display.isDisposed()) {
-			Stream.of(display.getShells()).forEach(Shell::dispose);
-			display.dispose();
-		}
-		injector.getInstance(PersistService.class).stop();
+		GuiTestSupport.close(display, injector);
 	}
 
 	@Test
@@ -127,10 +122,7 @@ class AccountsJobsTest {
 	/** Through the address book's editor; the Mandates view's own New is tested below */
 	@Test
 	void job7MandateAddedToAPeerBankAccount() {
-		final DirectDebitContract contract = controller.getDirectDebitContractDao().newInstance();
-		contract.setCreditorId(CREDITOR_ID);
-		contract.setName("Test BV");
-		controller.getDirectDebitContractDao().persist(contract);
+		storeContract();
 		final PeerBankAccounts view = new PeerBankAccounts(shell, SWT.NONE, controller, controller.getPeerBankAccountDao()
 				.getAll());
 		withDialog(view, Messages.BankAccounts_btnNew_text, editing(PeerBankAccount.class), dlg -> {
@@ -149,6 +141,14 @@ class AccountsJobsTest {
 				DirectDebitMandate::getMandateReference).toList());
 	}
 
+	/** The only direct debit contract, of Test BV */
+	private void storeContract() {
+		final DirectDebitContract contract = controller.getDirectDebitContractDao().newInstance();
+		contract.setCreditorId(CREDITOR_ID);
+		contract.setName("Test BV");
+		controller.getDirectDebitContractDao().persist(contract);
+	}
+
 	@Test
 	void job3OwnBankAccountsImportedFromCsvWithAProfile() throws Exception {
 		storeProfile(new OwnBankAccountImportProfile());
@@ -164,10 +164,7 @@ class AccountsJobsTest {
 	@Test
 	void job5PeerBankAccountsImportedFromCsvAndIngAddressBook() throws Exception {
 		storeProfile(new PeerBankAccountImportProfile());
-		final DirectDebitContract contract = controller.getDirectDebitContractDao().newInstance();
-		contract.setCreditorId(CREDITOR_ID);
-		contract.setName("Test BV");
-		controller.getDirectDebitContractDao().persist(contract);
+		storeContract();
 		final PeerBankAccounts view = new PeerBankAccounts(shell, SWT.NONE, controller, controller.getPeerBankAccountDao()
 				.getAll());
 		final List<String> titles = new ArrayList<>();
@@ -185,10 +182,7 @@ class AccountsJobsTest {
 	/** Stored once: a merged copy of the new mandate was inserted beside the mandate in its debtor's list */
 	@Test
 	void job7MandateAddedThroughTheMandatesView() {
-		final DirectDebitContract contract = controller.getDirectDebitContractDao().newInstance();
-		contract.setCreditorId(CREDITOR_ID);
-		contract.setName("Test BV");
-		controller.getDirectDebitContractDao().persist(contract);
+		storeContract();
 		final PeerBankAccount peer = controller.getPeerBankAccountDao().newInstance();
 		peer.setName("Jan Jansen");
 		peer.setIban(PEER_IBAN);

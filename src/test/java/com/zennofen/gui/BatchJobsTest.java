@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.inject.Injector;
 import com.zennofen.controller.Controller;
-import com.zennofen.controller.Initializer;
 import com.zennofen.dao.*;
 import com.zennofen.domain.*;
 import com.zennofen.gui.batch.*;
@@ -73,11 +72,7 @@ class BatchJobsTest {
 
 	@AfterEach
 	void close() {
-		if (!display.isDisposed()) {
-			Stream.of(display.getShells()).forEach(Shell::dispose);
-			display.dispose();
-		}
-		injector.getInstance(Initializer.class).stop();
+		GuiTestSupport.close(display, injector);
 		System.clearProperty(Controller.TEST_MODE);
 	}
 

@@ -28,6 +28,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -61,6 +62,15 @@ public final class GuiTestSupport {
 		injector.getInstance(Initializer.class);
 		injector.getInstance(LicenseDao.class).merge(license);
 		return injector;
+	}
+
+	/** After a test: disposes the display with its shells and stops the injector's persistence */
+	public static void close(final Display display, final Injector injector) {
+		if (!display.isDisposed()) {
+			Stream.of(display.getShells()).forEach(Shell::dispose);
+			display.dispose();
+		}
+		injector.getInstance(Initializer.class).stop();
 	}
 
 	/** The control and its children (depth first) of the type */

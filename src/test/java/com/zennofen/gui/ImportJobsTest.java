@@ -66,11 +66,7 @@ class ImportJobsTest {
 
 	@AfterEach
 	void close() {
-		if (!display.isDisposed()) {
-			Stream.of(display.getShells()).forEach(Shell::dispose);
-			display.dispose();
-		}
-		injector.getInstance(Initializer.class).stop();
+		GuiTestSupport.close(display, injector);
 		System.clearProperty(Controller.TEST_MODE);
 	}
 

@@ -6,7 +6,6 @@ import static org.eclipse.jface.dialogs.IDialogConstants.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.inject.Injector;
-import com.google.inject.persist.PersistService;
 import com.zennofen.controller.Controller;
 import com.zennofen.dao.*;
 import com.zennofen.database.DerbyDatabase;
@@ -75,11 +74,7 @@ class SettingsJobsTest {
 
 	@AfterEach
 	void end() {
-		if (!display.isDisposed()) {
-			Stream.of(display.getShells()).forEach(Shell::dispose);
-			display.dispose();
-		}
-		injector.getInstance(PersistService.class).stop();
+		GuiTestSupport.close(display, injector);
 		System.clearProperty(Controller.TEST_MODE);
 		System.clearProperty(URLFactoryModule.PROPERTY);
 	}

@@ -79,11 +79,7 @@ class ViewJobsTest {
 
 	@AfterEach
 	void end() {
-		if (!display.isDisposed()) {
-			Stream.of(display.getShells()).forEach(Shell::dispose);
-			display.dispose();
-		}
-		injector.getInstance(Initializer.class).stop();
+		GuiTestSupport.close(display, injector);
 	}
 
 	@Test
