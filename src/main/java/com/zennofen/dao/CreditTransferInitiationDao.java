@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.zennofen.domain.CreditTransferBatch;
 import com.zennofen.domain.CreditTransferInitiation;
 import com.zennofen.domain.Currency;
+import com.zennofen.validation.Validator;
 
 import java.time.LocalDate;
 
@@ -18,8 +19,8 @@ public class CreditTransferInitiationDao extends BatchElementDao<CreditTransferI
 	}
 
 	/**
-	 * Sets the currency of the batch's account (or euro) and execution today; for euro transfers the
-	 * service level SEPA with charges following it (SLEV), for others shared charges (SHAR).
+	 * Sets the currency of the batch's account (or euro) and execution today, or on the next TARGET2 day; for euro
+	 * transfers the service level SEPA with charges following it (SLEV), for others shared charges (SHAR).
 	 */
 	@Override
 	public void setDefaults(final CreditTransferInitiation element) {
@@ -29,7 +30,7 @@ public class CreditTransferInitiationDao extends BatchElementDao<CreditTransferI
 		}
 		element.initDefaults();
 		if (null == element.getReqdExctnDt()) {
-			element.setReqdExctnDt(LocalDate.now());
+			element.setReqdExctnDt(Validator.addTargetDays(LocalDate.now(), 0));
 		}
 		final boolean euro = Currency.EUR == element.getInstdAmt_Ccy();
 		if (euro && null == element.getSvcLvl_Cd()) {

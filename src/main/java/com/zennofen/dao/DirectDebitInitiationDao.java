@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.zennofen.domain.DirectDebitBatch;
 import com.zennofen.domain.DirectDebitInitiation;
 import com.zennofen.domain.DirectDebitMandate;
+import com.zennofen.validation.Validator;
 
 import iso.std.iso._20022.tech.xsd.pain_008_001.SequenceType1Code;
 
@@ -15,7 +16,7 @@ import java.util.List;
  */
 public class DirectDebitInitiationDao extends BatchElementDao<DirectDebitInitiation, DirectDebitBatch> {
 
-	/** How many days after today a new direct debit is collected */
+	/** How many TARGET2 days after today a new direct debit is collected */
 	public static final int DEFAULT_COLLECTION_DAYS = 7;
 
 	@Inject
@@ -24,14 +25,14 @@ public class DirectDebitInitiationDao extends BatchElementDao<DirectDebitInitiat
 	}
 
 	/**
-	 * Sets the common defaults, a collection date a week from today, and the sequence type and signature
-	 * date of the stored mandate with the transaction's mandate reference (FRST without a mandate).
+	 * Sets the common defaults, a collection date seven TARGET2 days from today (not before the earliest date of
+	 * any sequence type), and the sequence type and signature date of the stored mandate with the transaction's mandate reference (FRST without a mandate).
 	 */
 	@Override
 	public void setDefaults(final DirectDebitInitiation element) {
 		element.initDefaults();
 		if (null == element.getReqdColltnDt()) {
-			element.setReqdColltnDt(LocalDate.now().plusDays(DEFAULT_COLLECTION_DAYS));
+			element.setReqdColltnDt(Validator.addTargetDays(LocalDate.now(), DEFAULT_COLLECTION_DAYS));
 		}
 		final DirectDebitMandate mandate = findMandate(element.getMndtId());
 		if (null != mandate) {
