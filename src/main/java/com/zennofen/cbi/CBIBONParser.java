@@ -59,7 +59,7 @@ public class CBIBONParser extends CBIParser<CreditTransferBatch, CreditTransferI
 				cti.setCdtrAgt_FinInstnId_BIC(null);
 			}
 			case "20" -> {
-				cti.setDbtr_Nm(text(record, 11, 40));
+				cti.setDbtr_Nm(text(record, 11, 34));
 				cti.getBatch().setNm(cti.getDbtr_Nm());
 			}
 			case "30" -> cti.setCdtr_Nm(join(text(record, 11, 40), text(record, 41, 70), text(record, 71, 100)));

@@ -66,7 +66,7 @@ public class CiriFBF128Parser extends CiriParser<CreditTransferBatch> {
 			cti.setCdtr_PstlAdr_AdrLine1(text(record, 7, 32));
 			cti.setCdtr_PstlAdr_AdrLine2(join(text(record, 33, 36), text(record, 37, 58)));
 			if (null != text(record, 59, 111)) {
-				cti.setRmtInf_Ustrd(StringUtils.trimToNull(StringUtils.rightPad(cti.getRmtInf_Ustrd(), 53)
+				cti.setRmtInf_Ustrd(StringUtils.trimToNull(StringUtils.rightPad(StringUtils.defaultString(cti.getRmtInf_Ustrd()), 53)
 						+ record.substring(58, 111)));
 			}
 		}

@@ -244,7 +244,7 @@ public class UserTool {
 			}
 			
 		} catch (Exception e) {
-			log.error("Authentication FAILED");
+			log.error("Authentication FAILED", e);
 		}
 		
 		return authenticated;
@@ -333,17 +333,18 @@ public class UserTool {
 		}
 		
 		// loop through all entries in derby.properties
-		// if the key matches derby.user.* then back up that user and delete it from derby.properties
+		// if the key matches derby.user.* then back up that user and, once it is in users.conf, delete it from derby.properties
 		for(Map.Entry<Object, Object> propInfo : backupDerbyProps.entrySet()) {
 			String key = (String)propInfo.getKey();
 			if(key.startsWith("derby.user.")) {
 				// exclude derby.user.
 				String username = key.substring(StringUtils.length("derby.user."));
 				String password = (String)propInfo.getValue();
-				derbyProps.remove(key);
 				// Convert the entry to a user in users.conf
-				createUser(usersFile.toFile(), username, password);
-				log.info("Converted user " + username);
+				if(createUser(usersFile.toFile(), username, password)) {
+					derbyProps.remove(key);
+					log.info("Converted user " + username);
+				}
 			}
 		}
 

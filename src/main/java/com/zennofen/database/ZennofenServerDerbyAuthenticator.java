@@ -11,9 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.derby.authentication.UserAuthenticator;
 
@@ -22,12 +26,15 @@ import org.apache.derby.authentication.UserAuthenticator;
  * the users file (users.conf: one user a line, the name mapped to its password hash), from the
  * deprecated derby.properties file (derby.user.NAME=PASSWORD) and from {@link #createUser}.
  * <p>
- * A password hash is written as {@code TYPE:ENCODING:SALT:DIGEST}, the digest taken over the
- * salt followed by the password's UTF-8 bytes.
+ * A password hash is written as {@code TYPE:ENCODING:SALT:DIGEST}: the type PBKDF2WithHmacSHA256 is the
+ * password stretched with the salt (600,000 iterations); a hash type such as SHA256, of older users files,
+ * is one digest over the salt followed by the password's UTF-8 bytes.
  */
 public class ZennofenServerDerbyAuthenticator implements UserAuthenticator {
 
-	private static final HashType HASH_TYPE = HashType.SHA256;
+	private static final String PBKDF2 = "PBKDF2WithHmacSHA256";
+	private static final int PBKDF2_ITERATIONS = 600_000;
+	private static final int PBKDF2_KEY_LENGTH = 256;
 	private static final HashEncoding HASH_ENCODING = HashEncoding.HEX;
 	private static final int SALT_LENGTH = 16;
 	private static final String SEPARATOR = ":";
@@ -65,8 +72,8 @@ public class ZennofenServerDerbyAuthenticator implements UserAuthenticator {
 	public static String hashPassword(final String password) {
 		final byte[] salt = new byte[SALT_LENGTH];
 		random.nextBytes(salt);
-		return String.join(SEPARATOR, HASH_TYPE.name(), HASH_ENCODING.name(), HASH_ENCODING.encode(salt),
-				HASH_ENCODING.encode(digest(HASH_TYPE, salt, password)));
+		return String.join(SEPARATOR, PBKDF2, HASH_ENCODING.name(), HASH_ENCODING.encode(salt),
+				HASH_ENCODING.encode(pbkdf2(salt, password)));
 	}
 
 	/**
@@ -78,10 +85,10 @@ public class ZennofenServerDerbyAuthenticator implements UserAuthenticator {
 			return false;
 		}
 		try {
-			final HashType type = HashType.valueOf(parts[0]);
 			final HashEncoding encoding = HashEncoding.valueOf(parts[1]);
+			final byte[] salt = encoding.decode(parts[2]);
 			return MessageDigest.isEqual(encoding.decode(parts[3]),
-					digest(type, encoding.decode(parts[2]), password));
+					PBKDF2.equals(parts[0]) ? pbkdf2(salt, password) : digest(HashType.valueOf(parts[0]), salt, password));
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
@@ -93,6 +100,15 @@ public class ZennofenServerDerbyAuthenticator implements UserAuthenticator {
 			md.update(salt);
 			return md.digest(password.getBytes(StandardCharsets.UTF_8));
 		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] pbkdf2(final byte[] salt, final String password) {
+		try {
+			return SecretKeyFactory.getInstance(PBKDF2)
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, PBKDF2_ITERATIONS, PBKDF2_KEY_LENGTH)).getEncoded();
+		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -61,6 +61,7 @@ public class MT940Parser {
 			final Matcher tag = TAG.matcher(line);
 			if (tag.matches()) {
 				if (tag.group(1).equals("20")) {
+					statements += statement(fields, read);
 					fields = new ArrayList<>();
 				}
 				if (null != fields) {
@@ -205,7 +206,8 @@ public class MT940Parser {
 			e.setRltdAgt_FinInstnId_BIC(values.get("30"));
 			e.setRltdPtyAcct_Id_IBAN(values.get("31"));
 			e.setRltdPty_Nm(StringUtils.trimToNull(values.getOrDefault("32", "") + values.getOrDefault("33", "")));
-			references(e, values.get("EREF"), values.get("MREF"), values.get("CRED"), values.get("SVWZ"));
+			references(e, values.get("EREF"), values.get("MREF"), values.get("CRED"),
+					SEPA_KEY.matcher(purpose).find() ? values.get("SVWZ") : StringUtils.trimToNull(purpose.toString()));
 		} else if (joined.startsWith("/")) {
 			split(joined, CODE_WORD, values);
 			final String[] cntp = values.getOrDefault("CNTP", "").split("/", -1);

@@ -48,6 +48,8 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -70,6 +72,8 @@ public abstract class BatchService<B extends AbstractBatch & TransactionBatch<E>
 
 	private static final Set<String> NOT_COPIED = Set.of("id", "batch", "msgId", "creDtTm", "status", "visibility",
 			"exportedFiles", "entries", "pmtInfId", "endToEndId", "reconciliationStatus");
+	/** The leading words with a digit (and a two-letter word after them, as in 1012 AB), then the city */
+	private static final Pattern POSTAL_CODE_AND_CITY = Pattern.compile("(\\S*\\d\\S*(?:\\s+(?:\\S*\\d\\S*|[A-Z]{2}))*)\\s+(.+)");
 
 	protected final BatchDao<B, E> batchDao;
 
@@ -424,10 +428,8 @@ public abstract class BatchService<B extends AbstractBatch & TransactionBatch<E>
 	/** Postal code and city from an address line "postal code city"; the postal code is null where it has no digit */
 	protected static String[] splitPostalCodeAndCity(final String line) {
 		final String trimmed = StringUtils.trimToNull(line);
-		final int space = null == trimmed ? -1 : trimmed.lastIndexOf(' ');
-		return space > 0 && trimmed.substring(0, space).matches(".*\\d.*")
-				? new String[] { trimmed.substring(0, space), trimmed.substring(space + 1) }
-				: new String[] { null, trimmed };
+		final Matcher m = POSTAL_CODE_AND_CITY.matcher(StringUtils.defaultString(trimmed));
+		return m.matches() ? new String[] { m.group(1), m.group(2) } : new String[] { null, trimmed };
 	}
 
 	/** The address line "postal code city" */

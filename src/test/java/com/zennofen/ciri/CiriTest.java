@@ -51,6 +51,13 @@ class CiriTest {
 		final CreditTransferInitiation second = importer.getBatch().getEntries().get(1);
 		assertEquals(new BigDecimal("50.00"), second.getInstdAmt());
 		assertEquals("123456789002", second.getRmtInf_Strd_CdtrRefInf_Ref());
+		// a communication that only the second record holds
+		final File continued = damaged(damaged(resource("fbf.txt"), "FACTUUR 2024/1", " ".repeat(14)),
+				"ANTWERPEN" + " ".repeat(27), "ANTWERPEN" + " ".repeat(13) + "FACTUUR 2024/1");
+		try (CiriFBF128Parser parser = new CiriFBF128Parser(continued)) {
+			parser.parse();
+			assertEquals("FACTUUR 2024/1", parser.getBatch().getEntries().get(0).getRmtInf_Ustrd());
+		}
 		try (CiriFBF128Parser parser = new CiriFBF128Parser(damaged(resource("fbf.txt"), "000000017550", "000000017551"))) {
 			assertThrows(IllegalArgumentException.class, parser::parse);
 		}

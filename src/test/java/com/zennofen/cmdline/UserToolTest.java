@@ -61,8 +61,10 @@ class UserToolTest {
 
 		new UserTool().doMain(new String[] { "-f", usersFile.toString(), "--convert-properties", derbyProperties.toString() });
 
-		// the users left derby.properties, which keeps its other settings and a backup of the original
-		assertEquals(Set.of("derby.drda.portNumber"), load(derbyProperties).stringPropertyNames());
+		// the converted users left derby.properties, which keeps its other settings, the users that were refused,
+		// and a backup of the original
+		assertEquals(Set.of("derby.drda.portNumber", "derby.user.zennofen", "derby.user.1abc"),
+				load(derbyProperties).stringPropertyNames());
 		try (var files = Files.list(dir)) {
 			assertEquals(1, files.filter(p -> p.getFileName().toString().endsWith(".bak")).count());
 		}

@@ -30,6 +30,10 @@ class ZennofenServerDerbyAuthenticatorTest {
 		assertTrue(ZennofenServerDerbyAuthenticator.checkPassword("geheim", hash));
 		assertTrue(ZennofenServerDerbyAuthenticator.checkPassword("geheim", again));
 		assertFalse(ZennofenServerDerbyAuthenticator.checkPassword("Geheim", hash));
+		// the password is stretched, not hashed by one digest; a single SHA256 digest of an older users file still checks
+		assertTrue(hash.startsWith("PBKDF2WithHmacSHA256:HEX:"));
+		assertTrue(ZennofenServerDerbyAuthenticator.checkPassword("geheim",
+				"SHA256:HEX:00:e118afc9e0324e257e1325c675ccaec9f6324d64bd60816c6fa79cdd7c50b66d"));
 		// a plain password or a broken entry in the users file never authenticates
 		assertFalse(ZennofenServerDerbyAuthenticator.checkPassword("geheim", "geheim"));
 		assertFalse(ZennofenServerDerbyAuthenticator.checkPassword("geheim", "MD4:HEX:00:00"));

@@ -72,6 +72,11 @@ class MT940ParserTest {
 		final BankStatementEntry unstructured = entries.get(4);
 		assertEquals("Auslandsueberweisung Rechnung 77 Uhren AG", unstructured.getAddtlNtryInf());
 		assertNull(unstructured.getEndToEndId());
+		// a statement that the next :20: ends, without a dash line, is read too
+		assertEquals(5, parse(text.replace("-}\n:20:STARTUMS", ":20:STARTUMS")).size());
+		// German subfields without SEPA keys (a fee) are the remittance information
+		assertEquals("Kontofuehrung Maerz", parse(text.replace(":86:Auslandsueberweisung Rechnung 77\nUhren AG",
+				":86:805?00ENTGELT?20Kontofuehrung ?21Maerz")).get(4).getRmtInf_Ustrd());
 
 		assertThrows(IOException.class, () -> parse(text.replace(":62F:C240410EUR289,59", ":62F:C240410EUR289,60")));
 		assertThrows(IOException.class, () -> parse(text.replace(":61:2404100410D310,40", ":61:2404100410X310,40")));

@@ -225,6 +225,20 @@ class BatchServicesTest {
 	}
 
 	@Test
+	void transactionsPartyGoesToTheAddressBookWithPostalCodeAndCity() {
+		final DirectDebitInitiation ddi = new DirectDebitInitiation();
+		ddi.setDbtr_Nm("Jan Jansen");
+		ddi.setDbtrAcct_Id_IBAN("DE89370400440532013000");
+		ddi.setDbtr_PstlAdr_AdrLine2("60311 Frankfurt am Main");
+		PeerBankAccount peer = ddService.importPeer(ddi);
+		assertEquals(List.of("60311", "Frankfurt am Main"), List.of(peer.getPostalCode(), peer.getCity()));
+		ddi.setDbtrAcct_Id_IBAN("NL91ABNA0417164300");
+		ddi.setDbtr_PstlAdr_AdrLine2("3011 AB Rotterdam");
+		peer = ddService.importPeer(ddi);
+		assertEquals(List.of("3011 AB", "Rotterdam"), List.of(peer.getPostalCode(), peer.getCity()));
+	}
+
+	@Test
 	void statementEntriesReconcileTheBatchAndReversedTransactionsAreRescheduled() {
 		final DirectDebitBatch batch = ddBatch(group(2, new BigDecimal("20"), null, FRST, FRST));
 		batch.setStatus(BatchStatus.EXPORTED);
