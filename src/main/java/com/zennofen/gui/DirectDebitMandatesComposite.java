@@ -110,7 +110,7 @@ public final class DirectDebitMandatesComposite extends MainWindowComponent {
 			ExportProfileDialog<? extends ImportProfile> dlg = this.getExportProfileDialog(defaultImportProfile); 
 			if (dlg.open() == Window.OK) {
 				Exporter<DirectDebitMandate> exporter;
-				if (dlg.getFile().toString().endsWith(".xls")) {
+				if (dlg.getFile().toString().endsWith(".xls") || dlg.getFile().toString().endsWith(".xlsx")) {
 					exporter = (Exporter<DirectDebitMandate>) ExcelExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), DirectDebitMandate.class);
 				} else {
 					exporter = (Exporter<DirectDebitMandate>) CsvExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), DirectDebitMandate.class);
@@ -134,7 +134,7 @@ public final class DirectDebitMandatesComposite extends MainWindowComponent {
 			dlg.setFilterNames(this.filterNames);
 			if (dlg.open() == Window.OK) {
 				final DirectDebitMandateImportProfile profile = dlg.getImportProfile();
-				final AtomicReference<Integer> importedOut = new AtomicReference<Integer>();
+				final AtomicReference<Integer> importedOut = new AtomicReference<Integer>(0);
 				final Collection<DirectDebitMandate> beans = new ArrayList<>();   
 				final DirectDebitMandate[] mandateMaxRound = new DirectDebitMandate[] {null};
 				final BigDecimal[] maxRoundAmount = new BigDecimal[] {BigDecimal.ZERO};
@@ -153,9 +153,9 @@ public final class DirectDebitMandatesComposite extends MainWindowComponent {
 									dlg.getSheetName(), DirectDebitMandate.class);
 							break;
 						default:
-							MessageDialog.openWarning(getShell(), 
+							getDisplay().syncExec(() -> MessageDialog.openWarning(getShell(), 
 									Messages.PeerBankAccounts_unsupportedFiletype_title, 
-									Messages.PeerBankAccounts_unsupportedFiletype_text);
+									Messages.PeerBankAccounts_unsupportedFiletype_text));
 							return;
 						}
 						importer.parse();
@@ -202,7 +202,9 @@ public final class DirectDebitMandatesComposite extends MainWindowComponent {
 							if (mandate.getSeqTp() == null) {
 								mandate.setSeqTp(SequenceType1Code.FRST);
 							}
-							mandate.setDebtor(pba);
+							if (pba != null) {
+								mandate.setDebtor(pba);
+							}
 							if (StringUtils.isBlank(mandate.getMandateReference())) {
 								continue;
 							}
@@ -225,6 +227,7 @@ public final class DirectDebitMandatesComposite extends MainWindowComponent {
 								controller.getDirectDebitMandateDao().persist(mandate);
 								imported++;
 							} catch (Exception e) {
+								log.error("Cannot import mandate " + mandate.getMandateReference(), e);
 								errors.put(mandate, e);
 							}
 						}

@@ -70,7 +70,7 @@ public final class ExportProfileDialog<T extends ImportProfile> extends Dialog {
 		if(i == Window.OK) {
 
 			if(!showFileDialog(getParentShell())) {
-				return SWT.CANCEL;
+				return Window.CANCEL;
 			}
 		}
 		return i;

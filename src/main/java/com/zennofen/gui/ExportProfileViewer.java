@@ -206,6 +206,7 @@ public final class ExportProfileViewer<T extends ImportProfile> extends Composit
 			final Text text = new Text(grpMappings, SWT.BORDER);
 			text.addVerifyListener(new NoCommaVerifyListener());
 			text.setData("org.eclipse.swtbot.widget.key", lblText);
+			allTexts.put(p.property, text);
 			final ApplicationSettingsDao applicationSettingsDao = (ApplicationSettingsDao) controller.getInjector().getInstance(ApplicationSettingsDao.class);
 			if (applicationSettingsDao.getApplicationSettings().isShowHints()){
 				GuiUtils.addHintToGroup(grpMappings, text, bg, p);

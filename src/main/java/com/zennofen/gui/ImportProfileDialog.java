@@ -66,7 +66,7 @@ public class ImportProfileDialog<T extends ImportProfile> extends Dialog {
     @Override
     public int open() {
         if (!showFileDialog(getParentShell())) {
-            return SWT.CANCEL;
+            return CANCEL;
         }
         setShellStyle(SWT.APPLICATION_MODAL | SWT.TITLE | SWT.MAX | SWT.RESIZE);
         return super.open();

@@ -236,7 +236,8 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 				try {
 					reload(false);
 				}catch (Exception e) {
-					e.printStackTrace();
+					log.error("Cannot reload the worksheet", e);
+					controller.getErrorMessageHandler().showExcelError();
 				}
 			}
 		});
@@ -524,6 +525,7 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 
 	public void setFile(File file) {
 		this.file = file;
+		comboWorksheetPicker.setInput(null);
 		findBestProfile();
 	}
 
@@ -629,7 +631,12 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 				controller.getErrorMessageHandler().showExcelError();
 			} finally {
 				try {
-					is.close();
+					if (wb != null) {
+						wb.close();
+					}
+					if (is != null) {
+						is.close();
+					}
 				} catch (IOException e) {
 				}
 			}
@@ -842,7 +849,7 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 							reader = new CSVReader(r, (char) separator);
 
 							String[] header = reader.readNext();
-							headerList = Ordering.natural().sortedCopy(Arrays.asList(header));
+							headerList = null == header ? new ArrayList<String>() : Ordering.natural().sortedCopy(Arrays.asList(header));
 							ImportFileType type = fileTypeDetector.getFileTypeForHeader(header);
 							if(null != type){
 								setFileType(type);

@@ -108,7 +108,7 @@ public final class MandateEditor extends Composite implements Refreshable {
 							peerBankAccount.setValue(controller.getEntityManager().find(PeerBankAccount.class,
 									peerBankAccount.getValue().getId()));
 						} catch (Exception e) {
-							return;
+							controller.getErrorMessageHandler().handleDefault(e);
 						}
 						return;
 					} else {
