@@ -449,7 +449,7 @@ public class App {
             db.setUser("zennofen");
             db.setPassword(rndPasswd);
 
-            db.getConnection();
+            db.getConnection().close();
 
             this.databaseModule = new DatabaseModule(db);
             this.persistModule = db.getJpaPersistModule(null);
@@ -668,6 +668,8 @@ public class App {
                         db.setPassword(dlg.getPassword());
                     } else {
                         movedFromStaging = db.moveStaging();
+                        dbDriver = "jdbc:derby:";
+                        dbName = db.getDbName();
                     }
 
                     // Test the connection
@@ -736,7 +738,7 @@ public class App {
                 try {
                     final DerbyDatabase finalDb = db;
                     dlg.setOpenOnRun(false);
-                    new Timer().schedule(showDelayedTask, 10 * 1000);
+                    new Timer(true).schedule(showDelayedTask, 10 * 1000);
                     dlg.run(true, false, new IRunnableWithProgress() {
 
                         @Override

@@ -37,7 +37,9 @@ public class ErrorMessageHandlerGui implements ErrorMessageHandler {
 			MessageDialog.openError(null, 
 					Messages.ErrorMessageHandlerGui_itemRemoveError_title, 
 					Messages.ErrorMessageHandlerGui_itemRemoveError_text);
-		} 
+		} else if (cause != null) {
+			this.handleDefault(e);
+		}
 	}
 
 	public void handleDatabaseException(DatabaseException e) {
@@ -54,6 +56,9 @@ public class ErrorMessageHandlerGui implements ErrorMessageHandler {
 			MessageDialog.openError(null, 
 					Messages.ErrorMessageHandlerGui_databaseProblem_title, 
 					Messages.ErrorMessageHandlerGui_databaseProblem_text);
+		}
+		else if (cause != null) {
+			this.handleDefault(e);
 		}
 	}
 	
@@ -82,6 +87,8 @@ public class ErrorMessageHandlerGui implements ErrorMessageHandler {
 		}
 		if (cause instanceof DatabaseException) {
 			this.handleDatabaseException_remove( (DatabaseException) cause);
+		} else {
+			this.handleUnhandled(cause);
 		}
 	}
 

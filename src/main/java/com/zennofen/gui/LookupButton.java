@@ -32,7 +32,7 @@ public final class LookupButton<T extends AbstractModelObject> extends Composite
         gl_lookup.horizontalSpacing = 0;
         this.setLayout(gl_lookup);
 
-        Button btnLookup = new Button(parent, SWT.NONE);
+        Button btnLookup = new Button(this, SWT.NONE);
 
         btnLookup.setText(text);
         btnLookup.addSelectionListener(new SelectionAdapter() {

@@ -63,6 +63,7 @@ import com.zennofen.ui.ZennoFenUi;
 import jakarta.persistence.EntityManager;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.time.LocalDate;
@@ -412,10 +413,10 @@ public final class MainWindow implements ZennoFenUi {
 							try {
 								messageDao.removeGeneric(unreadMessage);
 							} catch (Exception removeEx) {
-								log.error("Cannot remove message", ex.getMessage());
+								log.error("Cannot remove message", removeEx);
 							}
 						} catch (Exception ex) {
-							log.error("Unexpected exception", ex.getMessage());
+							log.error("Unexpected exception", ex);
 						}
 					}
 
@@ -526,8 +527,7 @@ public final class MainWindow implements ZennoFenUi {
 
 		} catch (IOException e) {
 			log.error("Cannot create shortcut panel: ", e);
-			controller.getErrorMessageHandler().handleUnhandled(e);
-			stop();
+			throw new UncheckedIOException(e); // start() reports it and stops
 		}
 
 		Composite mainComposite = new Composite(gridComposite, SWT.NONE);
@@ -693,7 +693,7 @@ public final class MainWindow implements ZennoFenUi {
 				});
 			} catch (InvocationTargetException | InterruptedException e) {
 				e.printStackTrace();
-				MessageDialog.openError(shell, null, e.getMessage());
+				MessageDialog.openError(shell, null, null != e.getCause() ? e.getCause().getMessage() : e.getMessage());
 				return false;
 			} finally {
 				// Cleanup

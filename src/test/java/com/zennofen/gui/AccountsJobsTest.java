@@ -11,6 +11,8 @@ import com.zennofen.domain.*;
 import com.zennofen.gui.bankaccounts.*;
 import com.zennofen.gui.domainobject.DomainObjectEditorDialog;
 import jakarta.persistence.EntityManager;
+import jakarta.persistence.RollbackException;
+import java.sql.SQLNonTransientConnectionException;
 import java.nio.file.*;
 import java.util.*;
 import java.util.List;
@@ -19,6 +21,7 @@ import java.util.stream.*;
 import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
 import org.eclipse.jface.dialogs.*;
+import org.eclipse.persistence.exceptions.DatabaseException;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.*;
@@ -201,6 +204,25 @@ class AccountsJobsTest {
 		assertEquals(List.of("M-001 " + PEER_IBAN + " " + CREDITOR_ID), readBack(DirectDebitMandateDao.class).stream().map(m -> m
 				.getMandateReference() + " " + m.getDebtor().getIban() + " " + m.getDirectDebitContract().getCreditorId()).toList());
 		assertTrue(listed(view, "M-001"), "the view lists the mandate");
+	}
+
+	/** A save or a removal that fails for another reason than an integrity violation is reported all the same */
+	@Test
+	void failedSaveOrRemovalIsReported() {
+		final DatabaseException lost = DatabaseException.sqlException(new SQLNonTransientConnectionException("connection lost"));
+		final List<String> titles = new ArrayList<>();
+		final Runnable answer = () -> Stream.of(display.getShells()).filter(s -> s.getData() instanceof MessageDialog).forEach(s -> {
+			titles.add(s.getText());
+			s.close();
+		});
+		for (final Runnable failure : List.<Runnable>of(() -> controller.getErrorMessageHandler().handleRollbackException(
+				new RollbackException(lost)), () -> controller.getErrorMessageHandler().handleRollbackException_remove(
+				new RollbackException(lost)), () -> controller.getErrorMessageHandler().handleRollbackException_remove(
+				new RollbackException(new IllegalStateException("closed"))))) {
+			display.timerExec(300, answer);
+			failure.run();
+		}
+		assertEquals(3, titles.size(), titles.toString());
 	}
 
 	/** Stores a profile of the columns Naam, IBAN and BIC, which the import profile dialog finds for the file */

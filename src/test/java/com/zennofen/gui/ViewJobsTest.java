@@ -88,6 +88,7 @@ class ViewJobsTest {
 				.createPeerBankAccountGroupsComposite(shell, SWT.NONE);
 		run(() -> press(view, Messages.BtnAdd_text), group -> {
 			type(group, "name", "Club");
+			assertEquals(1, find(group, LookupButton.class, l -> true).orElseThrow().getChildren().length, "Add lies in its lookup");
 			press(group, Messages.PeerBankAccountGroupsEditor_btnAdd_text);
 			assertRow(group, peer.getName(), peer.getIban(), "12.50");
 			final Table members = find(group, Table.class, t -> true).orElseThrow();

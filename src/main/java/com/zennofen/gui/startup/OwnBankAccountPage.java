@@ -58,8 +58,8 @@ public final class OwnBankAccountPage extends WizardPage {
 
             @Override
             public void handleEvent(final Event e) {
-                final int newHeight = editor.getSize().y;
-                scrolledComposite.setMinHeight(editor.computeSize(newHeight, SWT.DEFAULT).y);
+                final int newWidth = scrolledComposite.getClientArea().width;
+                scrolledComposite.setMinHeight(editor.computeSize(newWidth, SWT.DEFAULT).y);
             }
         });
 
