@@ -16,6 +16,7 @@ import com.zennofen.gui.help.HelpCompositeGuiFactory;
 import com.zennofen.gui.license.*;
 import com.zennofen.license.*;
 import com.zennofen.license.update.*;
+import com.zennofen.service.BackupService;
 import com.zennofen.service.UpdateService;
 import com.zennofen.stub.UpdaterStandIn;
 import jakarta.persistence.EntityManager;
@@ -106,6 +107,47 @@ class SettingsJobsTest {
 							Messages.SnapshotComposite_restoreCompleted_text, OK_LABEL));
 			assertTrue(Files.isRegularFile(dataDir.resolve("db").resolve(DerbyDatabase.STAGING_DIR).resolve("service.properties")));
 			assertTrue(closeAsked, "the program ends to restart with the restored data");
+		});
+	}
+
+	@Test
+	void job14AnEmptyMasterKeyPasswordReplacedByResettingTheKeyBeforeAnUpload() throws Throwable {
+		final License license = licenses.getLicense();
+		license.setSerial("ZF-1");
+		license.getFeatures().setOnlineBackup(true);
+		licenses.merge(license);
+		injector.getInstance(BackupService.class).resetMasterKeyPassword(""); // a master key with the empty password
+		inRealm(() -> {
+			final Composite view = injector.getInstance(SnapshotCompositeGuiFactory.class).createSnapshotComposite(shell, SWT.NONE);
+			shell.open();
+			act(() -> press(view, Messages.SnapshotComposite_btnCreate_text), enter(FileDialogDelegator.TEST_DIALOG_TITLE,
+					dataDir.resolve("mine.ibc").toString()), reply(Messages.MainWindow_backupSuccessfulTitle, "", OK_LABEL));
+			act(() -> press(selected(view), Messages.SnapshotComposite_btnUpload_text), reply(
+					Messages.SnapshotComposite_emptyPasswordForbidden_title, "", OK_LABEL), s -> {
+						press(s, Messages.BtnAdvanced_text);
+						final Button reset = all(s, Button.class).filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().orElseThrow();
+						reset.setSelection(true);
+						reset.notifyListeners(SWT.Selection, new Event());
+						enter(Messages.ChangePasswordDialog_title, "secret1", "secret1").accept(s);
+					}, reply(Messages.ChangePasswordDialog_resetMasterKeyConfirm_title, "", YES_LABEL), reply(
+							Messages.SnapshotComposite_changePasswordSuccess_title, "", OK_LABEL));
+			assertTrue(injector.getInstance(BackupService.class).getRemoteMasterKey().verifyPassword("secret1"), "key reset");
+		});
+	}
+
+	@Test
+	void job14ABackupFileWithoutADatabaseNotRestored() throws Throwable {
+		final Path file = dataDir.resolve("mine.ibc");
+		inRealm(() -> {
+			final Composite view = injector.getInstance(SnapshotCompositeGuiFactory.class).createSnapshotComposite(shell, SWT.NONE);
+			shell.open();
+			act(() -> press(view, Messages.SnapshotComposite_btnCreate_text), enter(FileDialogDelegator.TEST_DIALOG_TITLE,
+					file.toString()), reply(Messages.MainWindow_backupSuccessfulTitle, "", OK_LABEL));
+			Files.writeString(file, "no backup");
+			act(() -> press(selected(view), Messages.SnapshotComposite_btnRestore_text), reply(
+					Messages.SnapshotComposite_restoreConfirm_title, "", YES_LABEL), reply(
+							Messages.SnapshotComposite_restoreFailed_title, Messages.SnapshotComposite_restoreFailed_text, OK_LABEL));
+			assertFalse(closeAsked, "the program goes on with its data");
 		});
 	}
 

@@ -78,7 +78,8 @@ public class ChangePasswordDialog extends Dialog {
 				@Override
 				public void widgetSelected(SelectionEvent event) {
 					if(!resetMasterKeyCheckbox.getSelection()) {
-						currentPasswordField.setEnabled(true);
+						if(null != currentPasswordField)
+							currentPasswordField.setEnabled(true);
 						return;
 					}
 					boolean result= MessageDialog.openQuestion(getShell(),
@@ -86,7 +87,7 @@ public class ChangePasswordDialog extends Dialog {
 							Messages.ChangePasswordDialog_resetMasterKeyConfirm_text);
 					if(!result)
 						resetMasterKeyCheckbox.setSelection(false);
-					else
+					else if(null != currentPasswordField)
 						currentPasswordField.setEnabled(false);
 				}
 			});

@@ -227,7 +227,7 @@ public final class SnapshotComposite extends MainWindowComponent {
         btnUpload = new Button(buttonBar, SWT.PUSH);
         btnUpload.setText(Messages.SnapshotComposite_btnUpload_text);
 
-        final DateFormat df = new SimpleDateFormat("yyyyMMdd-hhmmss");
+        final DateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
         btnCreateBackup.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(final SelectionEvent event) {
@@ -383,11 +383,12 @@ public final class SnapshotComposite extends MainWindowComponent {
                         return;
                     }
                     if (cause instanceof GeneralSecurityException) {
-                        MessageDialog.openInformation(getShell(), Messages.SnapshotComposite_restoreDecryptFailed_text,
+                        MessageDialog.openInformation(getShell(), Messages.SnapshotComposite_restoreFailed_title,
                                 Messages.SnapshotComposite_restoreDecryptFailed_text);
                         return;
                     }
-
+                    MessageDialog.openInformation(getShell(), Messages.SnapshotComposite_restoreFailed_title,
+                            Messages.SnapshotComposite_restoreFailed_text);
                 } finally {
                     refresh(false);
                 }
@@ -506,7 +507,7 @@ public final class SnapshotComposite extends MainWindowComponent {
             } else {
                 log.error("Cannot change password", e.getCause());
                 MessageDialog.openError(getShell(), Messages.SnapshotComposite_changePasswordFailed_title,
-                        Messages.SnapshotComposite_changePasswordFailed_title);
+                        Messages.SnapshotComposite_masterKeyCommunicationProblem_text);
             }
         } finally {
             controller.getEntityManager().clear();
