@@ -465,7 +465,7 @@ public abstract class BankAccounts<BankAccountType extends BankAccount, ImportPr
 	    if (dlg.open() == Window.OK) {
 		
 		@SuppressWarnings("rawtypes")
-		Exporter exporter = dlg.getFile().toString().endsWith(".xls") //$NON-NLS-1$
+		Exporter exporter = dlg.getFile().toString().endsWith(".xls") || dlg.getFile().toString().endsWith(".xlsx") //$NON-NLS-1$ //$NON-NLS-2$
                             ? ExcelExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), getBankAccountType())
                             : CsvExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), getBankAccountType());
 		

@@ -317,6 +317,8 @@ public final class PeerBankAccountGroupMemberEditor extends Composite {
 		} catch (final Exception e) {
 			log.error("Could not remove PeerBankAccount " + element.getIban() + " from group "
 					+ peerBankAccountGroup.getName(), e);
+			MessageDialog.openError(getShell(), Messages.PeerBankAccountGroupsEditor_cannotRemoveGroup_title, NLS.bind(
+					Messages.PeerBankAccountGroupsEditor_cannotRemoveGroup_text, element.getIban(), peerBankAccountGroup.getName()));
 		}
 	}
 

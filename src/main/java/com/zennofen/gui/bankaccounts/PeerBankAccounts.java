@@ -165,7 +165,8 @@ public final class PeerBankAccounts extends
 	    					IngImportService importer = controller.getInjector().getInstance(IngImportService.class);
 	    					importer.saveAddressRecords(p, notImported);
 	    	            } catch (Exception e) {
-	    	            	log.error("", e); //$NON-NLS-1$  
+	    	            	log.error("Cannot save the accounts that failed to import", e); //$NON-NLS-1$
+	    	            	MessageDialog.openError(getShell(), Messages.BatchEditor_exportFailed_title, Messages.BatchEditor_exportFailedWrite_text);
 	    				}
 	                }
 				}

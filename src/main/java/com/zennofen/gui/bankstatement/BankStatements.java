@@ -146,20 +146,18 @@ public final class BankStatements extends MainWindowComponent {
             @Override
             public void run(IProgressMonitor monitor) throws InvocationTargetException {
                monitor.beginTask(Messages.MainWindow_waitAMoment, IProgressMonitor.UNKNOWN);
+               HashMap<String, SimpleEntry<Path, InputStream>> inputStreams = new HashMap<>();
                try {
-                  HashMap<String, SimpleEntry<Path, InputStream>> inputStreams = new HashMap<>();
                   for (String fileToImport : fileNames) {
                      Path path = Paths.get(filterPath, fileToImport);
                      InputStream theFile = null;
                      try {
                         theFile = Files.newInputStream(path);
                      } catch (Exception e1) {
-                        // ignore
-                        continue;
+                        throw e1;
                      }
                      if ("zip".equals(FilenameUtils.getExtension(path.getFileName().toString()).toLowerCase())) {
-                        try {
-                           ZipInputStream stream = new ZipInputStream(theFile);
+                        try (ZipInputStream stream = new ZipInputStream(theFile)) {
                            ZipEntry entry = null;
                            while ((entry = stream.getNextEntry()) != null) {
                               if (entry.isDirectory()) {
@@ -175,7 +173,7 @@ public final class BankStatements extends MainWindowComponent {
                            }
                            stream.close();
                         } catch (IOException e) {
-                           // ignore
+                           throw e;
                         }
                      } else {
                         inputStreams.put(path.getFileName().toString(), new SimpleEntry<Path, InputStream>(path, theFile));
@@ -204,6 +202,10 @@ public final class BankStatements extends MainWindowComponent {
                            entries = camt053Importer.getBankStatementEntries(doc.getValue());
                         } catch (Exception e1) {
                            // ignore
+                        } finally {
+                           if (is != entry.getValue().getValue()) {
+                              is.close();
+                           }
                         }
                      }
                      if (null == entries) {
@@ -254,6 +256,10 @@ public final class BankStatements extends MainWindowComponent {
                } catch (Exception e) {
                   log.error("", e);
                   throw new InvocationTargetException(e);
+               } finally {
+                  for (SimpleEntry<Path, InputStream> value : inputStreams.values()) {
+                     IOUtils.closeQuietly(value.getValue());
+                  }
                }
             }
          });
