@@ -133,6 +133,26 @@ class BatchJobsTest {
 		assertExported(batches, "pain.001.001.03", "<CdtrAcct>");
 	}
 
+	/** Job 8: a batch whose description is longer than its column cannot be stored; OK tells so */
+	@Test
+	@Timeout(120)
+	void job8BatchThatCannotBeStoredIsReported() throws Throwable {
+		fillTransaction = this::fillDebit;
+		final Shell shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		injector.getInstance(DirectDebitBatchesCompositeGuiFactory.class).createDirectDebitBatchesComposite(shell, SWT.NONE);
+		shell.open();
+		display.timerExec(200, this::answer);
+		Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
+			press(shell, Messages.MainWindow_btnNew_text);
+			press(batchDialog(), Messages.BatchEditor_btnNew_text);
+			type(batchDialog(), "description", "D".repeat(141));
+			press(batchDialog(), IDialogConstants.OK_LABEL);
+		});
+		if (null != failure) throw failure;
+		assertTrue(dialogs.contains(Messages.ErrorMessageHandlerGui_unhandledError_title), dialogs.toString());
+	}
+
 	/** The transaction passed the validation, was written to the chosen file, the export marked the batch, OK kept it */
 	private void assertExported(final List<? extends TransactionBatch<?>> batches, final String... xml) throws Exception {
 		assertEquals(List.of("transaction", "transaction", "transaction", Messages.BatchEditor_confirmDelete_title,

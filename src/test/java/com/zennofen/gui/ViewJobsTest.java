@@ -144,6 +144,30 @@ class ViewJobsTest {
 	}
 
 	@Test
+	void job12HistoryShowsTheNewestFirstAndThoseWithoutADateLast() throws Throwable {
+		final PeerBankAccountGroup group = group();
+		final LocalDate today = LocalDate.now();
+		for (int i = 0; i < 32; i++) { // every other direct debit without a collection date
+			final DirectDebitBatch batch = injector.getInstance(DirectDebitBatchService.class).createBatch(own, group,
+					today.plusDays(i), new AtomicReference<>(false));
+			batch.getEntries().get(0).setReqdColltnDt(i % 2 == 0 ? null : today.plusDays(i));
+			controller.getGenericDao().merge(batch);
+		}
+		final List<String> dated = IntStream.iterate(31, i -> i - 2).limit(16).mapToObj(i -> DomainObjectTableViewer.DATE
+				.format(today.plusDays(i))).toList();
+		final DirectDebitMandate stored = readBack(DirectDebitMandateDao.class).get(0);
+		run(() -> new DirectDebitMandateDialog(shell, SWT.NONE, stored, controller).open(), dlg -> {
+			press(dlg, Messages.PeerBankAccountEditor_transactionHistory_text);
+			press(dlg, IDialogConstants.CANCEL_LABEL);
+		}, history -> {
+			assertEquals(Stream.concat(dated.stream(), Collections.nCopies(16, "").stream()).toList(), rows(find(history,
+					Table.class, t -> true).orElseThrow()).stream().map(r -> r.stream().filter(dated::contains).findFirst()
+							.orElse("")).toList());
+			press(history, OK);
+		});
+	}
+
+	@Test
 	void job13ScheduledTasksAddedAndTheDueOneMadeIntoItsBatch() throws Throwable {
 		group();
 		final Composite view = injector.getInstance(ScheduledTaskGuiFactory.class).createScheduledTaskComposite(shell, SWT.NONE);

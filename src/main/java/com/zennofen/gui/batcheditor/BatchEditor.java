@@ -1222,6 +1222,7 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
                 monitor.done();
             });
         } catch (InvocationTargetException | InterruptedException e1) {
+            controller.getErrorMessageHandler().handleDefault(e1);
         }
     }
 

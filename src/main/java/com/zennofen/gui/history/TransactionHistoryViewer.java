@@ -99,12 +99,12 @@ public final class TransactionHistoryViewer extends Composite {
                 return v;
             }).collect(Collectors.toList()));
 
-            // Newest execution date first
+            // Newest execution date first, those without one last
             txViewList.sort((o1, o2) -> {
                 if (o1.getExecutionDate() != null && o2.getExecutionDate() != null) {
                     return o2.getExecutionDate().compareTo(o1.getExecutionDate());
                 }
-                return 0;
+                return Boolean.compare(o1.getExecutionDate() == null, o2.getExecutionDate() == null);
             });
 
             return txViewList.stream().filter(filter).collect(Collectors.toList());
