@@ -1009,7 +1009,8 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
 
             });
         } catch (InvocationTargetException | InterruptedException e1) {
-            MessageDialog.openError(getShell(), "TODO", "ERROR TODO");
+            controller.getErrorMessageHandler().handleDefault(e1);
+            return;
         }
 
         ReconciliationStatusStatsDialog rssd = new ReconciliationStatusStatsDialog(getShell(), ref.get());
@@ -1584,6 +1585,7 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
                 }
             });
         } catch (InvocationTargetException e1) {
+            controller.getErrorMessageHandler().handleInvocationTargetException(e1);
         } catch (InterruptedException e1) {
         } finally {
             controller.getGenericDao().merge(batch.get());
@@ -1641,6 +1643,7 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
                 }
             });
         } catch (InvocationTargetException e1) {
+            controller.getErrorMessageHandler().handleInvocationTargetException(e1);
         } catch (InterruptedException e1) {
         } finally {
             controller.getGenericDao().merge(batch.get());
@@ -2063,6 +2066,7 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
                 }
             });
         } catch (InvocationTargetException e1) {
+            controller.getErrorMessageHandler().handleInvocationTargetException(e1);
         } catch (InterruptedException e1) {
         }
     }
@@ -2080,7 +2084,7 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
 
             if (selection.size() == 1) {
                 if (!MessageDialog.openQuestion(getShell(), Messages.BatchEditor_confirmTransaction_title,
-                        NLS.bind(Messages.BatchEditor_confirmTransaction_title, selection.get(0).getEndToEndId()))) {
+                        NLS.bind(Messages.BatchEditor_confirmTransaction_text, selection.get(0).getEndToEndId()))) {
                     return;
                 }
             } else {
@@ -2128,7 +2132,7 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
 
 
                 Exporter<ElementType> exporter = null;
-                if (dlg.getFile().toString().endsWith(".xls")) {
+                if (dlg.getFile().toString().endsWith(".xls") || dlg.getFile().toString().endsWith(".xlsx")) {
 
                     @SuppressWarnings("unchecked")
                     Exporter<ElementType> e =

@@ -185,7 +185,7 @@ public final class DirectDebitBatchEditor extends BatchEditor<DirectDebitBatch, 
 				}
 			});
 		} catch (InvocationTargetException | InterruptedException e) {
-			// ignored
+			controller.getErrorMessageHandler().handleDefault(e);
 		} finally {
 			controller.getGenericDao().merge(batch);
 		}
@@ -309,6 +309,7 @@ public final class DirectDebitBatchEditor extends BatchEditor<DirectDebitBatch, 
 			service.updateStatus(elements, DirectDebitMandateStatus.EXPORTED_FRST, DirectDebitMandateStatus.ACTIVE, null);
 		} catch (Exception e) {
 			log.error("Could not update sequence type", e); //$NON-NLS-1$
+			controller.getErrorMessageHandler().handleDefault(e);
 			return;
 		} finally {
 			domainObjectTableViewer.refresh();

@@ -32,7 +32,7 @@ public final class PaymentGroupInformationDialog extends Dialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
 		container.setLayoutData(AutoPackingDialog.getDefaultGridData());
-		new PaymentGroupInformationViewer(container, controller, groups);
+		new PaymentGroupInformationViewer(container, controller, groups).setLayoutData(AutoPackingDialog.getDefaultGridData());
 		getShell().setImages(new Image[] { Icons.zennofen_icon16, Icons.zennofen_icon32 });
 		getShell().setText(Messages.PaymentGroupInformationDialog_title);
 		return container;

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 public final class PaymentGroupInformationViewer extends Composite {
@@ -18,6 +19,7 @@ public final class PaymentGroupInformationViewer extends Composite {
 
 	public PaymentGroupInformationViewer(Composite parent, Controller controller, List<PaymentGroupInformationModelTemplate> groups) {
 		super(parent, SWT.NONE);
+		setLayout(new GridLayout(1, false));
 
 		var groupsListProvider = new DomainObjectListProvider<PaymentGroupInformationModelTemplate>() {
 			@Override
@@ -26,7 +28,7 @@ public final class PaymentGroupInformationViewer extends Composite {
 			}
 		};
 
-		domainObjectTableViewer = new DomainObjectTableViewer<>(parent, SWT.CHECK, groupsListProvider,
+		domainObjectTableViewer = new DomainObjectTableViewer<>(this, SWT.CHECK, groupsListProvider,
 				PaymentGroupInformationModelTemplate.class, controller, null, null, false, false);
 		GridData gridData = AutoPackingDialog.getDefaultGridData();
 		gridData.widthHint = 800;

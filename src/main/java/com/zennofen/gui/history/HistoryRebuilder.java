@@ -14,6 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.slf4j.Logger;
@@ -62,6 +63,8 @@ public class HistoryRebuilder {
                 log.info("Rebuilding of transaction history cancelled by user");
             } else {
                 log.error("Cannot rebuild history", e);
+                MessageDialog.openError(parent, Messages.TransactionHistoryViewer_rebuildHistory,
+                        Messages.ErrorMessageHandlerGui_unhandledError_text);
             }
         } finally {
             entityManagerProvider.get().clear();
