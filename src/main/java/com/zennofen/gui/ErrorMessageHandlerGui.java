@@ -30,23 +30,17 @@ public class ErrorMessageHandlerGui implements ErrorMessageHandler {
 
 	public void handleDatabaseException_remove(DatabaseException e) {
 		Throwable cause = e.getCause();
-		if (cause == null) {
-			this.handleDefault(e);
-		}
 		if (cause instanceof SQLIntegrityConstraintViolationException) {
 			MessageDialog.openError(null, 
 					Messages.ErrorMessageHandlerGui_itemRemoveError_title, 
 					Messages.ErrorMessageHandlerGui_itemRemoveError_text);
-		} else if (cause != null) {
+		} else {
 			this.handleDefault(e);
 		}
 	}
 
 	public void handleDatabaseException(DatabaseException e) {
 		Throwable cause = e.getCause();
-		if (cause == null) {
-			this.handleDefault(e);
-		}
 		if (cause instanceof SQLIntegrityConstraintViolationException) {
 			MessageDialog.openError(null, 
 					Messages.ErrorMessageHandlerGui_dataSaveError_title, 
@@ -57,7 +51,7 @@ public class ErrorMessageHandlerGui implements ErrorMessageHandler {
 					Messages.ErrorMessageHandlerGui_databaseProblem_title, 
 					Messages.ErrorMessageHandlerGui_databaseProblem_text);
 		}
-		else if (cause != null) {
+		else {
 			this.handleDefault(e);
 		}
 	}

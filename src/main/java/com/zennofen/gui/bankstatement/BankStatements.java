@@ -150,12 +150,7 @@ public final class BankStatements extends MainWindowComponent {
                try {
                   for (String fileToImport : fileNames) {
                      Path path = Paths.get(filterPath, fileToImport);
-                     InputStream theFile = null;
-                     try {
-                        theFile = Files.newInputStream(path);
-                     } catch (Exception e1) {
-                        throw e1;
-                     }
+                     InputStream theFile = Files.newInputStream(path);
                      if ("zip".equals(FilenameUtils.getExtension(path.getFileName().toString()).toLowerCase())) {
                         try (ZipInputStream stream = new ZipInputStream(theFile)) {
                            ZipEntry entry = null;
@@ -171,9 +166,6 @@ public final class BankStatements extends MainWindowComponent {
                                  inputStreams.put(path.getFileName().toString() + "_" + entry.getName(), new SimpleEntry<Path, InputStream>(path, byteInputStream));
                               }
                            }
-                           stream.close();
-                        } catch (IOException e) {
-                           throw e;
                         }
                      } else {
                         inputStreams.put(path.getFileName().toString(), new SimpleEntry<Path, InputStream>(path, theFile));
