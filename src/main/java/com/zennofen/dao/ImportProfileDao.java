@@ -18,7 +18,7 @@ public class ImportProfileDao extends GenericDao<ImportProfile> {
 	}
 
 	/** The profile with this name, of any kind; null if there is none */
-	public ImportProfile getByByName(final String name) {
+	public ImportProfile getByName(final String name) {
 		final List<ImportProfile> profiles = getEntityManager()
 				.createQuery("SELECT p FROM ImportProfile p WHERE p.importProfileName = :name ORDER BY p.id",
 						ImportProfile.class)

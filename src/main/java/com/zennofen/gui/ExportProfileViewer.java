@@ -327,7 +327,7 @@ public final class ExportProfileViewer<T extends ImportProfile> extends Composit
 				
 				final String newName = Messages.ImportProfileViewer_newProfile;
 				
-				if(controller.getImportProfileDao().getByByName(newName) != null) {
+				if(controller.getImportProfileDao().getByName(newName) != null) {
 					final MessageDialog dialog = new MessageDialog(getShell(), 
 							Messages.ImportProfileViewer_profileExists_title, 
 							null, 

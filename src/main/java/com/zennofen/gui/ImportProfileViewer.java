@@ -408,7 +408,7 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 
 				String newName = Messages.ImportProfileViewer_newProfile;
 
-				ImportProfile exists = controller.getImportProfileDao().getByByName(newName);
+				ImportProfile exists = controller.getImportProfileDao().getByName(newName);
 				if (exists != null) {
 					new MessageDialog(getShell(), Messages.ImportProfileViewer_profileExists_title, null,
 							NLS.bind(Messages.ImportProfileViewer_profileExists_text, newName), MessageDialog.ERROR,

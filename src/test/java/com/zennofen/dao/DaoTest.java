@@ -251,7 +251,7 @@ class DaoTest {
 			assertEquals(profile.columns(), readProfiles.get(profile.getClass()).columns());
 		}
 		assertInstanceOf(DirectDebitMandateImportProfile.class,
-				dao(ImportProfileDao.class).getByByName("DirectDebitMandateImportProfile"));
+				dao(ImportProfileDao.class).getByName("DirectDebitMandateImportProfile"));
 		final ApplicationSettings readSettings = dao(ApplicationSettingsDao.class).getApplicationSettings(false);
 		assertEquals(UiLanguage.nl, readSettings.getUiLanguage());
 		assertEquals(1, readSettings.getBtl91SeqState().getSeqNr());
