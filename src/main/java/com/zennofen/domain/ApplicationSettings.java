@@ -106,7 +106,6 @@ public class ApplicationSettings extends AbstractModelObject {
 		firePropertyChange("alwaysAllowCOR1", this.alwaysAllowCOR1, this.alwaysAllowCOR1 = alwaysAllowCOR1);
 	}
 
-	/** The order of the transactions in the PDF export of credit transfer batches */
 	/** Who bears the charges of a new own bank account's credit transfers */
 	public ChargeBearerType1Code getDefaultCtChargeBearer() {
 		return defaultCtChargeBearer;
@@ -117,6 +116,7 @@ public class ApplicationSettings extends AbstractModelObject {
 				this.defaultCtChargeBearer = defaultCtChargeBearer);
 	}
 
+	/** The order of the transactions in the PDF export of credit transfer batches */
 	public CreditTransferPdfComparator getPdfExportComparatorCT() {
 		return pdfExportComparatorCT;
 	}
