@@ -2,6 +2,7 @@ package com.zennofen.database;
 
 import com.google.inject.persist.jpa.JpaPersistModule;
 import com.google.inject.persist.jpa.JpaPersistOptions;
+import com.zennofen.dao.ModelVersionDao;
 import com.zennofen.domain.ModelVersion;
 
 import jakarta.persistence.PersistenceException;
@@ -149,7 +150,7 @@ public class DerbyDatabase {
 		try (Connection conn = getConnection();
 				PreparedStatement stmt = conn
 						.prepareStatement("SELECT VERSION FROM " + SCHEMA + ".MODELVERSION WHERE ID = ?")) {
-			stmt.setLong(1, 1L);
+			stmt.setLong(1, ModelVersionDao.MODEL_VERSION_ID);
 			try (ResultSet rs = stmt.executeQuery()) {
 				return rs.next() ? rs.getLong(1) : null;
 			}
