@@ -40,8 +40,7 @@ public class ScheduledTaskValidator extends Validator<IScheduledTask> {
 		if (directDebit && null == task.getOwnBankAccount().getDirectDebitContract()) {
 			return String.format("The own bank account %s has no direct debit contract.", task.getOwnBankAccount().getIban());
 		}
-		if (task instanceof ScheduledTask) {
-			final ScheduledTask scheduledTask = (ScheduledTask) task;
+		if (task instanceof ScheduledTask scheduledTask) {
 			if (null == scheduledTask.getExecutionDate()) {
 				return "The execution date is missing.";
 			}
@@ -50,8 +49,7 @@ public class ScheduledTaskValidator extends Validator<IScheduledTask> {
 				return "The execution date lies in the past.";
 			}
 		}
-		if (task instanceof ScheduledTaskTemplate) {
-			final ScheduledTaskTemplate template = (ScheduledTaskTemplate) task;
+		if (task instanceof ScheduledTaskTemplate template) {
 			if (null == template.getStartDate() || null == template.getFrequency()) {
 				return "The start date and the frequency are needed.";
 			}
