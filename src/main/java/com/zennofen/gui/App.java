@@ -435,7 +435,7 @@ public class App {
             }
 
             Properties currentProps = serverControl.getCurrentProperties();
-            int port = 1527;
+            int port = DerbyDatabase.DEFAULT_PORT;
             try {
                 port = Integer.parseUnsignedInt(currentProps.getProperty("derby.drda.portNumber", "1527"));
             } catch (Exception e) {
@@ -744,7 +744,7 @@ public class App {
                         @Override
                         public void run(IProgressMonitor monitor)
                                 throws InvocationTargetException, InterruptedException {
-                            monitor.beginTask(Messages.MainWindow_waitAMoment, -1);
+                            monitor.beginTask(Messages.MainWindow_waitAMoment, IProgressMonitor.UNKNOWN);
                             try {
                                 hasMigratedRef.set(finalDb.checkAndMigrateDatabase());
                             } catch (InconsistentModelVersionException e) {

@@ -7,6 +7,7 @@ import com.zennofen.dao.LicenseDao;
 import com.zennofen.domain.License;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -84,7 +85,7 @@ public final class ApplicationSettingsAdvancedDialog extends Dialog {
 	protected Button createButton(final Composite parent, final int id, final String label,
 			final boolean defaultButton) {
 		// overrides the second button (cancel button)
-		if (id == 1) {
+		if (id == IDialogConstants.CANCEL_ID) {
 			return null;
 		}
 		return super.createButton(parent, id, label, defaultButton);

@@ -656,7 +656,7 @@ public final class MainWindow implements ZennoFenUi {
 
 					@Override
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-						monitor.beginTask(Messages.MainWindow_waitAMoment, -1);
+						monitor.beginTask(Messages.MainWindow_waitAMoment, IProgressMonitor.UNKNOWN);
 						SnapshotDao snapshotDao = injector.getInstance(SnapshotDao.class);
 						Snapshot snapshot = null;
 						try {

@@ -1,5 +1,6 @@
 package com.zennofen.gui;
 
+import com.zennofen.database.DerbyDatabase;
 import com.zennofen.icons.Icons;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -20,7 +21,7 @@ public class UsernamePasswordDialog extends Dialog {
 	private Text usernameField;
 	private Text passwordField;
 	private String host = "";
-	private int port = 1527;
+	private int port = DerbyDatabase.DEFAULT_PORT;
 	private String user = "";
 	private String password = "";
 

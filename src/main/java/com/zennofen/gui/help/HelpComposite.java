@@ -45,6 +45,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
@@ -440,7 +441,7 @@ public final class HelpComposite extends MainWindowComponent {
                         }
 
                         final LicenseTransferDialog dlg = new LicenseTransferDialog(getShell(), controller.getInjector());
-                        if (0 != dlg.open()) {
+                        if (Window.OK != dlg.open()) {
                             return;
                         }
 
