@@ -532,12 +532,11 @@ public class App {
         // Start plugins
         List<Plugin> plugins = new ArrayList<Plugin>();
         try {
-            @SuppressWarnings("unchecked")
-            Collection<ServiceReference<Plugin>> refs = (Collection<ServiceReference<Plugin>>) osgiContainer.getFramework().getBundleContext()
+            Collection<ServiceReference<Plugin>> refs = osgiContainer.getFramework().getBundleContext()
                     .getServiceReferences(Plugin.class, null);
             for (Iterator<ServiceReference<Plugin>> iterator = refs.iterator(); iterator.hasNext();) {
-                ServiceReference<Plugin> s = (ServiceReference<Plugin>) iterator.next();
-                Plugin p = (Plugin) osgiContainer.getFramework().getBundleContext().getService(s);
+                ServiceReference<Plugin> s = iterator.next();
+                Plugin p = osgiContainer.getFramework().getBundleContext().getService(s);
                 plugins.add(p);
             }
         } catch (InvalidSyntaxException e) {
@@ -863,12 +862,11 @@ public class App {
         // Start plugins
         List<Plugin> plugins = new ArrayList<Plugin>();
         try {
-            @SuppressWarnings("unchecked")
-            Collection<ServiceReference<Plugin>> refs = (Collection<ServiceReference<Plugin>>) osgiContainer.getFramework().getBundleContext()
+            Collection<ServiceReference<Plugin>> refs = osgiContainer.getFramework().getBundleContext()
                     .getServiceReferences(Plugin.class, null);
             for (Iterator<ServiceReference<Plugin>> iterator = refs.iterator(); iterator.hasNext();) {
-                ServiceReference<Plugin> s = (ServiceReference<Plugin>) iterator.next();
-                Plugin p = (Plugin) osgiContainer.getFramework().getBundleContext().getService(s);
+                ServiceReference<Plugin> s = iterator.next();
+                Plugin p = osgiContainer.getFramework().getBundleContext().getService(s);
                 plugins.add(p);
             }
         } catch (InvalidSyntaxException e) {

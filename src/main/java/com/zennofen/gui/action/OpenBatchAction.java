@@ -41,7 +41,7 @@ public class OpenBatchAction implements Action<Object> {
 				try {
 					Class<IbanValidator> clazz= controller.getFeatureManager().overrideValidator(
 							OwnBankAccountIbanValidatorEmptyOk.class);
-					obaIbanValidator= (IbanValidator) clazz.getDeclaredConstructor().newInstance();
+					obaIbanValidator= clazz.getDeclaredConstructor().newInstance();
 				} catch (InstantiationException | IllegalAccessException | NoSuchMethodException |
 						InvocationTargetException ex) {
 					return;
@@ -51,7 +51,7 @@ public class OpenBatchAction implements Action<Object> {
 				try {
 					Class<BicValidator> clazz= controller.getFeatureManager().overrideValidator(
 							OwnBankAccountBicValidator.class);
-					obaBicValidator= (BicValidator) clazz.getDeclaredConstructor().newInstance();
+					obaBicValidator= clazz.getDeclaredConstructor().newInstance();
 				} catch (InstantiationException | IllegalAccessException | NoSuchMethodException |
 						InvocationTargetException ex) {
 					return;
@@ -89,7 +89,7 @@ public class OpenBatchAction implements Action<Object> {
 				try {
 					Class<IbanValidator> clazz= controller.getFeatureManager().overrideValidator(
 							OwnBankAccountIbanValidatorEmptyOk.class);
-					obaIbanValidator= (IbanValidator) clazz.getDeclaredConstructor().newInstance();
+					obaIbanValidator= clazz.getDeclaredConstructor().newInstance();
 				} catch (InstantiationException | IllegalAccessException | NoSuchMethodException |
 						InvocationTargetException ex) {
 					return;
@@ -99,7 +99,7 @@ public class OpenBatchAction implements Action<Object> {
 				try {
 					Class<BicValidator> clazz= controller.getFeatureManager().overrideValidator(
 							OwnBankAccountBicValidator.class);
-					obaBicValidator= (BicValidator) clazz.getDeclaredConstructor().newInstance();
+					obaBicValidator= clazz.getDeclaredConstructor().newInstance();
 				} catch (InstantiationException | IllegalAccessException | NoSuchMethodException |
 						InvocationTargetException ex) {
 					return;

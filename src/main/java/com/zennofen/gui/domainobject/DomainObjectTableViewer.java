@@ -36,7 +36,6 @@ import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
-import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
@@ -345,7 +344,7 @@ public class DomainObjectTableViewer<T extends AbstractModelObject> extends Comp
 				checked.add((T) item.getData());
 			}
 		}
-		return checked.isEmpty() ? ((IStructuredSelection) viewer.getStructuredSelection()).toList() : checked;
+		return checked.isEmpty() ? viewer.getStructuredSelection().toList() : checked;
 	}
 
 	/** The selected object, else the first checked one, else null */

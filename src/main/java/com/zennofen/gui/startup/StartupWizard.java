@@ -31,8 +31,8 @@ public final class StartupWizard extends Wizard {
     public void addPages() {
         getShell().setData("org.eclipse.swtbot.widget.key", StartupWizard.class.getCanonicalName());
 
-        contract = (DirectDebitContract) controller.getDirectDebitContractDao().newInstance();
-        ownBankAccount = (OwnBankAccount) controller.getOwnBankAccountDao().newInstance();
+        contract = controller.getDirectDebitContractDao().newInstance();
+        ownBankAccount = controller.getOwnBankAccountDao().newInstance();
 
         contractPage = new DirectDebitContractPage(controller, contract);
         ownBankAccountPage = new OwnBankAccountPage(controller, ownBankAccount);
