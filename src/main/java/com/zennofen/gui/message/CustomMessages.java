@@ -52,8 +52,7 @@ public final class CustomMessages extends Composite
 	{
 		ArrayList<Message> singleMessage = new ArrayList<Message>();
 		singleMessage.add(object.getMessage());
-		CustomMessageDialog dlg = new CustomMessageDialog(shell, singleMessage, controller);
-		return dlg;
+		return new CustomMessageDialog(shell, singleMessage, controller);
 	}
 
 	public GenericDao<Message> getMessageDao()
