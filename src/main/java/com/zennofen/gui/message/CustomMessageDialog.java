@@ -175,21 +175,21 @@ public final class CustomMessageDialog extends Dialog
 		 });
 		
 		//Figure out sizing for the dialog
-		VBox g = new VBox();
-		g.getChildren().add(browser);
-		g.setMaxHeight(Double.MAX_VALUE);
-		g.setMaxWidth(Double.MAX_VALUE);
+		VBox root = new VBox();
+		root.getChildren().add(browser);
+		root.setMaxHeight(Double.MAX_VALUE);
+		root.setMaxWidth(Double.MAX_VALUE);
 		browser.setMaxWidth(Double.MAX_VALUE);
 		browser.setMaxHeight(Double.MAX_VALUE);
 		VBox.setVgrow(browser, Priority.ALWAYS);
 		
-		browser.prefWidthProperty().bind(g.prefWidthProperty());
-		browser.prefHeightProperty().bind(g.prefHeightProperty());
+		browser.prefWidthProperty().bind(root.prefWidthProperty());
+		browser.prefHeightProperty().bind(root.prefHeightProperty());
 
-		Scene scene = new Scene(g);
+		Scene scene = new Scene(root);
 
-		g.prefWidthProperty().bind(scene.widthProperty());
-		g.prefHeightProperty().bind(scene.heightProperty());
+		root.prefWidthProperty().bind(scene.widthProperty());
+		root.prefHeightProperty().bind(scene.heightProperty());
 
 		fxCanvas.setScene(scene);
 
