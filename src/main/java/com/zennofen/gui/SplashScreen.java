@@ -21,18 +21,18 @@ public final class SplashScreen extends Composite {
 		GridLayout gl = new GridLayout(1, false);
 		setLayout(gl);
 
-		CLabel lblNewLabel = new CLabel(this, SWT.NONE);
-		lblNewLabel.setBottomMargin(0);
-		lblNewLabel.setLeftMargin(0);
-		lblNewLabel.setRightMargin(0);
-		lblNewLabel.setTopMargin(0);
-		lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		CLabel lblSplash = new CLabel(this, SWT.NONE);
+		lblSplash.setBottomMargin(0);
+		lblSplash.setLeftMargin(0);
+		lblSplash.setRightMargin(0);
+		lblSplash.setTopMargin(0);
+		lblSplash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
 		final Image img = new Image(Display.getDefault(), SplashScreen.class.getResourceAsStream("zennofen-splash.png"));
-		lblNewLabel.setBackground(display.getSystemColor(SWT.COLOR_WHITE));
-		lblNewLabel.setImage(img);
-		lblNewLabel.setAlignment(SWT.CENTER);
-		lblNewLabel.setText("");
+		lblSplash.setBackground(display.getSystemColor(SWT.COLOR_WHITE));
+		lblSplash.setImage(img);
+		lblSplash.setAlignment(SWT.CENTER);
+		lblSplash.setText("");
 
 		addDisposeListener(new DisposeListener() {
 			@Override

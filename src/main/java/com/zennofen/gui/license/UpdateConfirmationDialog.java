@@ -64,18 +64,18 @@ public class UpdateConfirmationDialog extends Dialog {
 		gd_currentVersionText.widthHint = 100;
 		currentVersionText.setLayoutData(gd_currentVersionText);
 		
-		Label lblNewLabel = new Label(composite, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel.setText(Messages.UpdateConfirmationDialog_allowedVersion_text);
+		Label lblAllowedVersion = new Label(composite, SWT.NONE);
+		lblAllowedVersion.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblAllowedVersion.setText(Messages.UpdateConfirmationDialog_allowedVersion_text);
 		
 		allowedVersionText = new Text(composite, SWT.BORDER);
 		allowedVersionText.setEditable(false);
 		allowedVersionText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		Label lblNewLabel_1 = new Label(composite, SWT.NONE);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_1.setAlignment(SWT.RIGHT);
-		lblNewLabel_1.setText(Messages.UpdateConfirmationDialog_latestVersion_text);
+		Label lblLatestVersion = new Label(composite, SWT.NONE);
+		lblLatestVersion.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblLatestVersion.setAlignment(SWT.RIGHT);
+		lblLatestVersion.setText(Messages.UpdateConfirmationDialog_latestVersion_text);
 		
 		latestVersionText = new Text(composite, SWT.BORDER);
 		latestVersionText.setEditable(false);

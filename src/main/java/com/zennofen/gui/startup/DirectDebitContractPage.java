@@ -43,11 +43,11 @@ public final class DirectDebitContractPage extends WizardPage {
         final Composite container = new Composite(parent, SWT.NONE);
         container.setLayout(new GridLayout(1, false));
 
-        final CLabel lblHeeftUGeen = new CLabel(container, SWT.NONE);
-        lblHeeftUGeen.setLayoutData(new GridData(SWT.CENTER, SWT.BOTTOM, true, true, 1, 1));
-        lblHeeftUGeen.setAlignment(SWT.CENTER);
-        lblHeeftUGeen.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.NORMAL));
-        lblHeeftUGeen.setText(Messages.DirectDebitContractPage_descriptionShort);
+        final CLabel lblDescription = new CLabel(container, SWT.NONE);
+        lblDescription.setLayoutData(new GridData(SWT.CENTER, SWT.BOTTOM, true, true, 1, 1));
+        lblDescription.setAlignment(SWT.CENTER);
+        lblDescription.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.NORMAL));
+        lblDescription.setText(Messages.DirectDebitContractPage_descriptionShort);
 
         editor = new DomainObjectEditor<>(container, SWT.NONE, contract, controller, null);
         editor.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true, 1, 1));

@@ -111,10 +111,10 @@ public final class OwnBankAccountPage extends WizardPage {
         });
         setControl(container);
 
-        final CLabel lblHeeftUGeen = new CLabel(container, SWT.NONE);
-        lblHeeftUGeen.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.NORMAL));
-        lblHeeftUGeen.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
-        lblHeeftUGeen.setText(Messages.OwnBankAccountPage_helpText);
+        final CLabel lblHelp = new CLabel(container, SWT.NONE);
+        lblHelp.setFont(SWTResourceManager.getFont("Segoe UI", 12, SWT.NORMAL));
+        lblHelp.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
+        lblHelp.setText(Messages.OwnBankAccountPage_helpText);
 
         // incomplete until the editor reports valid input
         setPageComplete(false);
