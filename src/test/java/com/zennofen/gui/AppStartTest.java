@@ -30,8 +30,8 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: App started as its own program (it ends with System.exit), its dialogs answered by {@link Drive} inside
- * that JVM; job 20: App's test data generator
+ * App started as its own program (it ends with System.exit), its dialogs answered by {@link Drive} inside
+ * that JVM; App's test data generator
  */
 class AppStartTest {
 
@@ -40,7 +40,7 @@ class AppStartTest {
 
 	@Test
 	@Timeout(200)
-	void job1AppMakesItsDataAsksForAKeyReportsTheRefusalAndEnds() throws Exception {
+	void appMakesItsDataAsksForAKeyReportsTheRefusalAndEnds() throws Exception {
 		final String url;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			url = "http://127.0.0.1:" + socket.getLocalPort() + "/zennofen/";
@@ -76,7 +76,7 @@ class AppStartTest {
 	}
 
 	@Test
-	void job20TestDataFillsAnEmptyDatabaseOnly() throws Exception {
+	void testDataFillsAnEmptyDatabaseOnly() throws Exception {
 		final App app = new App();
 		app.injector = GuiTestSupport.programInjector(dir);
 		final Method generate = App.class.getDeclaredMethod("generateTestData"); // run() calls it behind the licence

@@ -35,7 +35,7 @@ import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: behind the licence check, the start-up wizard on an empty database, then every view of the navigation */
+/** Behind the licence check, the start-up wizard on an empty database, then every view of the navigation */
 class MainWindowTest {
 
 	private static final String CREDITOR_ID = "DE98ZZZ09999999999", IBAN = "NL91ABNA0417164300";

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 17: `App -s` (its keystore made by `App --genkey`) runs the Derby network server over TLS on this machine for the
+ * `App -s` (its keystore made by `App --genkey`) runs the Derby network server over TLS on this machine for the
  * users of users.conf and stops at its licence check; a client started with a server in its configuration logs in
  * through the program's dialog, checks the model version and reaches its own licence check. System.exit is turned into
  * an exception, so that the server's JVM stays up and the client runs in this one.
