@@ -203,7 +203,7 @@ public class ImportProfileDialog<T extends ImportProfile> extends Dialog {
         getViewer().addMappingsVisibleListener(listener);
     }
 
-    public void removeHideAllListener(Listener listener) {
+    public void removeMappingsVisibleListener(Listener listener) {
         getViewer().removeMappingsVisibleListener(listener);
     }
 

@@ -133,7 +133,7 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 
 	private String sheetName;
 
-	private List<Listener> addMappingsVisibleListeners = new ArrayList<>();
+	private List<Listener> mappingsVisibleListeners = new ArrayList<>();
 	private class LowerCaseVerifyListener implements VerifyListener {
 
 		@Override
@@ -541,16 +541,16 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 		setVisibility(grpMappings, visible);
 		Event e = new Event();
 		e.data = visible;
-		for(Listener mappingsVisibleListener:addMappingsVisibleListeners) {
+		for(Listener mappingsVisibleListener:mappingsVisibleListeners) {
 			mappingsVisibleListener.handleEvent(e);
 		}
 	}
 
 	public void addMappingsVisibleListener(Listener listener) {
-		addMappingsVisibleListeners.add(listener);
+		mappingsVisibleListeners.add(listener);
 	}
 	public void removeMappingsVisibleListener(Listener listener) {
-		addMappingsVisibleListeners.remove(listener);
+		mappingsVisibleListeners.remove(listener);
 	}
 	protected void showExcelGroups() {
 		setVisibility(grpProfile, true);
