@@ -207,7 +207,7 @@ public final class ExportProfileViewer<T extends ImportProfile> extends Composit
 			text.addVerifyListener(new NoCommaVerifyListener());
 			text.setData("org.eclipse.swtbot.widget.key", lblText);
 			allTexts.put(p.property, text);
-			final ApplicationSettingsDao applicationSettingsDao = (ApplicationSettingsDao) controller.getInjector().getInstance(ApplicationSettingsDao.class);
+			final ApplicationSettingsDao applicationSettingsDao = controller.getInjector().getInstance(ApplicationSettingsDao.class);
 			if (applicationSettingsDao.getApplicationSettings().isShowHints()){
 				GuiUtils.addHintToGroup(grpMappings, text, bg, p);
 			}

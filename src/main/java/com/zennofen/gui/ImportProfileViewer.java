@@ -393,7 +393,7 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
 
-				ImportProfile prof = (ImportProfile) profileValue.getValue();
+				ImportProfile prof = profileValue.getValue();
 				prof = controller.getImportProfileDao().merge(prof);
 				profileValue.setValue(prof);
 				refresh();
@@ -606,7 +606,7 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 				}
 
 				StructuredSelection selection = (StructuredSelection) comboWorksheetPicker.getSelection();
-				String selSheetName = (String) selection.getFirstElement().toString();
+				String selSheetName = selection.getFirstElement().toString();
 				Sheet sheet = wb.getSheet(selSheetName);
 				sheetName = selSheetName;
 
@@ -846,7 +846,7 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 							}
 
 							Reader r = getReader();
-							reader = new CSVReader(r, (char) separator);
+							reader = new CSVReader(r, separator);
 
 							String[] header = reader.readNext();
 							headerList = null == header ? new ArrayList<String>() : Ordering.natural().sortedCopy(Arrays.asList(header));
@@ -974,8 +974,7 @@ public class ImportProfileViewer<T extends ImportProfile> extends Composite {
 
 		reload(true);
 
-		List<ImportProfile> list = (List<ImportProfile>) (List<?>) currentProfiles;
-		ImportProfile bestMatch = controller.getImportProfileDao().getBestMatch(headerList, list);
+		ImportProfile bestMatch = controller.getImportProfileDao().getBestMatch(headerList, currentProfiles);
 		if (bestMatch != null) {
 			profileValue.setValue(bestMatch);
 			allProfilesViewer.setSelection(new StructuredSelection(bestMatch));
