@@ -111,9 +111,9 @@ public final class DirectDebitMandatesComposite extends MainWindowComponent {
 			if (dlg.open() == Window.OK) {
 				Exporter<DirectDebitMandate> exporter;
 				if (dlg.getFile().toString().endsWith(".xls") || dlg.getFile().toString().endsWith(".xlsx")) {
-					exporter = (Exporter<DirectDebitMandate>) ExcelExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), DirectDebitMandate.class);
+					exporter = ExcelExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), DirectDebitMandate.class);
 				} else {
-					exporter = (Exporter<DirectDebitMandate>) CsvExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), DirectDebitMandate.class);
+					exporter = CsvExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), DirectDebitMandate.class);
 				}
 				exporter.exportBatch(listProvider.getList());
 				MessageDialog.openInformation(this.getShell(), Messages.BatchEditor_exportDone_title, Messages.BatchEditor_exportDone_title);
@@ -146,10 +146,10 @@ public final class DirectDebitMandatesComposite extends MainWindowComponent {
 						Importer<DirectDebitMandate> importer;
 						switch (dlg.getFileType()) {
 						case CSV:
-							importer = (Importer<DirectDebitMandate>) new CsvImporter(file, profile, DirectDebitMandate.class);
+							importer = new CsvImporter<>(file, profile, DirectDebitMandate.class);
 							break;
 						case EXCEL:
-							importer = (Importer<DirectDebitMandate>) new ExcelImporter(file, profile, 
+							importer = new ExcelImporter<>(file, profile, 
 									dlg.getSheetName(), DirectDebitMandate.class);
 							break;
 						default:
@@ -160,9 +160,9 @@ public final class DirectDebitMandatesComposite extends MainWindowComponent {
 						}
 						importer.parse();
 						beans.addAll(importer.getBeans());
-						DirectDebitContract uniqueCreditorId = null;
+						DirectDebitContract uniqueContract = null;
 						if (controller.getDirectDebitContractDao().countAll() == 1) {
-							uniqueCreditorId = controller.getDirectDebitContractDao().findAll().get(0);
+							uniqueContract = controller.getDirectDebitContractDao().findAll().get(0);
 						}
 						
 						int imported = 0;
@@ -182,8 +182,8 @@ public final class DirectDebitMandatesComposite extends MainWindowComponent {
 							}
 							if (mandate.getDirectDebitContract() == null) {
 								String creditorId = importer.getTableProperty(mandate, profile.getCreditorId());
-								if (creditorId == null  && uniqueCreditorId != null) {
-									creditorId = uniqueCreditorId.getCreditorId();
+								if (creditorId == null  && uniqueContract != null) {
+									creditorId = uniqueContract.getCreditorId();
 								}
 								if (creditorId == null) {
 									continue;
@@ -299,11 +299,11 @@ public final class DirectDebitMandatesComposite extends MainWindowComponent {
 		btnNewButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				DirectDebitMandate ba = controller.getDirectDebitMandateDao().newInstance();   
-				ba.setSignatureDate(LocalDate.now().minusDays(1));
+				DirectDebitMandate mandate = controller.getDirectDebitMandateDao().newInstance();   
+				mandate.setSignatureDate(LocalDate.now().minusDays(1));
 				
 				DomainObjectEditorDialog<DirectDebitMandate> dlg = 
-						new DomainObjectEditorDialog<DirectDebitMandate>(getShell(), SWT.NONE, ba, controller);
+						new DomainObjectEditorDialog<DirectDebitMandate>(getShell(), SWT.NONE, mandate, controller);
 				if (dlg.open() == Dialog.OK) {
 					domainObjectTableViewer.refresh();
 				}
