@@ -56,7 +56,7 @@ public final class OwnBankAccounts extends BankAccounts<OwnBankAccount, OwnBankA
         this.featureManager = featureManager;
 
         // the dialog to be opened when a single bank account is edited
-        final DialogProvider<OwnBankAccount> dlgProvider = (shell, object, controller) -> getDomainObjectEditorDialog(shell, (OwnBankAccount) object);
+        final DialogProvider<OwnBankAccount> dlgProvider = (shell, object, controller) -> getDomainObjectEditorDialog(shell, object);
         setDialogProvider(dlgProvider);
         viewer.setDialogProvider(dlgProvider);
         viewer.getTableViewer().addDoubleClickListener(new DoubleClickListener(viewer));
@@ -64,8 +64,7 @@ public final class OwnBankAccounts extends BankAccounts<OwnBankAccount, OwnBankA
 
     private Dialog getDomainObjectEditorDialog(Shell shell, OwnBankAccount object)
     {
-        OwnBankAccountEditorDialog dlg = new OwnBankAccountEditorDialog(getShell(), SWT.NONE, object, controller);
-        return dlg;
+        return new OwnBankAccountEditorDialog(getShell(), SWT.NONE, object, controller);
     }
 
     @Override

@@ -55,7 +55,7 @@ public final class PeerBankAccounts extends
 
         super(parent, style, c, listProvider);
         super.init();
-        setDialogProvider((shell, object, controllerArg) -> getDomainObjectEditorDialog(shell, (PeerBankAccount) object));
+        setDialogProvider((shell, object, controllerArg) -> getDomainObjectEditorDialog(shell, object));
         viewer.getTableViewer().addDoubleClickListener(
                 new DoubleClickListener(viewer));
     }
@@ -67,13 +67,12 @@ public final class PeerBankAccounts extends
     
     @Override
     public PeerBankAccountDao getBankAccountDao() {
-    	return ((Controller) controller).getPeerBankAccountDao();
+    	return controller.getPeerBankAccountDao();
     }
     
 	protected Dialog getDomainObjectEditorDialog(final Shell parent, final PeerBankAccount pba) {
-		PeerBankAccountEditorDialog dlg = new PeerBankAccountEditorDialog(
+		return new PeerBankAccountEditorDialog(
 				parent, SWT.NONE, pba, controller);
-		return dlg;
 	}
 
     @Override
@@ -201,10 +200,10 @@ public final class PeerBankAccounts extends
 		return new ExportProfileDialog<>(
 				getShell(), 
 				defaultProfile,
-				((Controller) controller).getPeerBankAccountImportProfileDao().getAll(), 
+				controller.getPeerBankAccountImportProfileDao().getAll(), 
 				PeerBankAccountImportProfile.class, 
 				PeerBankAccount.class,
-				(Controller) controller);
+				controller);
 	}
 	
 	@Override
@@ -230,9 +229,9 @@ public final class PeerBankAccounts extends
     				findAllBankAccountImportProfiles(),
     				PeerBankAccountImportProfile.class,
     				PeerBankAccount.class,
-    				(Controller) controller,
+    				controller,
     				new PeerBankAccountFileTypeDetector(),
-    				((Controller) controller).getFeatureManager().isUniqueId()
+    				controller.getFeatureManager().isUniqueId()
     			);
     	
     	dlg.setFilterExtensions(filterExtensions);
@@ -249,7 +248,7 @@ public final class PeerBankAccounts extends
 
 	@Override
 	protected BankAccountImporter<PeerBankAccount, PeerBankAccountImportProfile> getBankAccountImporterService() {
-		return (BankAccountImporter) controller.getInjector().getInstance(PeerBankAccountImporter.class);
+		return controller.getInjector().getInstance(PeerBankAccountImporter.class);
 	}
 
 
