@@ -443,7 +443,7 @@ public abstract class BankAccounts<BankAccountType extends BankAccount, ImportPr
     protected abstract BankAccountImportProfileDialog<ImportProfileType> getImportProfileDialog();
     
     
-    protected abstract ExportProfileDialog<ImportProfileType> getExportProfileDialog(ImportProfileType i);
+    protected abstract ExportProfileDialog<ImportProfileType> getExportProfileDialog(ImportProfileType defaultProfile);
     
     protected abstract Collection<BankAccountType> findAllBankAccounts();
 
@@ -454,14 +454,14 @@ public abstract class BankAccounts<BankAccountType extends BankAccount, ImportPr
     protected void exportBankAccounts() {
 	
 	try {
-	    ImportProfileType i = getDefaultImportProfile();
+	    ImportProfileType defaultProfile = getDefaultImportProfile();
 	    BeanGui<ImportProfileType> bg = new BeanGui<>(controller.getFeatureManager());
-	    ImportProfile.setIdentityMapping( i , bg);
-	    i.setDateFormat(ImportProfile.defaultDateFormat);
-	    i.setSeparator(";");
-	    i.setDecimalSeparator(ImportProfile.defaultDecimalSeparator);
-	    ExportProfileDialog<ImportProfileType> dlg = getExportProfileDialog(i);
-	    Collection<BankAccountType> b = findAllBankAccounts();
+	    ImportProfile.setIdentityMapping( defaultProfile , bg);
+	    defaultProfile.setDateFormat(ImportProfile.defaultDateFormat);
+	    defaultProfile.setSeparator(";");
+	    defaultProfile.setDecimalSeparator(ImportProfile.defaultDecimalSeparator);
+	    ExportProfileDialog<ImportProfileType> dlg = getExportProfileDialog(defaultProfile);
+	    Collection<BankAccountType> bankAccounts = findAllBankAccounts();
 	    if (dlg.open() == Window.OK) {
 		
 		@SuppressWarnings("rawtypes")
@@ -469,7 +469,7 @@ public abstract class BankAccounts<BankAccountType extends BankAccount, ImportPr
                             ? ExcelExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), getBankAccountType())
                             : CsvExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), getBankAccountType());
 		
-		exporter.exportBatch(b);
+		exporter.exportBatch(bankAccounts);
 		MessageDialog.openInformation(this.getShell(), Messages.PeerBankAccounts_exportDone_title,
 		                    Messages.PeerBankAccounts_exportDone_text);
             }
