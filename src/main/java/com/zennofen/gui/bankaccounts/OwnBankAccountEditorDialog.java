@@ -36,8 +36,7 @@ public final class OwnBankAccountEditorDialog extends DomainObjectEditorDialog<O
     @Override
     protected Control createDialogArea(Composite parent)
     {
-        Composite container = (Composite) super.createDialogArea(parent);
-        return container;
+        return super.createDialogArea(parent);
     }
     
     @Override
@@ -82,7 +81,7 @@ public final class OwnBankAccountEditorDialog extends DomainObjectEditorDialog<O
     {
         ownBankAccount.setValue(new OwnBankAccount());
         super.refresh();
-        ownBankAccount.setValue((OwnBankAccount)object);
+        ownBankAccount.setValue(object);
     }
     
     protected void onAdvancedPressed()

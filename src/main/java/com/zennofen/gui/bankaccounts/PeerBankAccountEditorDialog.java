@@ -100,7 +100,7 @@ public class PeerBankAccountEditorDialog extends DomainObjectEditorDialog<PeerBa
     {
         pba.setValue(new PeerBankAccount());
         super.refresh();
-        pba.setValue((PeerBankAccount) object);
+        pba.setValue(object);
     }
 
 }

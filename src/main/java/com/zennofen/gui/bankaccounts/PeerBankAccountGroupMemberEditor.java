@@ -85,7 +85,7 @@ public final class PeerBankAccountGroupMemberEditor extends Composite {
 		listProvider = new DomainObjectListProvider<PeerBankAccountGroupMembershipPbaView>() {
 			public List<PeerBankAccountGroupMembershipPbaView> getList() {
 				peerBankAccountGroupEditorDialog.refresh();
-				peerBankAccountGroup = (PeerBankAccountGroup) peerBankAccountGroupEditorDialog.getObject();
+				peerBankAccountGroup = peerBankAccountGroupEditorDialog.getObject();
 				List<PeerBankAccountGroupMembershipPbaView> viewList = new ArrayList<>();
 				membershipList = new ArrayList<>(peerBankAccountGroup.getGroupMemberships());
 
@@ -273,7 +273,7 @@ public final class PeerBankAccountGroupMemberEditor extends Composite {
 			return;
 		}
 
-		final PeerBankAccountGroup selectedGroup = (PeerBankAccountGroup) selection.getSelectedElement();
+		final PeerBankAccountGroup selectedGroup = selection.getSelectedElement();
 		if (null == selectedGroup) {
 			return;
 		}
@@ -332,7 +332,7 @@ public final class PeerBankAccountGroupMemberEditor extends Composite {
 				sel = p;
 				final PeerBankAccountGroupMembershipDao dao = controller.getPeerBankAccountGroupMembershipDao();
 
-				PeerBankAccountGroupMembership membership = (PeerBankAccountGroupMembership) dao.newInstance();
+				PeerBankAccountGroupMembership membership = dao.newInstance();
 				membership.setPeerBankAccount(sel);
 				membership.setPeerBankAccountGroup(peerBankAccountGroup);
 				memberships.add(membership);
@@ -352,7 +352,7 @@ public final class PeerBankAccountGroupMemberEditor extends Composite {
 	}
 
 	private void editSelectedMembership() {
-		final PeerBankAccountGroupMembershipPbaView selection = (PeerBankAccountGroupMembershipPbaView) tableViewer
+		final PeerBankAccountGroupMembershipPbaView selection = tableViewer
 				.getSelectedElement();
 
 		if (null == selection) {
@@ -381,7 +381,7 @@ public final class PeerBankAccountGroupMemberEditor extends Composite {
 		controller.getEntityManager().clear();
 		controller.getEntityManager().getEntityManagerFactory().getCache().evictAll();
 		peerBankAccountGroupEditorDialog.refresh();
-		List<PeerBankAccountGroupMembership> memberships = new ArrayList<>(((PeerBankAccountGroup) peerBankAccountGroupEditorDialog.getObject()).getGroupMemberships());
+		List<PeerBankAccountGroupMembership> memberships = new ArrayList<>(peerBankAccountGroupEditorDialog.getObject().getGroupMemberships());
 		updateGroupTotals(memberships);
 		tableViewer.refresh();
 	}

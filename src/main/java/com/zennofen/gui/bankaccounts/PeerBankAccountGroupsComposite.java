@@ -84,7 +84,7 @@ public final class PeerBankAccountGroupsComposite extends MainWindowComponent {
 					return;
 				}
 
-				PeerBankAccountGroup ba = (PeerBankAccountGroup) controller.getPeerBankAccountGroupDao().newInstance();
+				PeerBankAccountGroup ba = controller.getPeerBankAccountGroupDao().newInstance();
 				controller.getPeerBankAccountGroupDao().persist(ba);
 				Dialog dlg = getDomainObjectEditorDialog(getShell(), ba);
 				try {
@@ -180,7 +180,7 @@ public final class PeerBankAccountGroupsComposite extends MainWindowComponent {
 		domainObjectTableViewer = new DomainObjectTableViewer<>(parent, SWT.NONE, listProvider, PeerBankAccountGroup.class, controller, null);
 		domainObjectTableViewer.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		domainObjectTableViewer.setDialogProvider((shell, object, ctrl) -> {
-			return getDomainObjectEditorDialog(shell, (PeerBankAccountGroup) object);
+			return getDomainObjectEditorDialog(shell, object);
 		});
 		domainObjectTableViewer.addDefaultDoubleClickListener();
 		

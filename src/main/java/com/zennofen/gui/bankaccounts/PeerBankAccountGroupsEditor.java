@@ -83,8 +83,7 @@ public final class PeerBankAccountGroupsEditor extends Composite {
 		tableViewer.setLayoutData(gridData);
 		tableViewer.setDialogProvider(new DialogProvider<PeerBankAccountGroupMembershipGroupView>() {
 			public Dialog getDialog(Shell shell, PeerBankAccountGroupMembershipGroupView object, Controller controller) {
-				DomainObjectEditorDialog<PeerBankAccountGroupMembership> dlg = new DomainObjectEditorDialog<PeerBankAccountGroupMembership>(getShell(), SWT.NONE, object.getPeerBankAccountGroupMembership(), controller);
-				return dlg;
+				return new DomainObjectEditorDialog<PeerBankAccountGroupMembership>(getShell(), SWT.NONE, object.getPeerBankAccountGroupMembership(), controller);
 			}
 		});
 		tableViewer.addDefaultDoubleClickListener();
