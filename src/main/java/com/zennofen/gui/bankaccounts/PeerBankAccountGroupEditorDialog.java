@@ -31,8 +31,8 @@ public class PeerBankAccountGroupEditorDialog extends DomainObjectEditorDialog<P
     protected Control createDialogArea(Composite parent)
     {
         Composite container = (Composite) super.createDialogArea(parent);
-        Composite c = new PeerBankAccountGroupMemberEditor(container, SWT.NONE, controller, object, this);
-        c.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        Composite memberEditor = new PeerBankAccountGroupMemberEditor(container, SWT.NONE, controller, object, this);
+        memberEditor.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         
         getShell().setImages(new Image[] {Icons.zennofen_icon16, Icons.zennofen_icon32});
         

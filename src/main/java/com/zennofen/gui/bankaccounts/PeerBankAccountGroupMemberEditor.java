@@ -104,7 +104,7 @@ public final class PeerBankAccountGroupMemberEditor extends Composite {
 		tabFolderLayoutData.widthHint = 800;
 		tabFolder.setLayoutData(tabFolderLayoutData);
 
-		final TabItem tabItemGrpMembers = new TabItem(tabFolder, 0);
+		final TabItem tabItemGrpMembers = new TabItem(tabFolder, SWT.NONE);
 		grpMembers = new Group(tabFolder, SWT.NONE);
 		grpMembers.setLayout(new GridLayout(1, false));
 		tabItemGrpMembers.setControl(grpMembers);
@@ -114,7 +114,7 @@ public final class PeerBankAccountGroupMemberEditor extends Composite {
 			// create a tab item for the scheduled tasks
 			final ScheduledTaskComposite taskComposite = c.getInjector().getInstance(ScheduledTaskGuiFactory.class)
 					.createScheduledTaskComposite(tabFolder, SWT.NONE, peerBankAccountGroup);
-			final TabItem tabItemScheduler = new TabItem(tabFolder, 0);
+			final TabItem tabItemScheduler = new TabItem(tabFolder, SWT.NONE);
 			tabItemScheduler.setControl(taskComposite);
 			tabItemScheduler.setText(Messages.ShortcutPanel_linkScheduledTasks_text);
 		}
@@ -149,9 +149,9 @@ public final class PeerBankAccountGroupMemberEditor extends Composite {
 		rl_compositeButtons.marginLeft = 0;
 		compositeButtons.setLayout(rl_compositeButtons);
 
-		final DomainObjectListProvider<PeerBankAccount> groupList = controller.getPeerBankAccountDao().getAll();
+		final DomainObjectListProvider<PeerBankAccount> accountList = controller.getPeerBankAccountDao().getAll();
 		final LookupButton<PeerBankAccount> lookup = new LookupButton<PeerBankAccount>(compositeButtons, SWT.NONE,
-				Messages.PeerBankAccountGroupsEditor_btnAdd_text, controller, groupList, PeerBankAccount.class, false);
+				Messages.PeerBankAccountGroupsEditor_btnAdd_text, controller, accountList, PeerBankAccount.class, false);
 
 		lookup.addChangeListener(new IChangeListener() {
 			public void handleChange(final ChangeEvent event) {

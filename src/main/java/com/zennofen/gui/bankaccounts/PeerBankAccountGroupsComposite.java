@@ -84,13 +84,13 @@ public final class PeerBankAccountGroupsComposite extends MainWindowComponent {
 					return;
 				}
 
-				PeerBankAccountGroup ba = controller.getPeerBankAccountGroupDao().newInstance();
-				controller.getPeerBankAccountGroupDao().persist(ba);
-				Dialog dlg = getDomainObjectEditorDialog(getShell(), ba);
+				PeerBankAccountGroup group = controller.getPeerBankAccountGroupDao().newInstance();
+				controller.getPeerBankAccountGroupDao().persist(group);
+				Dialog dlg = getDomainObjectEditorDialog(getShell(), group);
 				try {
 					int retCode = dlg.open();
 					if (retCode != Dialog.OK) {
-						controller.getPeerBankAccountGroupDao().remove(ba);
+						controller.getPeerBankAccountGroupDao().remove(group);
 					}
 				} catch (Exception e) {
 					log.error("Could not remove PeerBankAccountGroup on cancel", e);

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 
 public final class PeerBankAccountMandatesEditor extends Composite {
-	private final PeerBankAccount obj;
+	private final PeerBankAccount account;
 	private final DomainObjectListProvider<DirectDebitMandate> listProvider;
 
 	public PeerBankAccountMandatesEditor(Composite parent, int style, Controller controller, PeerBankAccount account) {
@@ -27,10 +27,10 @@ public final class PeerBankAccountMandatesEditor extends Composite {
 		layout.horizontalSpacing = 10;
 		setLayout(layout);
 		
-		obj = account;
+		this.account = account;
 		listProvider = new DomainObjectListProvider<DirectDebitMandate>() {
 			public List<DirectDebitMandate> getList() {
-				return new ArrayList<DirectDebitMandate>(obj.getMandates());
+				return new ArrayList<DirectDebitMandate>(account.getMandates());
 			}
 		};
 		
