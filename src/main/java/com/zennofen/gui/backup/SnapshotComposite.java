@@ -38,6 +38,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -153,7 +154,7 @@ public final class SnapshotComposite extends MainWindowComponent {
             // generate the master key and save it on server
             final ChangePasswordDialog dlg = new ChangePasswordDialog(getShell(), false, false);
             final int result = dlg.open();
-            if (0 != result) {
+            if (Window.OK != result) {
                 return null;
             }
             final String newPassword;
@@ -193,7 +194,7 @@ public final class SnapshotComposite extends MainWindowComponent {
         if (!passwordValid) {
             final PasswordDialog dlg = new PasswordDialog(getShell());
             final int result = dlg.open();
-            if (result != 0) {
+            if (result != Window.OK) {
                 return null;
             }
             final String userPassword = dlg.getPassword();
@@ -473,7 +474,7 @@ public final class SnapshotComposite extends MainWindowComponent {
         final boolean requireOldPassword = (oldPassword == null);
         final ChangePasswordDialog dlg = new ChangePasswordDialog(getShell(), requireOldPassword, true);
         final int result = dlg.open();
-        if (0 != result) {
+        if (Window.OK != result) {
             return;
         }
         final String curPwd = requireOldPassword ? dlg.getCurrentPassword() : oldPassword;
