@@ -356,8 +356,7 @@ public final class BankStatements extends MainWindowComponent {
          @Override
          protected Object getTransactionByCell(ViewerCell cell) {
             BankStatementEntry element = (BankStatementEntry) cell.getElement();
-            Object tx = reconciliationService.findTxByEndToEndId(element);
-            return tx;
+            return reconciliationService.findTxByEndToEndId(element);
          }
       });
       viewer.addContextMenuItemProvider(new OpenBatchMenuItemProvider(new OpenBatchAction(controller)) {
