@@ -66,14 +66,14 @@ public final class ExportProfileDialog<T extends ImportProfile> extends Dialog {
 
 	@Override
 	public int open() {
-		final int i = super.open();
-		if(i == Window.OK) {
+		final int result = super.open();
+		if(result == Window.OK) {
 
 			if(!showFileDialog(getParentShell())) {
 				return Window.CANCEL;
 			}
 		}
-		return i;
+		return result;
 	}
 
 	@Override
