@@ -363,8 +363,8 @@ public final class BankStatements extends MainWindowComponent {
          @Override
          protected Object getTransactionByCell(ViewerCell cell) {
             BankStatementEntry element = (BankStatementEntry) cell.getElement();
-            Object tmpTx = reconciliationService.findTxByEndToEndId(element);
-            if ((null == tmpTx) && !StringUtils.isBlank(element.getPmtInfId())) {
+            Object tx = reconciliationService.findTxByEndToEndId(element);
+            if ((null == tx) && !StringUtils.isBlank(element.getPmtInfId())) {
                if (element.getType() == null) {
                   return null;
                }
@@ -372,20 +372,20 @@ public final class BankStatements extends MainWindowComponent {
                   case SCT: {
                      List<CreditTransferInitiation> ctiList = controller.getCreditTransferInitiationDao().findByProperty(CreditTransferInitiation_.pmtInfId, element.getPmtInfId());
                      if (ctiList.size() > 0)
-                        tmpTx = ctiList.get(0);
+                        tx = ctiList.get(0);
                      break;
                   }
                   case SDD: {
                      List<DirectDebitInitiation> ddiList = controller.getDirectDebitInitiationDao().findByProperty(DirectDebitInitiation_.pmtInfId, element.getPmtInfId());
                      if (ddiList.size() > 0)
-                        tmpTx = ddiList.get(0);
+                        tx = ddiList.get(0);
                      break;
                   }
                   default:
                      break;
                }
             }
-            return tmpTx;
+            return tx;
          }
       });
       viewer.addContextMenuItemProvider(new OpenMandateMenuItemProvider(new OpenMandateAction(controller)) {
