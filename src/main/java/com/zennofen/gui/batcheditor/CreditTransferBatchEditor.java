@@ -1,8 +1,6 @@
 package com.zennofen.gui.batcheditor;
 
 import com.zennofen.controller.Controller;
-import com.zennofen.dao.BatchDao;
-import com.zennofen.dao.BatchElementDao;
 import com.zennofen.dao.CreditTransferInitiationDao;
 import com.zennofen.domain.AddGroupTemplate;
 import com.zennofen.domain.AddSctGroupTemplate;
@@ -42,13 +40,11 @@ public final class CreditTransferBatchEditor
 			AtomicReference<CreditTransferBatch> inputBatch,
 			Validator<CreditTransferInitiation> elementTypeValidator) {
 		super(parent, style, controller, inputBatch,
-				(BatchDao<CreditTransferBatch, CreditTransferInitiation>) (BatchDao<?, ?>) controller
-						.getCreditTransferBatchDao(),
-				(BatchElementDao<CreditTransferInitiation, CreditTransferBatch>) (BatchElementDao<?, ?>) controller
-						.getCreditTransferInitiationDao(),
+				controller.getCreditTransferBatchDao(),
+				controller.getCreditTransferInitiationDao(),
 				CreditTransferInitiation.class, elementTypeValidator);
 		super.init();
-		this.ownBankAccountEditor = new DomainObjectEditor(
+		this.ownBankAccountEditor = new DomainObjectEditor<>(
 				this.compositeOwnBankAccount, style, inputBatch.get(),
 				controller, null, 3);
 		// lets SWTBot tests find this editor's shell
@@ -80,8 +76,8 @@ public final class CreditTransferBatchEditor
 
 	@Override
 	protected boolean isAllowedToChooseOutput() {
-		return !((SettingsService) this.controller.getInjector().getInstance(
-				SettingsService.class)).getSctExportDirectoryLocked();
+		return !this.controller.getInjector().getInstance(
+				SettingsService.class).getSctExportDirectoryLocked();
 	}
 
 	@Override
@@ -101,10 +97,9 @@ public final class CreditTransferBatchEditor
 
 	private static final SctGroupFilter filter = new SctGroupFilter();
 
-	@SuppressWarnings({"unchecked", "rawtypes"})
 	@Override
 	protected Filter<PeerBankAccountGroup> getGroupFilter() {
-		return (Filter) filter;
+		return filter;
 	}
 
 	@Override
@@ -141,7 +136,6 @@ public final class CreditTransferBatchEditor
 		return profile;
 	}
 
-	@SuppressWarnings({"unchecked", "rawtypes"})
 	@Override
 	protected FopExporter<CreditTransferBatch> getFopExporter(
 			ApplicationSettings applicationSettings) {
@@ -149,7 +143,7 @@ public final class CreditTransferBatchEditor
 				.getInstance(FopExporterSct.class);
 		fopExporter.setComparator(applicationSettings
 				.getPdfExportComparatorCT());
-		return (FopExporter) fopExporter;
+		return fopExporter;
 	}
 
 	@Override
