@@ -233,26 +233,24 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 		AtomicReference<CreditTransferBatch> batch = new AtomicReference<>(null);
 
 		if (dlg.open() == 0) {
-			Object parser = null;
+			CloseableParser parser = null;
 
 			try {
 				final File file = dlg.getFile();
-				Object _batchImporter = null;
+				BatchImporter<CreditTransferBatch, CreditTransferInitiation> importer = null;
 
 				switch (dlg.getFileType()) {
 					default:
-						final NullBatchImporter<CreditTransferBatch, CreditTransferInitiation> nbi
-						= new NullBatchImporter<>(new CsvImporter<>(file, dlg.getImportProfile(), CreditTransferInitiation.class));
-						_batchImporter = nbi;
+						importer = new NullBatchImporter<>(new CsvImporter<>(file, dlg.getImportProfile(), CreditTransferInitiation.class));
 						break;
 
 					case DTA:
 						if (this.getController().getFeatureManager().canImportDTA()) {
-							DTAToCreditTransferBatch db = getController().getInjector().getInstance(DTAToCreditTransferBatch.class);
-							DTAParser dtaParser = new DTAParser(file, db);
+							DTAToCreditTransferBatch dtaHandler = getController().getInjector().getInstance(DTAToCreditTransferBatch.class);
+							DTAParser dtaParser = new DTAParser(file, dtaHandler);
 							parser = dtaParser;
-							_batchImporter = db;
-							((DTAToCreditTransferBatch) _batchImporter).setParser(dtaParser);
+							importer = dtaHandler;
+							dtaHandler.setParser(dtaParser);
 						} else {
 							this.showDTANotSupported();
 							return null;
@@ -262,10 +260,10 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 					case CLIEOP:
 						if (this.getController().getFeatureManager().canImportClieop()) {
 							ClieopToCreditTransferBatch clieopHandler = new ClieopToCreditTransferBatch();
-							_batchImporter = clieopHandler;
+							importer = clieopHandler;
 							ClieopParser clieopParser = new ClieopParser(file, clieopHandler);
 							parser = clieopParser;
-							((ClieopToCreditTransferBatch) _batchImporter).setParser(clieopParser);
+							clieopHandler.setParser(clieopParser);
 						} else {
 							this.showClieopNotSupported();
 							return null;
@@ -276,7 +274,7 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 						final ExcelImporter<CreditTransferInitiation> excelImporter = new ExcelImporter<>(file,
 								dlg.getImportProfile(), dlg.getSheetName(), CreditTransferInitiation.class);
 						parser = excelImporter;
-						_batchImporter = new NullBatchImporter<>(excelImporter);
+						importer = new NullBatchImporter<>(excelImporter);
 						break;
 
 					case ISO20022:
@@ -285,15 +283,15 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 							JAXBElement<Document> rootElement = sepaImporter.fromFile(file);
 							final Document document = rootElement.getValue();
 							if (document.getCstmrCdtTrfInitn() != null) {
-								_batchImporter = sepaImporter;
+								importer = sepaImporter;
 							}
-							if (null == _batchImporter) {
+							if (null == importer) {
 								final com.zennofen.sepa.pain_001_001_09.SepaCtiImporter sepaImporter09 = new com.zennofen.sepa.pain_001_001_09.SepaCtiImporter();
 								final JAXBElement<iso.std.iso._20022.tech.xsd.pain_001_001_09.Document> rootElement09 = sepaImporter09
 										.fromFile(file);
 								final iso.std.iso._20022.tech.xsd.pain_001_001_09.Document document09 = rootElement09.getValue();
 								if (document09.getCstmrCdtTrfInitn() != null) {
-									_batchImporter = sepaImporter09;
+									importer = sepaImporter09;
 								}
 							}
 						} else {
@@ -307,7 +305,7 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 							final Btl91Parser btl91Parser = new Btl91Parser();
 							Btl91Batch btlBatch = btl91Parser.parse(Files.readLines(file, StandardCharsets.US_ASCII));
 							btlBatch.setAllowedCurrencies(getController().getInjector().getInstance(FeatureManager.class).getAllowedCurrencies());
-							_batchImporter = btlBatch;
+							importer = btlBatch;
 						} else {
 							this.showBtl91NotSupported(true);
 							return null;
@@ -321,7 +319,7 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 							final CiriFBF128Parser fbfParser = new CiriFBF128Parser(file);
 							parser = fbfParser;
 							handler.setParser(fbfParser);
-							_batchImporter = handler;
+							importer = handler;
 						} else {
 							this.showCiriFBFNotSupported();
 							return null;
@@ -335,7 +333,7 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 							final CiriVME128Parser vmeParser = new CiriVME128Parser(file);
 							parser = vmeParser;
 							handler.setParser(vmeParser);
-							_batchImporter = handler;
+							importer = handler;
 						} else {
 							this.showCiriVMENotSupported();
 							return null;
@@ -344,7 +342,7 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 
 					case DTA_CH:
 						if (this.getController().getFeatureManager().canImportDTACH()) {
-							_batchImporter = new DTACHParser(file);
+							importer = new DTACHParser(file);
 						} else {
 							this.showDTACHNotSupported();
 							return null;
@@ -353,7 +351,7 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 
 					case CBI_BON:
 						if (this.getController().getFeatureManager().canImportCBI()) {
-							_batchImporter = new CBIBONParser(file);
+							importer = new CBIBONParser(file);
 						} else {
 							this.showCBIBONNotSupported();
 							return null;
@@ -370,7 +368,7 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 								Messages.MainWindow_incorrectFormat_text);
 						return null;
 				}
-				final Object batchImporter = _batchImporter; // effectively final
+				final BatchImporter<CreditTransferBatch, CreditTransferInitiation> batchImporter = importer; // effectively final
 				final Display display = this.getShell().getDisplay();
 
 				// run the import in a threaded progress monitor dialog
@@ -382,11 +380,8 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 
 					do {
 						try {
-							@SuppressWarnings("unchecked")
-							final BatchImporter<CreditTransferBatch, CreditTransferInitiation> importer
-							= (BatchImporter<CreditTransferBatch, CreditTransferInitiation>) batchImporter;
 							batch.set(
-									importWorkerCti(importer, monitor, clearIds, !dlg.importObaInfo()));
+									importWorkerCti(batchImporter, monitor, clearIds, !dlg.importObaInfo()));
 							clearIds = false;
 						} catch (InterruptedException e) {
 							// means the monitor has been canceled by the user
@@ -439,7 +434,7 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 			} finally {
 				if (parser != null) {
 					try {
-						((CloseableParser) parser).close();
+						parser.close();
 					} catch (IOException e) {
 						/* nothing we could do here */
 					}
