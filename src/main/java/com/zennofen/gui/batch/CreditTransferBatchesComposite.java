@@ -66,6 +66,7 @@ import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -232,7 +233,7 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 				CreditTransferInitiationImportProfile.class, CreditTransferInitiation.class, this.getController());
 		AtomicReference<CreditTransferBatch> batch = new AtomicReference<>(null);
 
-		if (dlg.open() == 0) {
+		if (dlg.open() == Window.OK) {
 			CloseableParser parser = null;
 
 			try {
