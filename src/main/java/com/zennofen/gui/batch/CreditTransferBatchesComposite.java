@@ -123,14 +123,13 @@ public final class CreditTransferBatchesComposite extends AbstractBatchesComposi
 			final IProgressMonitor monitor, boolean clearIds, boolean clearDebtorInfo) throws InstantiationException,
 			IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException,
 			IntrospectionException, IOException, InterruptedException {
-		final IProgressMonitor mon = monitor; // effectively final
 		final AtomicBoolean stopMon = new AtomicBoolean(false);
 		final Thread parentThread = Thread.currentThread();
 		final Runnable monitorThread = () -> {
 			try {
 				do {
 					Thread.sleep(1000);
-					if (mon.isCanceled()) {
+					if (monitor.isCanceled()) {
 						// interrupt the importing thread so that the import stops on cancel
 						parentThread.interrupt();
 						return;

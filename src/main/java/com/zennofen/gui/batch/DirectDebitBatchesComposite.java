@@ -122,14 +122,13 @@ public final class DirectDebitBatchesComposite extends AbstractBatchesComposite<
 	IllegalAccessException, IllegalArgumentException,
 	InvocationTargetException, NoSuchMethodException,
 	IntrospectionException, IOException, InterruptedException {
-		final IProgressMonitor mon = monitor; //keep just for final
 		final AtomicBoolean stopMon = new AtomicBoolean(false);
 		final Thread parentThread = Thread.currentThread();
 		final Runnable monitorThread = () -> {
 			try {
 				while (true) {
 					Thread.sleep(1000);
-					if (mon.isCanceled()) {
+					if (monitor.isCanceled()) {
 						parentThread.interrupt();
 						break;
 					}
