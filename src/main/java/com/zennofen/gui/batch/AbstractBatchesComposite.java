@@ -6,7 +6,6 @@ import com.zennofen.dao.BatchDao;
 import com.zennofen.dao.BatchElementDao;
 import com.zennofen.dao.CreditTransferBatchDao;
 import com.zennofen.domain.AbstractModelObject;
-import com.zennofen.domain.Batch;
 import com.zennofen.domain.BatchElement;
 import com.zennofen.domain.BatchStatus;
 import com.zennofen.domain.Currency;
@@ -211,15 +210,15 @@ public abstract class AbstractBatchesComposite<BatchType extends AbstractModelOb
 							case DELETE:
 								CreditTransferBatchDao dao = getController().getInjector()
 										.getInstance(CreditTransferBatchDao.class);
-								dao.replaceExportedFiles((Batch) (Object) mergedBatch, null);
+								dao.replaceExportedFiles(mergedBatch, null);
 								getController().getGenericDao().removeGeneric(mergedBatch);
 								break;
 							case ARCHIVE:
-								((TransactionBatch<ElementType>) batch).setVisibility(Visibility.ARCHIVED);
+								batch.setVisibility(Visibility.ARCHIVED);
 								getController().getGenericDao().merge(batch);
 								break;
 							case UNARCHIVE:
-								((TransactionBatch<ElementType>) batch).setVisibility(Visibility.VISIBLE);
+								batch.setVisibility(Visibility.VISIBLE);
 								getController().getGenericDao().merge(batch);
 								break;
 							default:
@@ -363,7 +362,7 @@ public abstract class AbstractBatchesComposite<BatchType extends AbstractModelOb
 			public void widgetSelected(SelectionEvent event) {
 				TransactionBatch<ElementType> batch = null;
 				try {
-					batch = (TransactionBatch<ElementType>) showImportDialog();
+					batch = showImportDialog();
 					if (null != batch) {
 						if (StringUtils.isBlank(batch.getAcct_Id_IBAN())) {
 							batchService.updateOwnBankAccount(batch);
@@ -410,8 +409,8 @@ public abstract class AbstractBatchesComposite<BatchType extends AbstractModelOb
 		Visibility visibility = null;
 		for (BatchType b : batches) {
 			if (null == visibility) {
-				visibility = ((TransactionBatch<ElementType>) b).getVisibility();
-			} else if (visibility != ((TransactionBatch<ElementType>) b).getVisibility()) {
+				visibility = b.getVisibility();
+			} else if (visibility != b.getVisibility()) {
 				// Can't modify a mix of visibilities
 				visibility = null;
 				break;
@@ -462,8 +461,8 @@ public abstract class AbstractBatchesComposite<BatchType extends AbstractModelOb
 
 		// Only draft or archived batches can be removed
 		for (BatchType b : batches) {
-			if ((((TransactionBatch<ElementType>) b).getStatus() != BatchStatus.DRAFT)
-					&& (Visibility.ARCHIVED != ((TransactionBatch<ElementType>) b).getVisibility())) {
+			if ((b.getStatus() != BatchStatus.DRAFT)
+					&& (Visibility.ARCHIVED != b.getVisibility())) {
 				btnRemove.setEnabled(false);
 				return;
 			}

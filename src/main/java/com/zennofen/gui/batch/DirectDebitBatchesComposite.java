@@ -29,7 +29,6 @@ import com.zennofen.importer.BatchImporter;
 import com.zennofen.importer.CloseableParser;
 import com.zennofen.importer.CsvImporter;
 import com.zennofen.importer.ExcelImporter;
-import com.zennofen.importer.Importer;
 import com.zennofen.importer.NullBatchImporter;
 import com.zennofen.license.FeatureManager;
 import com.zennofen.sepa.pain_008_001_02.SepaDdiImporter;
@@ -303,7 +302,7 @@ public final class DirectDebitBatchesComposite extends AbstractBatchesComposite<
 				default:
 					@SuppressWarnings("resource")
 					final CsvImporter<DirectDebitInitiation> csvImporter = new CsvImporter<>(file, dlg.getImportProfile(), DirectDebitInitiation.class);
-					importer =  new NullBatchImporter<>((Importer<DirectDebitInitiation>) csvImporter);
+					importer =  new NullBatchImporter<>(csvImporter);
 					break;
 				}
 				final BatchImporter<DirectDebitBatch, DirectDebitInitiation> importer2 = importer;
