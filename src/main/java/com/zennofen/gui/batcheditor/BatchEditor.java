@@ -2134,17 +2134,10 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
                 Exporter<ElementType> exporter = null;
                 if (dlg.getFile().toString().endsWith(".xls") || dlg.getFile().toString().endsWith(".xlsx")) {
 
-                    @SuppressWarnings("unchecked")
-                    Exporter<ElementType> e =
-                            (Exporter<ElementType>) ExcelExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), elementTypeClass);
-
-                    exporter = e;
+                    exporter = ExcelExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), elementTypeClass);
                 } else {
 
-                    @SuppressWarnings("unchecked")
-                    Exporter<ElementType> e =
-                            (Exporter<ElementType>) CsvExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), elementTypeClass);
-                    exporter = e;
+                    exporter = CsvExporter.getInstance(dlg.getFile(), dlg.getImportProfile(), elementTypeClass);
                 }
 
                 exporter.exportBatch(b.getEntries());
