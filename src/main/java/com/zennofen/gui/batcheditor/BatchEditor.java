@@ -783,13 +783,13 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
                  * The batch is merged first so the transactions are fetched again before exporting.
                  */
                 try {
-                    Object b2 = controller.getEntityManager().merge(b); // javac refuses casts of BatchType to a batch class
-                    if (b2 instanceof DirectDebitBatch) {
-                        controller.getDirectDebitBatchService().exportDirectDebitBatch((DirectDebitBatch) b2, useTransactionLimits);
-                    } else if (b2 instanceof CreditTransferBatch) {
+                    Object mergedBatch = controller.getEntityManager().merge(b); // javac refuses casts of BatchType to a batch class
+                    if (mergedBatch instanceof DirectDebitBatch) {
+                        controller.getDirectDebitBatchService().exportDirectDebitBatch((DirectDebitBatch) mergedBatch, useTransactionLimits);
+                    } else if (mergedBatch instanceof CreditTransferBatch) {
 
                         if (controller.getInjector().getInstance(FeatureManager.class).getAllowedCurrencies().size() > 1 &&
-                                !((CreditTransferBatch) b2).isSepaCompliant()) {
+                                !((CreditTransferBatch) mergedBatch).isSepaCompliant()) {
                             if (null == oba.getNonSepaCtFormat()) {
                                 multiCurrExportErr.set(true);
                                 return;
@@ -797,21 +797,21 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
 
                             switch (oba.getNonSepaCtFormat()) {
                                 case BTL91:
-                                    Btl91SeqState state1 = controller.getInjector().getInstance(
+                                    Btl91SeqState btl91SeqState = controller.getInjector().getInstance(
                                             ApplicationSettingsDao.class).getApplicationSettings().getBtl91SeqState();
 
                                     controller.getCreditTransferBatchService().exportCreditTransferBatchToSepaAndBtl91(
-                                            (CreditTransferBatch) b2, state1, useTransactionLimits);
+                                            (CreditTransferBatch) mergedBatch, btl91SeqState, useTransactionLimits);
                                     break;
                                 case CT_XML:
                                     controller.getCreditTransferBatchService().exportCreditTransferBatch(
-                                            (CreditTransferBatch) b2, useTransactionLimits);
+                                            (CreditTransferBatch) mergedBatch, useTransactionLimits);
                                 default:
                                     break;
                             }
                         } else {
 
-                            controller.getCreditTransferBatchService().exportCreditTransferBatch((CreditTransferBatch) b2, useTransactionLimits);
+                            controller.getCreditTransferBatchService().exportCreditTransferBatch((CreditTransferBatch) mergedBatch, useTransactionLimits);
                         }
 
                     } else {
@@ -1536,8 +1536,8 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
             DirectDebitBatchService ddbs = controller.getDirectDebitBatchService();
             groups = ddbs.getPaymentGroups(exportedFile);
         } else if (batch.get().getClass().equals(CreditTransferBatch.class)) {
-            CreditTransferBatchService ddbs = controller.getCreditTransferBatchService();
-            groups = ddbs.getPaymentGroups(exportedFile);
+            CreditTransferBatchService ctbs = controller.getCreditTransferBatchService();
+            groups = ctbs.getPaymentGroups(exportedFile);
         } else {
             return;
         }
@@ -1783,21 +1783,21 @@ public abstract class BatchEditor<BatchType extends AbstractModelObject & Transa
     /*
      * Update own bank account by using the transaction information if available
      */
-    protected abstract void updateOwnBankAccount(ElementType ddi) throws Exception;
+    protected abstract void updateOwnBankAccount(ElementType element) throws Exception;
 
     protected void removeCurrentElementType() {
 
 
-        List<ElementType> ddis = domainObjectTableViewer.getSelection();
+        List<ElementType> elements = domainObjectTableViewer.getSelection();
 
-        if (ddis.size() == 0) {
+        if (elements.size() == 0) {
             MessageDialog.openInformation(getShell(), Messages.BatchEditor_selectTransactions_title, Messages.BatchEditor_confirmTransactionDelete);
             return;
         }
 
 
         if (MessageDialog.openQuestion(getShell(), Messages.BatchEditor_confirmDelete_title, Messages.BatchEditor_confirmDelete_text)) {
-            controller.getGenericDao().removeFromBatch(getBatch(), ddis);
+            controller.getGenericDao().removeFromBatch(getBatch(), elements);
 
             refresh();
         }
