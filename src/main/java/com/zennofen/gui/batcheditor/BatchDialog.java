@@ -116,7 +116,7 @@ public final class BatchDialog<BatchType extends AbstractModelObject & Transacti
 					// the removed batch must not be merged again when OK is pressed
 					this.mergeOnOKButton = false;
 					AbstractModelObject mergedBatch = this.controller.getGenericDao()
-							.merge((AbstractModelObject) getBatch().get());
+							.merge(getBatch().get());
 					this.controller.getGenericDao().removeGeneric(mergedBatch);
 				} catch (Exception e) {
 					BatchDialog.log.error("Cannot remove batch", e);
@@ -136,7 +136,7 @@ public final class BatchDialog<BatchType extends AbstractModelObject & Transacti
 				try {
 					if (BatchDialog.this.mergeOnOKButton) {
 						BatchDialog.this.controller.getGenericDao().merge(
-								(AbstractModelObject) getBatch().get());
+								getBatch().get());
 					}
 					setReturnCode(OK);
 				} catch (RollbackException ex) {
