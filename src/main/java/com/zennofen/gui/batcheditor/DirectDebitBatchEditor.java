@@ -165,7 +165,7 @@ public final class DirectDebitBatchEditor extends BatchEditor<DirectDebitBatch, 
 			pmd.run(true, false, new IRunnableWithProgress() {
 				@Override
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-					monitor.beginTask(Messages.BatchEditor_busyImporting, -1);
+					monitor.beginTask(Messages.BatchEditor_busyImporting, IProgressMonitor.UNKNOWN);
 					var srv = controller.getInjector().getInstance(DirectDebitBatchService.class);
 					var fixes = srv.fixTimeLineProblems(batch);
 					if (fixes.hasAny()) {
