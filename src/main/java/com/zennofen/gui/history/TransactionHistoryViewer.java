@@ -87,17 +87,11 @@ public final class TransactionHistoryViewer extends Composite {
 
             // Load all direct debit transactions
             Set<DirectDebitInitiation> directDebitTxs = peerBankAccount.getValue().getDirectDebitTransactions();
-            txViewList.addAll(directDebitTxs.stream().map(e -> {
-                TransactionHistoryView v = new TransactionHistoryView(e);
-                return v;
-            }).collect(Collectors.toList()));
+            txViewList.addAll(directDebitTxs.stream().map(e -> new TransactionHistoryView(e)).collect(Collectors.toList()));
 
             // Load all credit transfer transactions
             Set<CreditTransferInitiation> creditTransferTxs = peerBankAccount.getValue().getCreditTransferTransactions();
-            txViewList.addAll(creditTransferTxs.stream().map(e -> {
-                TransactionHistoryView v = new TransactionHistoryView(e);
-                return v;
-            }).collect(Collectors.toList()));
+            txViewList.addAll(creditTransferTxs.stream().map(e -> new TransactionHistoryView(e)).collect(Collectors.toList()));
 
             // Newest execution date first, those without one last
             txViewList.sort((o1, o2) -> {
