@@ -69,11 +69,11 @@ public final class ReconciliationStatusStatsDialog extends Dialog {
 
         Pane root; // javafx layout root
         try {
-            root = (Pane) fxmlLoader.load();
+            root = fxmlLoader.load();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        controller = (ReconciliationStatusStatsController) fxmlLoader.getController();
+        controller = fxmlLoader.getController();
 
         controller.setStatList(statList);
         Scene scene = new Scene(root);
