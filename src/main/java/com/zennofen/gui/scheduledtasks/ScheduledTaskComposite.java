@@ -192,7 +192,7 @@ public final class ScheduledTaskComposite extends MainWindowComponent {
         tableViewer.addDefaultDoubleClickListener();
         tableViewer.addOnModifyCallback(() -> eventBus.post(new ScheduledTasksModifiedEvent()));
         tableViewer.setSorting("executionDate", SWT.NONE);
-        tableViewer.applyBoldFont((Predicate<ScheduledTask>) scheduledTask -> {
+        tableViewer.applyBoldFont(scheduledTask -> {
             if (null == upcomingScheduledTaskEndDate) {
                 return false;
             }
@@ -208,14 +208,14 @@ public final class ScheduledTaskComposite extends MainWindowComponent {
             return !scheduledTask.getExecutionDate().isAfter(upcomingScheduledTaskEndDate);
         });
 
-        tableViewer.addContextMenuItemProvider((parent1, cell) -> {
+        tableViewer.addContextMenuItemProvider((menu, cell) -> {
             if (!tableViewer.isEditable() || null == cell.getElement() || tableViewer.getSelection().size() > 1) {
                 return null;
             }
             final ScheduledTask element = (ScheduledTask) cell.getElement();
             final Batch<?, ?> batch = element.getBatch();
             if (null == batch) {
-                final MenuItem item = new MenuItem(parent1, SWT.PUSH);
+                final MenuItem item = new MenuItem(menu, SWT.PUSH);
                 item.setText(Messages.ScheduledTaskComposite_btnCreateBatchForSelection_text);
                 item.addSelectionListener(new SelectionAdapter() {
                     @Override
@@ -226,7 +226,7 @@ public final class ScheduledTaskComposite extends MainWindowComponent {
                 return item;
             }
             else {
-                final MenuItem item = new MenuItem(parent1, SWT.PUSH);
+                final MenuItem item = new MenuItem(menu, SWT.PUSH);
                 item.setText(Messages.ScheduledTaskComposite_btnOpenBatch);
                 item.addSelectionListener(new SelectionAdapter() {
                     @Override
