@@ -292,10 +292,10 @@ public final class DirectDebitBatchesComposite extends AbstractBatchesComposite<
 						importer =  sepaImporter;
 					}
 					if (null == importer) {
-						final com.zennofen.sepa.pain_008_001_08.SepaDdiImporter sepaImporter1 = new com.zennofen.sepa.pain_008_001_08.SepaDdiImporter();
-						JAXBElement<iso.std.iso._20022.tech.xsd.pain_008_001_08.Document> rootElement1 = sepaImporter1.fromFile(file);
-						if (rootElement1.getValue().getCstmrDrctDbtInitn() != null) {
-							importer =  sepaImporter1;
+						final com.zennofen.sepa.pain_008_001_08.SepaDdiImporter sepaImporter08 = new com.zennofen.sepa.pain_008_001_08.SepaDdiImporter();
+						JAXBElement<iso.std.iso._20022.tech.xsd.pain_008_001_08.Document> rootElement08 = sepaImporter08.fromFile(file);
+						if (rootElement08.getValue().getCstmrDrctDbtInitn() != null) {
+							importer =  sepaImporter08;
 						}
 					}
 					break;
@@ -305,7 +305,7 @@ public final class DirectDebitBatchesComposite extends AbstractBatchesComposite<
 					importer =  new NullBatchImporter<>(csvImporter);
 					break;
 				}
-				final BatchImporter<DirectDebitBatch, DirectDebitInitiation> importer2 = importer;
+				final BatchImporter<DirectDebitBatch, DirectDebitInitiation> batchImporter = importer;
 
 				final Display display = getShell().getDisplay();
 				new ProgressMonitorDialog(getShell()).run(true, true, monitor -> {
@@ -313,7 +313,7 @@ public final class DirectDebitBatchesComposite extends AbstractBatchesComposite<
 					boolean clearIds = false;
 					while(true){
 						try {
-							batch.set(importWorkerDdi(importer2, monitor, clearIds, !dlg.importObaInfo()));
+							batch.set(importWorkerDdi(batchImporter, monitor, clearIds, !dlg.importObaInfo()));
 							clearIds = false; //import succeded -> no more retires!
 							break;
 						} catch (final InterruptedException e1) {
