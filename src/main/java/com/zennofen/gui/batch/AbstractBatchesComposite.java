@@ -139,7 +139,7 @@ public abstract class AbstractBatchesComposite<BatchType extends AbstractModelOb
 		return batchDao.getByVisibility(visibilityListSupplier);
 	}
 
-	private void addDoubleClickListenerDdi() {
+	private void addBatchDoubleClickListener() {
 		getBatchTableViewer().getTableViewer().addDoubleClickListener(event -> {
 			try {
 				IStructuredSelection selection = ((IStructuredSelection) getBatchTableViewer().getTableViewer()
@@ -297,7 +297,7 @@ public abstract class AbstractBatchesComposite<BatchType extends AbstractModelOb
 		getBatchTableViewer().setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 		getBatchTableViewer().setSorting(DirectDebitBatch_.creDtTm.getName(), 1);
 
-		addDoubleClickListenerDdi();
+		addBatchDoubleClickListener();
 		addListeners();
 
 		GuiUtils.bindButtonStateHandler(batchTableViewer, this::setButtonState);
