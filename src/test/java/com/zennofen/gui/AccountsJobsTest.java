@@ -29,9 +29,9 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 3, 4, 5 and 7: the views of own bank accounts, direct debit contracts, the address book and the mandates,
+ * The views of own bank accounts, direct debit contracts, the address book and the mandates,
  * created as MainWindow creates them, each adding an object through its New button and editor dialog; the imports
- * of jobs 3 and 5 through the views' Import with its dialogs answered.
+ * of own bank accounts and the address book through the views' Import with its dialogs answered.
  */
 @Timeout(120)
 class AccountsJobsTest {
@@ -65,7 +65,7 @@ class AccountsJobsTest {
 	}
 
 	@Test
-	void job3OwnBankAccountAddedThroughTheViewAndAnInvalidIbanRefused() {
+	void ownBankAccountAddedThroughTheViewAndAnInvalidIbanRefused() {
 		final OwnBankAccounts view = injector.getInstance(OwnBankAccountsGuiFactory.class).createOwnBankAccounts(shell,
 				SWT.NONE, injector.getInstance(OwnBankAccountDao.class).getAll());
 		withDialog(view, Messages.BankAccounts_btnNew_text, editing(OwnBankAccount.class), dlg -> {
@@ -89,7 +89,7 @@ class AccountsJobsTest {
 	}
 
 	@Test
-	void job4ContractAddedThroughTheViewAndAnEmptyCreditorIdRefused() {
+	void contractAddedThroughTheViewAndAnEmptyCreditorIdRefused() {
 		final DirectDebitContractsComposite view = injector.getInstance(DirectDebitContractsCompositeGuiFactory.class)
 				.createDirectDebitContractsComposite(shell, SWT.NONE);
 		withDialog(view, Messages.DirectDebitContractsDialog_btnNewButton_text, editing(DirectDebitContract.class), dlg -> {
@@ -107,7 +107,7 @@ class AccountsJobsTest {
 	}
 
 	@Test
-	void job5PeerBankAccountAddedThroughTheAddressBook() {
+	void peerBankAccountAddedThroughTheAddressBook() {
 		final PeerBankAccounts view = new PeerBankAccounts(shell, SWT.NONE, controller, controller.getPeerBankAccountDao()
 				.getAll());
 		withDialog(view, Messages.BankAccounts_btnNew_text, editing(PeerBankAccount.class), dlg -> {
@@ -124,7 +124,7 @@ class AccountsJobsTest {
 
 	/** Through the address book's editor; the Mandates view's own New is tested below */
 	@Test
-	void job7MandateAddedToAPeerBankAccount() {
+	void mandateAddedToAPeerBankAccount() {
 		storeContract();
 		final PeerBankAccounts view = new PeerBankAccounts(shell, SWT.NONE, controller, controller.getPeerBankAccountDao()
 				.getAll());
@@ -153,7 +153,7 @@ class AccountsJobsTest {
 	}
 
 	@Test
-	void job3OwnBankAccountsImportedFromCsvWithAProfile() throws Exception {
+	void ownBankAccountsImportedFromCsvWithAProfile() throws Exception {
 		storeProfile(new OwnBankAccountImportProfile());
 		final OwnBankAccounts view = injector.getInstance(OwnBankAccountsGuiFactory.class).createOwnBankAccounts(shell,
 				SWT.NONE, injector.getInstance(OwnBankAccountDao.class).getAll());
@@ -165,7 +165,7 @@ class AccountsJobsTest {
 
 	/** A CSV file with a profile, then an address book of Mijn ING Zakelijk with mandates of the only contract */
 	@Test
-	void job5PeerBankAccountsImportedFromCsvAndIngAddressBook() throws Exception {
+	void peerBankAccountsImportedFromCsvAndIngAddressBook() throws Exception {
 		storeProfile(new PeerBankAccountImportProfile());
 		storeContract();
 		final PeerBankAccounts view = new PeerBankAccounts(shell, SWT.NONE, controller, controller.getPeerBankAccountDao()
@@ -184,7 +184,7 @@ class AccountsJobsTest {
 
 	/** Stored once: a merged copy of the new mandate was inserted beside the mandate in its debtor's list */
 	@Test
-	void job7MandateAddedThroughTheMandatesView() {
+	void mandateAddedThroughTheMandatesView() {
 		storeContract();
 		final PeerBankAccount peer = controller.getPeerBankAccountDao().newInstance();
 		peer.setName("Jan Jansen");

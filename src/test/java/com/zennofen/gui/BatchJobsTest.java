@@ -31,7 +31,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 8 and 9: a new batch made in the batches views, two transactions added in its editor, one edited and one removed,
+ * A new batch made in the batches views, two transactions added in its editor, one edited and one removed,
  * kept after OK and reopening, exported to SEPA XML
  */
 class BatchJobsTest {
@@ -78,7 +78,7 @@ class BatchJobsTest {
 
 	@Test
 	@Timeout(120)
-	void job8DirectDebitBatchIsMadeFilledAndExported() throws Throwable {
+	void directDebitBatchIsMadeFilledAndExported() throws Throwable {
 		fillTransaction = this::fillDebit;
 		final List<DirectDebitBatch> batches = runJob(shell -> injector.getInstance(
 				DirectDebitBatchesCompositeGuiFactory.class).createDirectDebitBatchesComposite(shell, SWT.NONE),
@@ -96,10 +96,10 @@ class BatchJobsTest {
 		type(dlg, "rmtInf_Ustrd", "Contribution");
 	}
 
-	/** Jobs 8 and 9: the exported batch printed to PDF and written to CSV and Excel through the editor's buttons */
+	/** The exported batch printed to PDF and written to CSV and Excel through the editor's buttons */
 	@Test
 	@Timeout(120)
-	void job8ExportedBatchIsPrintedToPdfAndWrittenToCsvAndExcel() throws Throwable {
+	void exportedBatchIsPrintedToPdfAndWrittenToCsvAndExcel() throws Throwable {
 		fillTransaction = this::fillDebit;
 		afterExport = editor -> List.of("batch.pdf", "batch.csv", "batch.xls").forEach(name -> {
 			exportFile = dataDir.resolve(name);
@@ -116,7 +116,7 @@ class BatchJobsTest {
 
 	@Test
 	@Timeout(120)
-	void job9CreditTransferBatchIsMadeFilledAndValidated() throws Throwable {
+	void creditTransferBatchIsMadeFilledAndValidated() throws Throwable {
 		fillTransaction = dlg -> {
 			type(dlg, "instdAmt", amounts.poll());
 			type(dlg, "dbtr_Nm", own.getName());
@@ -133,10 +133,10 @@ class BatchJobsTest {
 		assertExported(batches, "pain.001.001.03", "<CdtrAcct>");
 	}
 
-	/** Job 8: a batch whose description is longer than its column cannot be stored; OK tells so */
+	/** A batch whose description is longer than its column cannot be stored; OK tells so */
 	@Test
 	@Timeout(120)
-	void job8BatchThatCannotBeStoredIsReported() throws Throwable {
+	void batchThatCannotBeStoredIsReported() throws Throwable {
 		fillTransaction = this::fillDebit;
 		final Shell shell = new Shell(display);
 		shell.setLayout(new FillLayout());

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 10: batches imported through the batches views from a file of every format they read; job 11: a camt.053
+ * Batches imported through the batches views from a file of every format they read; a camt.053
  * statement imported in the bank statements view, reconciled with an exported batch, its statistics shown.
  */
 @Timeout(300)
@@ -71,7 +71,7 @@ class ImportJobsTest {
 	}
 
 	@Test
-	void job10BatchesImportedFromEveryFormatTheViewsRead() throws Throwable {
+	void batchesImportedFromEveryFormatTheViewsRead() throws Throwable {
 		final Composite dd = injector.getInstance(DirectDebitBatchesCompositeGuiFactory.class).createDirectDebitBatchesComposite(shell, SWT.NONE);
 		final Composite ct = injector.getInstance(CreditTransferBatchesCompositeGuiFactory.class).createCreditTransferBatchesComposite(shell, SWT.NONE);
 		// file, then what is stored: the transactions of the newest batch, their total, the messages shown. The views let
@@ -100,7 +100,7 @@ class ImportJobsTest {
 	}
 
 	@Test
-	void job11StatementImportedAndReconciledWithAnExportedBatch() throws Throwable {
+	void statementImportedAndReconciledWithAnExportedBatch() throws Throwable {
 		final Composite dd = injector.getInstance(DirectDebitBatchesCompositeGuiFactory.class).createDirectDebitBatchesComposite(shell, SWT.NONE);
 		file = Path.of("src/test/resources/formats/pain.008.001.02.xml");
 		run(() -> press(dd, Messages.MainWindow_btnImport_text));

@@ -38,7 +38,7 @@ import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 14, 15 and 16: backups, settings, licence dialogs and help, through the views and dialogs, behind the licence */
+/** Backups, settings, licence dialogs and help, through the views and dialogs, behind the licence */
 @Timeout(120)
 class SettingsJobsTest {
 
@@ -81,7 +81,7 @@ class SettingsJobsTest {
 	}
 
 	@Test
-	void job14SnapshotMadeUploadedWithANewPasswordChangedAndRestoredFromTheOnlineBackup() throws Throwable {
+	void snapshotMadeUploadedWithANewPasswordChangedAndRestoredFromTheOnlineBackup() throws Throwable {
 		final License license = licenses.getLicense();
 		license.setSerial("ZF-1");
 		license.getFeatures().setOnlineBackup(true);
@@ -111,7 +111,7 @@ class SettingsJobsTest {
 	}
 
 	@Test
-	void job14AnEmptyMasterKeyPasswordReplacedByResettingTheKeyBeforeAnUpload() throws Throwable {
+	void anEmptyMasterKeyPasswordReplacedByResettingTheKeyBeforeAnUpload() throws Throwable {
 		final License license = licenses.getLicense();
 		license.setSerial("ZF-1");
 		license.getFeatures().setOnlineBackup(true);
@@ -136,7 +136,7 @@ class SettingsJobsTest {
 	}
 
 	@Test
-	void job14ABackupFileWithoutADatabaseNotRestored() throws Throwable {
+	void aBackupFileWithoutADatabaseNotRestored() throws Throwable {
 		final Path file = dataDir.resolve("mine.ibc");
 		inRealm(() -> {
 			final Composite view = injector.getInstance(SnapshotCompositeGuiFactory.class).createSnapshotComposite(shell, SWT.NONE);
@@ -152,7 +152,7 @@ class SettingsJobsTest {
 	}
 
 	@Test
-	void job15SettingsAndDefaultViewStoredAndTheLicenceRemovedInTheAdvancedSettings() throws Throwable {
+	void settingsAndDefaultViewStoredAndTheLicenceRemovedInTheAdvancedSettings() throws Throwable {
 		injector.getInstance(ApplicationSettingsDao.class).getApplicationSettings(); // as App's start makes them
 		inRealm(() -> {
 			final Composite view = injector.getInstance(SettingsCompositeGuiFactory.class).createSettingsComposite(shell, SWT.NONE);
@@ -178,7 +178,7 @@ class SettingsJobsTest {
 	}
 
 	@Test
-	void job16KeyLicenceFileAndTransferRefusedNoUpdateNoMessagesAboutAndQuickSupport() throws Throwable {
+	void keyLicenceFileAndTransferRefusedNoUpdateNoMessagesAboutAndQuickSupport() throws Throwable {
 		final Endpoint endpoint = UpdaterStandIn.publish();
 		final License license = licenses.getLicense();
 		license.setUserKey("ZF-OLD");

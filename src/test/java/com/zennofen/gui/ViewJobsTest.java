@@ -34,7 +34,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 6, 12 and 13: a group with a member made and edited in its view, the transaction history of an exported batch and its
+ * A group with a member made and edited in its view, the transaction history of an exported batch and its
  * rebuild, scheduled tasks added in their view and the due one made into its batch.
  */
 @Timeout(120)
@@ -83,7 +83,7 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void job6GroupWithAMemberMadeInItsView() throws Throwable {
+	void groupWithAMemberMadeInItsView() throws Throwable {
 		final Composite view = injector.getInstance(PeerBankAccountGroupsCompositeGuiFactory.class)
 				.createPeerBankAccountGroupsComposite(shell, SWT.NONE);
 		run(() -> press(view, Messages.BtnAdd_text), group -> {
@@ -118,7 +118,7 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void job12HistoryShowsTheExportedBatchAndIsRebuilt() throws Throwable {
+	void historyShowsTheExportedBatchAndIsRebuilt() throws Throwable {
 		final DirectDebitBatch batch = injector.getInstance(DirectDebitBatchService.class).createBatch(own, group(),
 				LocalDate.now().plusDays(7), new AtomicReference<>(false));
 		batch.setStatus(BatchStatus.EXPORTED);
@@ -144,7 +144,7 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void job12HistoryShowsTheNewestFirstAndThoseWithoutADateLast() throws Throwable {
+	void historyShowsTheNewestFirstAndThoseWithoutADateLast() throws Throwable {
 		final PeerBankAccountGroup group = group();
 		final LocalDate today = LocalDate.now();
 		for (int i = 0; i < 32; i++) { // every other direct debit without a collection date
@@ -168,7 +168,7 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void job13ScheduledTasksAddedAndTheDueOneMadeIntoItsBatch() throws Throwable {
+	void scheduledTasksAddedAndTheDueOneMadeIntoItsBatch() throws Throwable {
 		group();
 		final Composite view = injector.getInstance(ScheduledTaskGuiFactory.class).createScheduledTaskComposite(shell, SWT.NONE);
 		run(() -> press(view, Messages.BtnAdd_text), dlg -> {
